@@ -1,0 +1,52 @@
+package com.garbelor.greenservice.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView working around the Android 4.1 bug where laying out some spanned text throws
+ * IndexOutOfBoundsException: on that error the text is set again as a plain string.
+ */
+public class PatchedTextView extends TextView {
+	public PatchedTextView(Context context) {
+		super(context);
+	}
+
+	public PatchedTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public PatchedTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		try {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		} catch (IndexOutOfBoundsException e) {
+			setText(getText().toString());
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		}
+	}
+
+	@Override
+	public void setGravity(int gravity) {
+		try {
+			super.setGravity(gravity);
+		} catch (IndexOutOfBoundsException e) {
+			setText(getText().toString());
+			super.setGravity(gravity);
+		}
+	}
+
+	@Override
+	public void setText(CharSequence text, BufferType type) {
+		try {
+			super.setText(text, type);
+		} catch (IndexOutOfBoundsException e) {
+			setText(text.toString());
+		}
+	}
+}
