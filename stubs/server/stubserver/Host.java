@@ -1,0 +1,231 @@
+/*
+ * Robolectric as the app's host, standing in for the device: launches the app from its manifest, runs
+ * the main looper in step with real time (the app's threads sleep and call the stub server for real),
+ * and does what the system does between screens: it creates each activity and service the app starts,
+ * keeps the back stack, hands results back, and lets started or bound services run. The start
+ * (StartApp) and the tests drive the app through it; a test then acts as the user on the current screen.
+ */
+package stubserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+public class Host {
+	private static final long STEP_MILLIS = 20;
+	/** How long a wait for a screen or a condition may take before it fails. */
+	private static final long WAIT_MILLIS = 30000;
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId;
+
+	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
+	public static Host launch() throws Exception {
+		StubServer.start();
+		Host host = new Host();
+		for (ServiceInfo info : host.app.getPackageManager()
+				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
+			host.service(new ComponentName(info.packageName, info.name));
+		}
+		host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), -1);
+		return host;
+	}
+
+	/** The screen on top. */
+	public Activity current() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the app for that long, following the screens it opens and closes. */
+	public void run(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+		}
+	}
+
+	/** Runs the app until the screen on top is of that class, and returns it. */
+	public <T extends Activity> T waitFor(Class<T> screen) throws Exception {
+		waitUntil(() -> screen.isInstance(current()), "screen " + screen.getSimpleName() + " (now "
+				+ current().getClass().getSimpleName() + ")");
+		return screen.cast(current());
+	}
+
+	/** A condition the app is to reach while it runs. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Runs the app until the condition holds. */
+	public void waitUntil(Condition condition, String what) throws Exception {
+		long end = System.currentTimeMillis() + WAIT_MILLIS;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app did not reach " + what + "; it shows: " + text());
+			}
+			step();
+		}
+	}
+
+	/** The view of that id on the current screen. */
+	public View view(int id) {
+		View view = current().findViewById(id);
+		if (view == null) {
+			throw new AssertionError("no view " + id + " on " + current().getClass().getSimpleName());
+		}
+		return view;
+	}
+
+	/** Taps a view of the current screen, as the user would. */
+	public void click(int id) throws Exception {
+		view(id).performClick();
+		step();
+	}
+
+	/** Types into a text field of the current screen. */
+	public void type(int id, String text) throws Exception {
+		((TextView) view(id)).setText(text);
+		step();
+	}
+
+	/** Presses the back key. */
+	public void back() throws Exception {
+		current().onBackPressed();
+		step();
+	}
+
+	/** The text the current screen shows, one visible text view a line. */
+	public String text() {
+		StringBuilder text = new StringBuilder();
+		collectText(current().getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	/** The running service of that class, created as the system would. */
+	public <T extends Service> T service(Class<T> type) {
+		return type.cast(service(new ComponentName(app, type)).get());
+	}
+
+	/** One step of the device: the looper's due work, then the screens and services the app asked for. */
+	public void step() throws Exception {
+		Thread.sleep(STEP_MILLIS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			service(component(started)).withIntent(started).startCommand(0, ++startId);
+		}
+		Intent stopped;
+		while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = services.remove(component(stopped).getClassName());
+			if (controller != null) {
+				controller.destroy();
+			}
+		}
+		IntentForResult next;
+		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+			open(next.intent, next.requestCode);
+		}
+		while (stack.size() > 1 && current().isFinishing()) {
+			close();
+		}
+	}
+
+	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
+		stack.add(Robolectric.buildActivity(screen, intent).setup());
+		requestCodes.add(requestCode);
+		// A screen that finished while the next one opened leaves the stack, as on a device.
+		for (int i = stack.size() - 2; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				stack.remove(i).destroy();
+				requestCodes.remove(i);
+			}
+		}
+	}
+
+	private void close() {
+		ActivityController<? extends Activity> closing = stack.remove(stack.size() - 1);
+		int requestCode = requestCodes.remove(requestCodes.size() - 1);
+		Activity finished = closing.get();
+		closing.pause().stop().destroy();
+		ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
+		if (requestCode >= 0) {
+			shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+					shadowOf(finished).getResultIntent());
+		}
+		previous.restart().start().resume();
+	}
+
+	private ServiceController<? extends Service> service(ComponentName component) {
+		ServiceController<? extends Service> controller = services.get(component.getClassName());
+		if (controller == null) {
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+				controller = Robolectric.buildService(type).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(component.getClassName(), controller);
+			IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+			}
+		}
+		return controller;
+	}
+
+	/** The component an intent names, or the one its action resolves to. */
+	private ComponentName component(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent();
+		}
+		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private static void collectText(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append("\n  ").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectText(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+}
