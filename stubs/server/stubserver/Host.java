@@ -17,8 +17,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Host {
 	private static final long STEP_MILLIS = 20;
@@ -43,12 +47,16 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	/** What the app asked of other apps (a picker, a viewer): intents that name no class of the app. */
+	private final List<IntentForResult> outside = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
 	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
 	public static Host launch() throws Exception {
 		StubServer.start();
+		// A device's shared storage (the "SD card") is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = new Host();
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -128,6 +136,17 @@ public class Host {
 		return text.toString();
 	}
 
+	/** The last request the app made to another app (an implicit intent), or null. */
+	public Intent outside() {
+		return outside.isEmpty() ? null : outside.get(outside.size() - 1).intent;
+	}
+
+	/** The other app asked last finishes with this result, which goes back to the screen on top. */
+	public void answer(int resultCode, Intent data) throws Exception {
+		shadowOf(current()).receiveResult(outside.remove(outside.size() - 1).intent, resultCode, data);
+		step();
+	}
+
 	/** The running service of that class, created as the system would. */
 	public <T extends Service> T service(Class<T> type) {
 		return type.cast(service(new ComponentName(app, type)).get());
@@ -150,7 +169,11 @@ public class Host {
 		}
 		IntentForResult next;
 		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-			open(next.intent, next.requestCode);
+			if (next.intent.getComponent() != null) {
+				open(next.intent, next.requestCode);
+			} else {
+				outside.add(next);
+			}
 		}
 		while (stack.size() > 1 && current().isFinishing()) {
 			close();
@@ -160,11 +183,13 @@ public class Host {
 	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
+			surfaces(current().getWindow().getDecorView(), false);
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
 		stack.add(Robolectric.buildActivity(screen, intent).setup());
 		requestCodes.add(requestCode);
+		surfaces(current().getWindow().getDecorView(), true);
 		// A screen that finished while the next one opened leaves the stack, as on a device.
 		for (int i = stack.size() - 2; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
@@ -178,13 +203,34 @@ public class Host {
 		ActivityController<? extends Activity> closing = stack.remove(stack.size() - 1);
 		int requestCode = requestCodes.remove(requestCodes.size() - 1);
 		Activity finished = closing.get();
-		closing.pause().stop().destroy();
+		closing.pause().stop();
+		surfaces(finished.getWindow().getDecorView(), false);
+		closing.destroy();
 		ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
 		if (requestCode >= 0) {
 			shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 					shadowOf(finished).getResultIntent());
 		}
 		previous.restart().start().resume();
+		surfaces(previous.get().getWindow().getDecorView(), true);
+	}
+
+	/** A shown screen gets its surfaces (a camera preview's, say), and a hidden one loses them, as on a device. */
+	private static void surfaces(View view, boolean created) {
+		if (view instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+				if (created) {
+					callback.surfaceCreated(holder);
+				} else {
+					callback.surfaceDestroyed(holder);
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				surfaces(((ViewGroup) view).getChildAt(i), created);
+			}
+		}
 	}
 
 	private ServiceController<? extends Service> service(ComponentName component) {
