@@ -1,0 +1,139 @@
+package com.garbelor.greenservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garbelor.greenservice.ctr.DbController;
+import com.garbelor.greenservice.ctr.HctController;
+import com.garbelor.greenservice.model.BookClickListEntity;
+import com.garbelor.greenservice.model.ColumnListEntity.ColumnEntity;
+import com.garbelor.greenservice.model.SerieListEntity.ChildSerieEntity;
+import com.garbelor.greenservice.model.SerieListEntity.SerieEntity;
+import com.garbelor.greenservice.sales.R;
+import com.garbelor.greenservice.ui.adapter.DebugBooksColumnListAdapter;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.Host;
+
+/**
+ * A unit's manuals by column (DebugBooksActivity), reached from DebugActivity's search for the
+ * barcode prefix G5A12 (GMV-H120WL/A, series GMV多联机).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DebugBooksActivityTest {
+	private Host host;
+	private DebugBooksActivity books;
+	private ListView list;
+
+	@Before
+	public void start() throws Exception {
+		host = DebugStart.open();
+		host.type(R.id.search_edit, "G5A12");
+		host.click(R.id.search_btn);
+		books = host.waitFor(DebugBooksActivity.class);
+		list = (ListView) host.view(R.id.lst_default_list);
+		host.waitUntil(() -> list.getVisibility() == View.VISIBLE, "the columns");
+	}
+
+	@Test
+	public void theUnitsManualsAreListedByColumnWithTheServersIconsAndCounts() throws Exception {
+		assertEquals("GMV多联机", ((TextView) host.view(R.id.tv_title)).getText().toString());
+		ListAdapter columns = list.getAdapter();
+		assertEquals(4, columns.getCount());
+		assertEquals("维修手册", column(0).name);
+		assertEquals("GMV5直流变频多联机维修手册", column(0).dataList.get(0).displayName);
+		assertEquals("12", column(0).dataList.get(0).clickCount);
+		assertEquals("故障代码", column(1).name);
+		assertEquals("GMV多联机故障代码速查", column(1).dataList.get(0).displayName);
+		assertNull(column(2).dataList);
+		assertEquals(host.app.getString(R.string.technical_service_book_hint), column(3).name);
+		host.waitUntil(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.iv_column_icon)).getDrawable() != null, "the icon");
+		assertEquals(48, ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.iv_column_icon)).getDrawable()).getBitmap().getWidth());
+
+		// The last row opens the technical documents of the unit's series and child series.
+		list.getChildAt(3).findViewById(R.id.lyt_column).performClick();
+		Intent technical = null;
+		for (int i = 0; i < 500 && technical == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			IntentForResult started = shadowOf(books).getNextStartedActivityForResult();
+			technical = started == null ? null : started.intent;
+		}
+		assertEquals(TechnicalDataActivityV4.class.getName(), technical.getComponent().getClassName());
+		assertEquals("S01", ((SerieEntity) technical.getSerializableExtra("SerieEntity")).id);
+		assertEquals(2, ((SerieEntity) technical.getSerializableExtra("SerieEntity")).childList.size());
+		assertEquals("CS011", ((ChildSerieEntity) technical.getSerializableExtra("ChildSerieEntity")).childSeriesId);
+
+		// A column opens on a tap and shows its manuals; the first one is not downloaded, so opening it asks to.
+		list.getChildAt(0).findViewById(R.id.lyt_column).performClick();
+		host.step();
+		LinearLayout manuals = (LinearLayout) list.getChildAt(0).findViewById(R.id.lyt_child_container);
+		assertEquals(View.VISIBLE, manuals.getVisibility());
+		assertEquals("GMV5直流变频多联机维修手册", ((TextView) manuals.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+		manuals.getChildAt(0).performClick();
+		host.step();
+		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(download.isShowing());
+		assertEquals("GMV5直流变频多联机维修手册", shadowOf(download).getTitle().toString());
+	}
+
+	@Test
+	public void theFilterNarrowsTheColumnsAndTheServersClickCountsOrderTheManuals() throws Exception {
+		host.type(R.id.et_search_input, "故障");
+		host.view(R.id.et_search_input).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		host.waitUntil(() -> list.getAdapter().getCount() == 2, "the filtered columns");
+		assertEquals("故障代码", column(0).name);
+		host.click(R.id.btn_clear);
+		host.waitUntil(() -> list.getAdapter().getCount() == 4, "all columns again");
+
+		// Two manuals in one column: the one opened more often comes first, as the server counts the opens.
+		HctController controller = new HctController(books);
+		assertEquals(GMV_ERR, firstOfColumnWith(controller, GMV5_SM, GMV_ERR));
+		controller.addClickCount("GMV5_SM");
+		controller.addClickCount("GMV5_SM");
+		assertEquals(GMV5_SM, firstOfColumnWith(controller, GMV_ERR, GMV5_SM));
+	}
+
+	private static final String GMV5_SM = "B001";
+	private static final String GMV_ERR = "B002";
+
+	/** The first manual of a column holding these two books of the unit, as the adapter orders them by the server's counts. */
+	private String firstOfColumnWith(HctController controller, String first, String second) throws Exception {
+		DbController db = new DbController(books);
+		ColumnEntity both = new ColumnEntity();
+		both.dataList = new ArrayList<>();
+		both.dataList.add(db.getBookEntity(first));
+		both.dataList.add(db.getBookEntity(second));
+		ArrayList<ColumnEntity> columns = new ArrayList<>();
+		columns.add(both);
+		new DebugBooksColumnListAdapter(books, host.view(R.id.lyt_parent), new ListView(books), columns,
+				null, (BookClickListEntity) controller.getBookClick("M011").data);
+		return both.dataList.get(0).id;
+	}
+
+	private ColumnEntity column(int position) {
+		return (ColumnEntity) list.getAdapter().getItem(position);
+	}
+}
