@@ -17,12 +17,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Host {
 	private static final long STEP_MILLIS = 20;
@@ -46,10 +49,25 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
+	/**
+	 * The device's external storage: one folder for the whole run, as a device's stays where it is (the
+	 * app keeps its path in a constant); each test starts it empty.
+	 */
+	private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"),
+			"green-service-storage-" + ProcessHandle.current().pid());
+	private static Application storageOwner;
+
 	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
 	public static Host launch() throws Exception {
 		StubServer.start();
 		Host host = new Host();
+		if (storageOwner != host.app) {
+			storageOwner = host.app;
+			delete(STORAGE);
+		}
+		STORAGE.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			host.service(new ComponentName(info.packageName, info.name));
@@ -213,6 +231,16 @@ public class Host {
 		}
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static void collectText(View view, StringBuilder text) {
