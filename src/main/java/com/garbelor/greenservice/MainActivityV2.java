@@ -261,7 +261,7 @@ public class MainActivityV2 extends ParentActivity {
 	@Override
     protected void onDestroy() {
 		//关闭服务
-		stopService(new Intent("com.hct.greeserver.sales.wifiauto_update"));
+		stopService(new Intent("com.hct.greeserver.sales.wifiauto_update").setPackage(getPackageName()));
 		
 		//反注册广播
 		unregisterReceiver(mPersonPointsReceiver);

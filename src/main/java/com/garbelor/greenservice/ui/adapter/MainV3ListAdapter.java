@@ -590,7 +590,7 @@ private void getAllColumns(final View convertView, final boolean bTopRefresh,
 						initTitleButtonBar(convertView);
 						break;
 				}
-				Intent intent = new Intent("com.hct.greeserver.sales.wifiauto_update");// 某个自定义Action
+				Intent intent = new Intent("com.hct.greeserver.sales.wifiauto_update").setPackage(mActivity.getPackageName());// 某个自定义Action
 				mActivity.startService(intent);
 			}
 		};
@@ -680,7 +680,7 @@ private void getAllColumns(final View convertView, final boolean bTopRefresh,
 							initWindow(mConvertView, true, entity);
 						} else {
 							mListView.onRefreshComplete();
-							Intent intent = new Intent("com.hct.greeserver.sales.wifiauto_update");// 某个自定义Action
+							Intent intent = new Intent("com.hct.greeserver.sales.wifiauto_update").setPackage(mActivity.getPackageName());// 某个自定义Action
 							mActivity.startService(intent);
 						}
 						break;
