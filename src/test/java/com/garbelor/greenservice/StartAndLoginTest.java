@@ -26,25 +26,16 @@ import stubserver.Host;
 public class StartAndLoginTest {
 
 	/** Taps through the splash and, on a first install, the tips, and returns on the login screen. */
-	static Host toLogin() throws Exception {
-		Host host = Host.launch();
+	static Host toLogin(Host host) throws Exception {
 		host.waitFor(WelcomeActivity.class);
 		host.click(R.id.tv_touch);
 		host.waitUntil(() -> !(host.current() instanceof WelcomeActivity), "the screen after the splash");
 		if (host.current() instanceof TipsActivity) {
-			((ViewFlow) host.view(R.id.viewflow)).setSelection(2);
+			ViewFlow tips = (ViewFlow) host.view(R.id.viewflow);
+			tips.setSelection(tips.getAdapter().getCount() - 1);
 			host.click(R.id.btn_start);
 		}
 		host.waitFor(LoginActivity.class);
-		return host;
-	}
-
-	/** Logs in with a phone the stub server knows and returns on the home screen. */
-	static Host login() throws Exception {
-		Host host = toLogin();
-		host.type(R.id.et_phone, "13800000001");
-		host.click(R.id.btn_login_in);
-		host.waitFor(MainActivityV2.class);
 		return host;
 	}
 
@@ -75,7 +66,7 @@ public class StartAndLoginTest {
 
 	@Test
 	public void loginWithAKnownPhoneStoresThePersonAndOpensHome() throws Exception {
-		Host host = toLogin();
+		Host host = toLogin(Host.launch());
 		host.type(R.id.et_phone, "13800000001");
 		host.click(R.id.btn_login_in);
 		host.waitFor(MainActivityV2.class);
@@ -85,7 +76,7 @@ public class StartAndLoginTest {
 
 	@Test
 	public void unknownAndEmptyPhonesStayOnLogin() throws Exception {
-		Host host = toLogin();
+		Host host = toLogin(Host.launch());
 		host.click(R.id.btn_login_in);
 		assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
 
@@ -97,7 +88,7 @@ public class StartAndLoginTest {
 
 	@Test
 	public void autoLoginLogsInOnTheNextStart() throws Exception {
-		Host host = toLogin();
+		Host host = toLogin(Host.launch());
 		host.type(R.id.et_phone, "13800000001");
 		((CheckBox) host.view(R.id.cb_auto_login_in)).setChecked(true);
 		host.click(R.id.btn_login_in);
