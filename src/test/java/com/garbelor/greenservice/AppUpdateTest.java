@@ -38,8 +38,8 @@ import stubserver.Host;
 import stubserver.StubServer;
 
 /**
- * The app update as MainActivityV2's start-up and SettingActivity's version row run it: HctController.checkVersion with
- * the app's version name, then VersionDialogUtil's dialog on the screen, UpdateVersionService and the package installer.
+ * The app update: MainActivityV2's start-up check (and SettingActivity's version row) run HctController.checkVersion
+ * with the app's version name, then VersionDialogUtil's dialog, UpdateVersionService and the package installer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -57,16 +57,18 @@ public class AppUpdateTest {
 		StubServer.reset();
 	}
 
-	/** A newer version on the server: "update" downloads it under a progress notification and hands it to the installer. */
+	/**
+	 * A newer version on the server: after the login the home screen offers it, and "update" downloads it under a
+	 * progress notification and hands it to the package installer.
+	 */
 	@Test
-	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+	public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
 		StubServer.releaseVersion();
-		CheckVersionEntity entity = check(VersionUtil.getAppVersionName(screen));
-		assertEquals("false", entity.isNew);
-		assertEquals("Recommend", entity.updateFlag);
-		new VersionDialogUtil().updateVersionRecommendDialog(screen, entity);
+		Home.login(host, "13800000001");
+		host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the update dialog");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(dialog).getMessage().toString().contains(entity.theNewVersionCode));
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("1.1"));
+		assertTrue(shadowOf(dialog).isCancelable());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.step();
 		List<Notification> shown = notifications();
