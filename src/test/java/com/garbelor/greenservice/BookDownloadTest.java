@@ -57,20 +57,9 @@ public class BookDownloadTest {
 	private DbController db;
 	private final List<BookEntity> books = new ArrayList<>();
 
-	/** The app's start, a screen to start downloads from, and the catalogue's zip books in the app's database. */
 	@Before
 	public void launch() throws Exception {
 		host = Host.launch();
-		screen = Robolectric.buildActivity(Activity.class).setup().get();
-		db = new DbController(screen);
-		@SuppressWarnings("unchecked")
-		List<BookEntity> all = (List<BookEntity>) new HctController(screen).getAllBooks().data;
-		for (BookEntity book : all) {
-			if (book.suffix.equals("zip")) {
-				db.insert(book);
-				books.add(book);
-			}
-		}
 	}
 
 	@After
@@ -79,12 +68,14 @@ public class BookDownloadTest {
 	}
 
 	/**
-	 * On mobile data the user confirms first; the zip is downloaded, unpacked next to itself and analysed into
-	 * entry.db (analysing, then done), and the server counts the download.
+	 * A book of the catalogue the home screen synced: on mobile data the user confirms first; the zip is downloaded,
+	 * unpacked next to itself and analysed into entry.db (analysing, then done), and the server counts the download.
 	 */
 	@Test
 	public void bookIsDownloadedUnpackedAndAnalysed() throws Exception {
-		BookEntity book = books.get(0);
+		screen = Home.login(host, "13800000001");
+		db = new DbController(screen);
+		BookEntity book = db.getBookEntity("B001");
 		int counted = StubServer.downloadCount(book.bookName);
 		List<String> states = watch(book);
 		Util.doDownloadBook(screen, book);
@@ -106,6 +97,7 @@ public class BookDownloadTest {
 	/** A book the server doesn't have ends in the fail state, with no file left behind. */
 	@Test
 	public void failedDownloadEndsInFailState() throws Exception {
+		catalogue();
 		BookEntity book = BookEntity.parse(new JSONObject().put("id", "B999").put("bookName", "WITHDRAWN")
 				.put("displayName", "已下架资料").put("suffix", "zip").put("versionCode", "1"));
 		db.insert(book);
@@ -120,6 +112,7 @@ public class BookDownloadTest {
 	 */
 	@Test
 	public void threeAtOnceTheRestWaitAndCancel() throws Exception {
+		catalogue();
 		BookDownloaderServiceConnection connection = new BookDownloaderServiceConnection();
 		screen.bindService(new Intent(screen, BookDownloaderService.class), connection, Context.BIND_AUTO_CREATE);
 		int counted = StubServer.downloadCount(books.get(4).bookName);
@@ -150,6 +143,20 @@ public class BookDownloadTest {
 			told |= cancelled.equals(String.valueOf(notification.tickerText));
 		}
 		assertTrue(told);
+	}
+
+	/** A screen to start downloads from, and the catalogue's zip books in the app's database. */
+	private void catalogue() throws Exception {
+		screen = Robolectric.buildActivity(Activity.class).setup().get();
+		db = new DbController(screen);
+		@SuppressWarnings("unchecked")
+		List<BookEntity> all = (List<BookEntity>) new HctController(screen).getAllBooks().data;
+		for (BookEntity book : all) {
+			if (book.suffix.equals("zip")) {
+				db.insert(book);
+				books.add(book);
+			}
+		}
 	}
 
 	private String state(BookEntity book) {
