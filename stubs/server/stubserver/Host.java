@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,17 +48,30 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
-	/** What the app asked of other apps (a picker, a viewer): intents that name no class of the app. */
-	private final List<IntentForResult> outside = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The intents the app handed to other apps (a browser, the package installer...), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 	private int startId;
+
+	/**
+	 * The device's external storage: one folder for the whole run, as a device's stays where it is (the
+	 * app keeps its path in a constant); each test starts it empty.
+	 */
+	private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"),
+			"green-service-storage-" + ProcessHandle.current().pid());
+	private static Application storageOwner;
 
 	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
 	public static Host launch() throws Exception {
 		StubServer.start();
-		// A device's shared storage (the "SD card") is mounted.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = new Host();
+		if (storageOwner != host.app) {
+			storageOwner = host.app;
+			delete(STORAGE);
+		}
+		STORAGE.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			host.service(new ComponentName(info.packageName, info.name));
@@ -136,14 +150,9 @@ public class Host {
 		return text.toString();
 	}
 
-	/** The last request the app made to another app (an implicit intent), or null. */
-	public Intent outside() {
-		return outside.isEmpty() ? null : outside.get(outside.size() - 1).intent;
-	}
-
-	/** The other app asked last finishes with this result, which goes back to the screen on top. */
+	/** The other app the app asked last (a picker, say) finishes with this result, which goes back to the screen on top. */
 	public void answer(int resultCode, Intent data) throws Exception {
-		shadowOf(current()).receiveResult(outside.remove(outside.size() - 1).intent, resultCode, data);
+		shadowOf(current()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
 		step();
 	}
 
@@ -169,11 +178,7 @@ public class Host {
 		}
 		IntentForResult next;
 		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-			if (next.intent.getComponent() != null) {
-				open(next.intent, next.requestCode);
-			} else {
-				outside.add(next);
-			}
+			open(next.intent, next.requestCode);
 		}
 		while (stack.size() > 1 && current().isFinishing()) {
 			close();
@@ -181,12 +186,19 @@ public class Host {
 	}
 
 	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+		ResolveInfo info = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+		if (intent.getComponent() == null && (info == null || !info.activityInfo.packageName.equals(app.getPackageName()))) {
+			// Another app's screen: the device hands the intent over and the app stays where it is.
+			outside.add(intent);
+			return;
+		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
 			surfaces(current().getWindow().getDecorView(), false);
 		}
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(
+				info != null ? info.activityInfo.name : intent.getComponent().getClassName());
 		stack.add(Robolectric.buildActivity(screen, intent).setup());
 		requestCodes.add(requestCode);
 		surfaces(current().getWindow().getDecorView(), true);
@@ -244,9 +256,11 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 			services.put(component.getClassName(), controller);
-			IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+			Intent bind = new Intent().setComponent(component);
+			IBinder binder = controller.get().onBind(bind);
 			if (binder != null) {
-				shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+				// Keyed by the intent, so each service's binder goes to the connections that name that service.
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
 			}
 		}
 		return controller;
@@ -259,6 +273,16 @@ public class Host {
 		}
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static void collectText(View view, StringBuilder text) {

@@ -30,12 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Host;
 
@@ -45,21 +42,8 @@ import stubserver.Host;
  * (CaptureActivity), read from a picture.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DebugActivityTest.DeviceCamera.class)
 public class DebugActivityTest {
 	private Host host;
-
-	/** The device's back camera; the test holds pictures in front of the one the app opened. */
-	@Implements(Camera.class)
-	public static class DeviceCamera extends ShadowCamera {
-		static Camera opened;
-
-		@Implementation
-		protected static Camera open() {
-			opened = ShadowCamera.open();
-			return opened;
-		}
-	}
 
 	@Before
 	public void start() throws Exception {
@@ -106,8 +90,7 @@ public class DebugActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		host.click(R.id.scan_btn);
-		host.waitFor(CaptureActivity.class);
-		Camera camera = DeviceCamera.opened;
+		Camera camera = camera(host.waitFor(CaptureActivity.class));
 		assertTrue(shadowOf(camera).isPreviewing());
 
 		// The camera first sees no code, then the unit's label.
@@ -132,11 +115,11 @@ public class DebugActivityTest {
 	@Test
 	public void cancellingTheScanReturnsNothing() throws Exception {
 		host.click(R.id.scan_btn);
-		host.waitFor(CaptureActivity.class);
+		Camera camera = camera(host.waitFor(CaptureActivity.class));
 		host.click(R.id.btn_cancel_scan);
 		host.waitFor(DebugActivity.class);
 		assertEquals("", ((TextView) host.view(R.id.search_edit)).getText().toString());
-		assertTrue(shadowOf(DeviceCamera.opened).isReleased());
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test
@@ -155,7 +138,7 @@ public class DebugActivityTest {
 	/** Taps the picture button; the gallery's cropper saves the picture where asked and returns. */
 	private void choosePicture(String code) throws Exception {
 		host.click(R.id.pic_btn);
-		Intent crop = host.outside();
+		Intent crop = host.outside.get(host.outside.size() - 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, crop.getAction());
 		assertEquals("image/*", crop.getType());
 		assertEquals("true", crop.getStringExtra("crop"));
@@ -199,6 +182,11 @@ public class DebugActivityTest {
 			}
 		}
 		return frame;
+	}
+
+	/** The device's camera the scanner opened, which the test holds pictures in front of. */
+	private static Camera camera(CaptureActivity scanner) {
+		return ReflectionHelpers.getField(scanner, "camera");
 	}
 
 	private static String machine(Activity books) {

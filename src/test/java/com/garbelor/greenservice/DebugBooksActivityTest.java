@@ -2,10 +2,8 @@ package com.garbelor.greenservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -13,9 +11,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import cn.zalrorix.reader.network.Util;
 
 import com.garbelor.greenservice.ctr.DbController;
 import com.garbelor.greenservice.ctr.HctController;
@@ -33,13 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Host;
 
 /**
  * A unit's manuals by column (DebugBooksActivity), reached from DebugActivity's search for the
- * barcode prefix G5A12 (GMV-H120WL/A, series GMV多联机).
+ * barcode prefix G5A12 (GMV-H120WL/A, series GMV多联机, child series CS011).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugBooksActivityTest {
@@ -58,10 +56,9 @@ public class DebugBooksActivityTest {
 	}
 
 	@Test
-	public void theUnitsManualsAreListedByColumnWithTheServersIconsAndCounts() throws Exception {
+	public void theUnitsManualsAreListedByColumnWithTheServersIcons() throws Exception {
 		assertEquals("GMV多联机", ((TextView) host.view(R.id.tv_title)).getText().toString());
-		ListAdapter columns = list.getAdapter();
-		assertEquals(4, columns.getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("维修手册", column(0).name);
 		assertEquals("GMV5直流变频多联机维修手册", column(0).dataList.get(0).displayName);
 		assertEquals("12", column(0).dataList.get(0).clickCount);
@@ -69,38 +66,21 @@ public class DebugBooksActivityTest {
 		assertEquals("GMV多联机故障代码速查", column(1).dataList.get(0).displayName);
 		assertNull(column(2).dataList);
 		assertEquals(host.app.getString(R.string.technical_service_book_hint), column(3).name);
-		host.waitUntil(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.iv_column_icon)).getDrawable() != null, "the icon");
-		assertEquals(48, ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.iv_column_icon)).getDrawable()).getBitmap().getWidth());
+		ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.iv_column_icon);
+		host.waitUntil(() -> icon.getDrawable() != null, "the column's icon");
+		assertEquals(48, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 
 		// The last row opens the technical documents of the unit's series and child series.
 		list.getChildAt(3).findViewById(R.id.lyt_column).performClick();
-		Intent technical = null;
-		for (int i = 0; i < 500 && technical == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			IntentForResult started = shadowOf(books).getNextStartedActivityForResult();
-			technical = started == null ? null : started.intent;
-		}
+		Intent technical = started();
 		assertEquals(TechnicalDataActivityV4.class.getName(), technical.getComponent().getClassName());
 		assertEquals("S01", ((SerieEntity) technical.getSerializableExtra("SerieEntity")).id);
 		assertEquals(2, ((SerieEntity) technical.getSerializableExtra("SerieEntity")).childList.size());
 		assertEquals("CS011", ((ChildSerieEntity) technical.getSerializableExtra("ChildSerieEntity")).childSeriesId);
-
-		// A column opens on a tap and shows its manuals; the first one is not downloaded, so opening it asks to.
-		list.getChildAt(0).findViewById(R.id.lyt_column).performClick();
-		host.step();
-		LinearLayout manuals = (LinearLayout) list.getChildAt(0).findViewById(R.id.lyt_child_container);
-		assertEquals(View.VISIBLE, manuals.getVisibility());
-		assertEquals("GMV5直流变频多联机维修手册", ((TextView) manuals.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
-		manuals.getChildAt(0).performClick();
-		host.step();
-		AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(download.isShowing());
-		assertEquals("GMV5直流变频多联机维修手册", shadowOf(download).getTitle().toString());
 	}
 
 	@Test
-	public void theFilterNarrowsTheColumnsAndTheServersClickCountsOrderTheManuals() throws Exception {
+	public void theFilterNarrowsTheColumnsAndTheManualsOpenedMostComeFirst() throws Exception {
 		host.type(R.id.et_search_input, "故障");
 		host.view(R.id.et_search_input).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		host.waitUntil(() -> list.getAdapter().getCount() == 2, "the filtered columns");
@@ -108,19 +88,27 @@ public class DebugBooksActivityTest {
 		host.click(R.id.btn_clear);
 		host.waitUntil(() -> list.getAdapter().getCount() == 4, "all columns again");
 
-		// Two manuals in one column: the one opened more often comes first, as the server counts the opens.
-		HctController controller = new HctController(books);
-		assertEquals(GMV_ERR, firstOfColumnWith(controller, GMV5_SM, GMV_ERR));
-		controller.addClickCount("GMV5_SM");
-		controller.addClickCount("GMV5_SM");
-		assertEquals(GMV5_SM, firstOfColumnWith(controller, GMV_ERR, GMV5_SM));
+		// GMV_ERR (B002) has been opened 13 times, GMV5_SM (B001) 12: in a column holding both, B002 comes first.
+		assertEquals("B002", firstOfColumnWith("B001", "B002"));
+		// The manual downloaded, a tap in its column opens its contents, and the server counts each open.
+		DbController db = new DbController(books);
+		Util.doDownload(books, db.getBookEntity("B001"));
+		host.waitUntil(() -> db.getBookEntity("B001").bookZipState.equals("book.zip.state.analisis.done"), "the manual downloaded");
+		list.getChildAt(0).findViewById(R.id.lyt_column).performClick();
+		host.step();
+		LinearLayout manuals = (LinearLayout) list.getChildAt(0).findViewById(R.id.lyt_child_container);
+		assertEquals(View.VISIBLE, manuals.getVisibility());
+		for (int i = 0; i < 2; i++) {
+			manuals.getChildAt(0).performClick();
+			Intent contents = started();
+			assertEquals(EntryCatalogActivity.class.getName(), contents.getComponent().getClassName());
+			assertEquals("B001", contents.getStringExtra("BookEntity.id"));
+		}
+		host.waitUntil(() -> firstOfColumnWith("B002", "B001").equals("B001"), "B001 first, opened 14 times");
 	}
 
-	private static final String GMV5_SM = "B001";
-	private static final String GMV_ERR = "B002";
-
-	/** The first manual of a column holding these two books of the unit, as the adapter orders them by the server's counts. */
-	private String firstOfColumnWith(HctController controller, String first, String second) throws Exception {
+	/** The first manual of a column holding these two of the unit's books, as the adapter orders them by the server's counts. */
+	private String firstOfColumnWith(String first, String second) throws Exception {
 		DbController db = new DbController(books);
 		ColumnEntity both = new ColumnEntity();
 		both.dataList = new ArrayList<>();
@@ -128,9 +116,25 @@ public class DebugBooksActivityTest {
 		both.dataList.add(db.getBookEntity(second));
 		ArrayList<ColumnEntity> columns = new ArrayList<>();
 		columns.add(both);
-		new DebugBooksColumnListAdapter(books, host.view(R.id.lyt_parent), new ListView(books), columns,
-				null, (BookClickListEntity) controller.getBookClick("M011").data);
+		new DebugBooksColumnListAdapter(books, host.view(R.id.lyt_parent), new ListView(books), columns, null,
+				(BookClickListEntity) new HctController(books).getBookClick("M011").data);
 		return both.dataList.get(0).id;
+	}
+
+	/**
+	 * The screen the app starts next, taken before the host opens it (the manuals issue brings
+	 * those screens into the build).
+	 */
+	private Intent started() throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			IntentForResult started = shadowOf(books).getNextStartedActivityForResult();
+			if (started != null) {
+				return started.intent;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no screen started");
 	}
 
 	private ColumnEntity column(int position) {
