@@ -238,6 +238,7 @@ public class MessageDetailActivity extends ParentActivity {
 			this.context = context;
 		}
 		
+		@android.webkit.JavascriptInterface
 		public void openImage(String img) {
 			Intent intent = new Intent();
 			intent.putExtra("image", img);
