@@ -20,6 +20,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,8 @@ public class Host {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	/** Screens of other apps the app asked for (a browser for a link, ...): a device hands them on; kept in order. */
+	public final List<Intent> handedOn = new ArrayList<>();
 
 	/**
 	 * The device's external storage: one folder for the whole run, as a device's stays where it is (the
@@ -133,9 +136,10 @@ public class Host {
 		step();
 	}
 
-	/** Presses the back key. */
+	/** Presses the back key: its down and up go to the screen, as a device sends them (onKeyDown sees it first). */
 	public void back() throws Exception {
-		current().onBackPressed();
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		step();
 	}
 
@@ -168,7 +172,11 @@ public class Host {
 		}
 		IntentForResult next;
 		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-			open(next.intent, next.requestCode);
+			if (next.intent.getComponent() == null && app.getPackageManager().resolveActivity(next.intent, 0) == null) {
+				handedOn.add(next.intent);
+			} else {
+				open(next.intent, next.requestCode);
+			}
 		}
 		while (stack.size() > 1 && current().isFinishing()) {
 			close();
