@@ -41,6 +41,13 @@ class Messages {
 		StubServer.register("getMessagePic.do", Messages::picture);
 	}
 
+	/** Every notice action answers with a server error from now on. */
+	static synchronized void fail() {
+		for (String action : new String[] { "getRecentMessages.do", "getMessagesFromDate.do", "getMessageById.do" }) {
+			StubServer.register(action, request -> Response.status(500));
+		}
+	}
+
 	/** The newest notices of every type, as many as recentCount says. */
 	private static synchronized Response recent(Request request) throws Exception {
 		int count = Math.min(Integer.parseInt(data.getString("recentCount")), notices.size());

@@ -3,14 +3,14 @@ package com.garbelor.greenservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.garbelor.greenservice.ctr.HctController;
-import com.garbelor.greenservice.db.DBMessageManager;
+import com.garbelor.greenservice.model.Item;
 import com.garbelor.greenservice.model.MessagesListEntity.MessagesEntity;
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.utils.HctResult;
@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,20 +47,30 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
-	/** Logs in and opens the notices as tile 10 does; returns once the latest notices are listed. */
+	@Before
+	public void serverData() {
+		StubServer.reset();
+	}
+
+	/** Logs in and taps tile 10; returns once the latest notices are listed. */
 	static Host notices() throws Exception {
-		Host host = StartAndLoginTest.toLogin();
-		host.type(R.id.et_phone, "13800000001");
-		try {
-			host.click(R.id.btn_login_in);
-			host.waitFor(MainActivityV2.class);
-		} catch (Resources.NotFoundException e) {
-			// the home screen is not in the build yet
-		}
-		host.current().startActivityForResult(new Intent(host.current(), MessageFirstActivityV2.class), 281);
+		Host host = Host.launch();
+		Home.login(host, "13800000001");
+		tile(host, 10).performClick();
 		host.waitFor(MessageFirstActivityV2.class);
-		host.waitUntil(() -> titles(host).size() > 0, "the latest notices");
+		host.waitUntil(() -> rows(host).size() > 0, "the latest notices");
 		return host;
+	}
+
+	/** The home screen's tile of that function. */
+	static View tile(Host host, int id) {
+		ViewGroup grid = (ViewGroup) host.view(R.id.gridview);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((Item) grid.getChildAt(i).getTag()).getId() == id) {
+				return grid.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no tile " + id);
 	}
 
 	/** The notice rows the list of the current screen shows, in order. */
@@ -82,31 +93,30 @@ public class MessagesTest {
 		return titles;
 	}
 
-	/** Whether the row with that title shows the read mark. */
-	static boolean readMark(Host host, String title) {
-		ListView list = (ListView) host.view(R.id.lst_default_list);
+	/** The list position of the row with that title. */
+	static int position(ListView list, String title) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (item instanceof MessagesEntity && ((MessagesEntity) item).msgTitle.equals(title)) {
-				View row = list.getAdapter().getView(i, null, list);
-				return ((CheckBox) row.findViewById(R.id.cb_message_readed_status)).isChecked();
+				return i;
 			}
 		}
 		throw new AssertionError("no row " + title);
 	}
 
+	/** Whether the row with that title shows the read mark. */
+	static boolean readMark(Host host, String title) {
+		ListView list = (ListView) host.view(R.id.lst_default_list);
+		View row = list.getAdapter().getView(position(list, title), null, list);
+		return ((CheckBox) row.findViewById(R.id.cb_message_readed_status)).isChecked();
+	}
+
 	/** Taps the row with that title. */
 	static void open(Host host, String title) throws Exception {
 		ListView list = (ListView) host.view(R.id.lst_default_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			Object item = list.getItemAtPosition(i);
-			if (item instanceof MessagesEntity && ((MessagesEntity) item).msgTitle.equals(title)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				host.step();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title);
+		int i = position(list, title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		host.step();
 	}
 
 	/** Opens the drop-down of a filter button and picks the entry with that name. */
@@ -129,24 +139,28 @@ public class MessagesTest {
 
 	@Test
 	public void latestNoticesShowTheirReadMarksAndOpeningOneMarksItRead() throws Exception {
-		Host host = notices();
+		Host host = Host.launch();
+		Home.login(host, "13800000001");
+		TextView badge = (TextView) tile(host, 10).findViewById(R.id.tv_new_msg_count);
+		host.waitUntil(() -> "5".equals(badge.getText().toString()), "the badge counting 5 unread notices");
+		tile(host, 10).performClick();
+		host.waitFor(MessageFirstActivityV2.class);
+		host.waitUntil(() -> rows(host).size() > 0, "the latest notices");
 		assertEquals(List.of("关于春季安装旺季服务安排的通知", "保修政策调整说明", "GMV多联机新机型上市", "服务热线升级公告",
 				"空气能热水器冬季保养提示"), titles(host));
 		assertFalse(readMark(host, "保修政策调整说明"));
-		Activity first = host.current();
 
 		open(host, "保修政策调整说明");
-		MessageDetailActivity detail = host.waitFor(MessageDetailActivity.class);
+		host.waitFor(MessageDetailActivity.class);
 		assertEquals("保修政策调整说明", ((TextView) host.view(R.id.tv_msg_title)).getText().toString());
 		host.back();
 		host.waitFor(MessageFirstActivityV2.class);
 		assertTrue(readMark(host, "保修政策调整说明"));
 		assertFalse(readMark(host, "服务热线升级公告"));
-		assertEquals(4, (int) new DBMessageManager(first).getUnreadMessageCount());
 
 		host.back();
-		assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
-		assertTrue(detail.isFinishing());
+		host.waitFor(MainActivityV2.class);
+		host.waitUntil(() -> "4".equals(badge.getText().toString()), "the badge counting 4 unread notices");
 	}
 
 	@Test
@@ -164,6 +178,10 @@ public class MessagesTest {
 		list.setSelection(list.getCount() - 1);
 		host.waitUntil(() -> rows(host).size() == 12, "the second page");
 		assertEquals("服务系统上线公告", rows(host).get(11).msgTitle);
+		list.setSelection(list.getCount() - 1);
+		host.run(200);
+		assertEquals(12, rows(host).size());
+		assertEquals(0, list.getFooterViewsCount());
 
 		open(host, "服务热线升级公告");
 		host.waitFor(MessageDetailActivity.class);
@@ -172,6 +190,10 @@ public class MessagesTest {
 		host.waitFor(MessageFirstActivityV2.class);
 		assertTrue(readMark(host, "服务热线升级公告"));
 
+		host.click(R.id.btn_top_second);
+		assertNull(((ListView) shadowOf(host.app).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.lst_default_list)).getAdapter());
+		shadowOf(host.app).getLatestPopupWindow().dismiss();
 		pick(host, R.id.btn_top_first, host.current().getString(R.string.message_top_first_02_hint));
 		pick(host, R.id.btn_top_second, "GMV多联机");
 		pick(host, R.id.btn_top_third, host.current().getString(R.string.message_top_third_01_hint));
@@ -257,5 +279,31 @@ public class MessagesTest {
 		HctResult beyond = controller.getMessagesFromDate("", "3", "1", "");
 		assertEquals(0, ((List<?>) beyond.data).size());
 		assertEquals(20, beyond.totalSize);
+	}
+
+	@Test
+	public void readMarksStickWhenTheNoticesComeAgainAndWithoutTheServer() throws Exception {
+		Host host = notices();
+		open(host, "服务热线升级公告");
+		host.waitFor(MessageDetailActivity.class);
+		host.back();
+		host.back();
+		host.waitFor(MainActivityV2.class);
+
+		tile(host, 10).performClick();
+		host.waitFor(MessageFirstActivityV2.class);
+		host.waitUntil(() -> rows(host).size() == 5, "the latest notices again");
+		assertTrue(readMark(host, "服务热线升级公告"));
+		assertFalse(readMark(host, "保修政策调整说明"));
+		host.back();
+		host.waitFor(MainActivityV2.class);
+
+		StubServer.failMessages();
+		tile(host, 10).performClick();
+		host.waitFor(MessageFirstActivityV2.class);
+		host.waitUntil(() -> rows(host).size() == 5, "the latest notices kept on the phone");
+		assertEquals("关于春季安装旺季服务安排的通知", rows(host).get(0).msgTitle);
+		assertTrue(readMark(host, "服务热线升级公告"));
+		assertFalse(readMark(host, "保修政策调整说明"));
 	}
 }
