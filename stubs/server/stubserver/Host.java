@@ -44,6 +44,8 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The intents the app handed to other apps (a browser, the package installer...), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 	private int startId;
 
 	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
@@ -158,11 +160,18 @@ public class Host {
 	}
 
 	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+		ResolveInfo info = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+		if (intent.getComponent() == null && (info == null || !info.activityInfo.packageName.equals(app.getPackageName()))) {
+			// Another app's screen: the device hands the intent over and the app stays where it is.
+			outside.add(intent);
+			return;
+		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(
+				info != null ? info.activityInfo.name : intent.getComponent().getClassName());
 		stack.add(Robolectric.buildActivity(screen, intent).setup());
 		requestCodes.add(requestCode);
 		// A screen that finished while the next one opened leaves the stack, as on a device.

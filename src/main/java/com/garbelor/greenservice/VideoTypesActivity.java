@@ -281,11 +281,11 @@ public class VideoTypesActivity extends FragmentActivity {
 	    searchInputEt.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// KEYCODE_UNKNOWN is accepted along with Search and Enter, and a blank query still
-				// saves nothing and opens no screen.
-				if (keyCode == KeyEvent.KEYCODE_SEARCH
+				// KEYCODE_UNKNOWN is accepted along with Search and Enter, on the key's down only (the
+				// up would search a second time), and a blank query still saves nothing and opens no screen.
+				if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_SEARCH
 						|| keyCode == KeyEvent.KEYCODE_UNKNOWN
-						|| keyCode == KeyEvent.KEYCODE_ENTER) {
+						|| keyCode == KeyEvent.KEYCODE_ENTER)) {
 					setHistoryViewGone();
 					// The query is saved before it is checked for blank input; insert2Share skips
 					// blank text by itself.
