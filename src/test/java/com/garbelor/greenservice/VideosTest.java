@@ -6,19 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.garbelor.greenservice.ctr.HctController;
 import com.garbelor.greenservice.db.DBVideoManager;
+import com.garbelor.greenservice.db.DBVideoDownloadManager;
 import com.garbelor.greenservice.model.VideoTypeEntity;
+import com.garbelor.greenservice.model.VideoTypeEntity.VideoDetailEntity.VideoPartEntity;
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.ui.widget.PullToRefreshListView;
 import com.garbelor.greenservice.utils.HctResult;
@@ -26,11 +29,13 @@ import com.garbelor.greenservice.utils.VideoSearchStoreUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.taptwo.android.widget.ViewFlow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.Host;
 
@@ -113,11 +118,8 @@ public class VideosTest {
 		int plays = plays(host, "V101");
 
 		host.click(R.id.img_play_video);
-		AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(host.app.getString(R.string.video_dialog_network_3g_wran), shadowOf(warning).getMessage());
-		assertTrue(host.outside.isEmpty());
-		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.step();
+		assertTrue("nothing plays before the warning is answered", host.outside.isEmpty());
+		confirm(host, R.string.video_dialog_network_3g_wran);
 		Intent play = host.outside.get(0);
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(PART_URL + "V101-1", play.getDataString());
@@ -132,29 +134,97 @@ public class VideosTest {
 		assertTrue(host.text(), host.text().contains("GMV5室外机安装_1\n  30.0K") && host.text().contains("GMV5室外机安装_3\n  20.0K"));
 	}
 
+	@Test
+	public void aDownloadFillsThePartsFileWhichThenPlaysAndDeleteRemovesFileAndRow() throws Exception {
+		Host host = openVideos();
+		openFirstVideo(host);
+		ListView downloads = openDownloads(host);
+
+		row(downloads, 1).findViewById(R.id.img_download).performClick();
+		confirm(host, R.string.dialog_network_3g_wran);
+		VideoPartEntity part = new DBVideoDownloadManager(host.app).queryAll().get(0);
+		File file = new File(VideoPartEntity.makeVideoFileName(part, host.app));
+		host.waitUntil(() -> row(downloads, 1).findViewById(R.id.img_download).getVisibility() == View.GONE,
+				"the part shown downloaded");
+		assertTrue(new DBVideoDownloadManager(host.app).haveDownloadEntity(part));
+		assertEquals(30720, file.length());
+
+		downloads.performItemClick(row(downloads, 1), 1, 1);
+		host.step();
+		assertEquals("file://" + file.getPath(), host.outside.get(0).getDataString());
+
+		row(downloads, 1).findViewById(R.id.img_delete).performClick();
+		confirm(host, R.string.video_delete_message);
+		host.waitUntil(() -> !file.exists(), "the file deleted");
+		assertFalse(new DBVideoDownloadManager(host.app).existspartEntity(part));
+		assertEquals("the header and two parts", 3, downloads.getAdapter().getCount());
+	}
+
+	@Test
+	public void theHistoryListsThePlayedPartsAndReplaysThem() throws Exception {
+		Host host = openVideos();
+		GridView parts = openFirstVideo(host);
+		parts.performItemClick(parts.getChildAt(1), 1, 1);
+		confirm(host, R.string.video_dialog_network_3g_wran);
+		host.back();
+		host.waitFor(VideoTypesActivity.class);
+
+		host.click(R.id.btn_right);
+		host.waitFor(VideoHistoryActivity.class);
+		ListView history = (ListView) host.view(R.id.lst_default_list);
+		host.waitUntil(() -> history.getAdapter() != null && history.getChildCount() > 1, "the played parts");
+		assertEquals("the header and the part played", 2, history.getAdapter().getCount());
+		assertTrue(host.text(), host.text().contains("GMV5室外机安装_2"));
+
+		wifi(host);
+		history.performItemClick(row(history, 1), 1, 1);
+		host.step();
+		assertEquals(2, host.outside.size());
+		assertEquals(PART_URL + "V101-2", host.outside.get(1).getDataString());
+	}
+
+	@Test
+	public void aDownloadedPartPlaysItsFileOthersStreamAndAMissingFileIsOfferedAgain() throws Exception {
+		Host host = openVideos();
+		GridView parts = openFirstVideo(host);
+		ListView downloads = openDownloads(host);
+		wifi(host);
+		row(downloads, 1).findViewById(R.id.img_download).performClick();
+		host.waitUntil(() -> row(downloads, 1).findViewById(R.id.img_download).getVisibility() == View.GONE,
+				"the part downloaded");
+		host.back();
+		host.waitFor(VideoPartsActivity.class);
+		assertEquals(View.VISIBLE, parts.getChildAt(0).findViewById(R.id.img_have_downlaod).getVisibility());
+		assertEquals(View.GONE, parts.getChildAt(1).findViewById(R.id.img_have_downlaod).getVisibility());
+
+		mobile(host);
+		parts.performItemClick(parts.getChildAt(0), 0, 0);
+		host.run(100);
+		File file = new File(VideoPartEntity.makeVideoFileName(new DBVideoDownloadManager(host.app).queryAll().get(0), host.app));
+		assertEquals("file://" + file.getPath(), host.outside.get(0).getDataString());
+		parts.performItemClick(parts.getChildAt(1), 1, 1);
+		confirm(host, R.string.video_dialog_network_3g_wran);
+		assertEquals(PART_URL + "V101-2", host.outside.get(1).getDataString());
+
+		assertTrue(file.delete());
+		parts.performItemClick(parts.getChildAt(0), 0, 0);
+		host.step();
+		assertEquals(2, host.outside.size());
+		AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("GMV5室外机安装_1", shadowOf(again).getTitle());
+		assertEquals(View.GONE, parts.getChildAt(0).findViewById(R.id.img_have_downlaod).getVisibility());
+	}
+
 	/**
 	 * Logs in from the start and opens the video types with the intent of the menu's btn_main_bottom_3
 	 * branch, which no tile reaches; waits until the types are shown.
 	 */
 	static Host openVideos() throws Exception {
 		Host host = Host.launch();
-		host.waitFor(WelcomeActivity.class);
-		host.click(R.id.tv_touch);
-		host.waitFor(TipsActivity.class);
-		ViewFlow tips = (ViewFlow) host.view(R.id.viewflow);
-		tips.setSelection(tips.getAdapter().getCount() - 1);
-		host.click(R.id.btn_start);
-		host.waitFor(LoginActivity.class);
-		host.type(R.id.et_phone, "13800000001");
-		try {
-			host.click(R.id.btn_login_in);
-			host.waitFor(MainActivityV2.class);
-		} catch (Resources.NotFoundException e) {
-			// The home screen can't be built yet: the videos are opened from where the login left off.
-		}
+		MainActivityV2 home = Home.login(host, "13800000001");
 		Intent intent = new Intent();
-		intent.setClass(host.current(), VideoTypesActivity.class);
-		host.current().startActivity(intent);
+		intent.setClass(home, VideoTypesActivity.class);
+		home.startActivity(intent);
 		host.waitFor(VideoTypesActivity.class);
 		PullToRefreshListView types = (PullToRefreshListView) host.view(R.id.lst_default_list);
 		host.waitUntil(() -> types.getAdapter() != null, "the video types");
@@ -169,6 +239,40 @@ public class VideosTest {
 		GridView parts = (GridView) host.view(R.id.grid_parts);
 		host.waitUntil(() -> parts.getAdapter() != null && parts.getChildCount() > 0, "the video's parts");
 		return parts;
+	}
+
+	/** Opens the download list with "download all" on VideoPartsActivity and waits for its rows. */
+	static ListView openDownloads(Host host) throws Exception {
+		host.click(R.id.btn_right);
+		host.waitFor(VideoDownloadActivity.class);
+		ListView downloads = (ListView) host.view(R.id.lst_default_list);
+		host.waitUntil(() -> downloads.getAdapter() != null && downloads.getChildCount() > 1, "the parts to download");
+		return downloads;
+	}
+
+	/** Checks the dialog just shown says that message and taps its positive button. */
+	static void confirm(Host host, int message) throws Exception {
+		host.step();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(host.app.getString(message), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.step();
+	}
+
+	/** The device on Wi-Fi. */
+	static void wifi(Host host) {
+		network(host, ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** The device on the mobile network. */
+	static void mobile(Host host) {
+		network(host, ConnectivityManager.TYPE_MOBILE);
+	}
+
+	private static void network(Host host, int type) {
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** The play count the server gives the video. */
