@@ -225,9 +225,11 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 			services.put(component.getClassName(), controller);
-			IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+			Intent bind = new Intent().setComponent(component);
+			IBinder binder = controller.get().onBind(bind);
 			if (binder != null) {
-				shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+				// Keyed by the intent, so each service's binder goes to the connections that name that service.
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
 			}
 		}
 		return controller;
