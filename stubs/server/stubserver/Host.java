@@ -51,8 +51,6 @@ public class Host {
 	/** The intents the app handed to other apps (a browser, the package installer...), in order. */
 	public final List<Intent> outside = new ArrayList<>();
 	private int startId;
-	/** Screens of other apps the app asked for (a browser for a link, ...): a device hands them on; kept in order. */
-	public final List<Intent> handedOn = new ArrayList<>();
 
 	/**
 	 * The device's external storage: one folder for the whole run, as a device's stays where it is (the
@@ -174,11 +172,7 @@ public class Host {
 		}
 		IntentForResult next;
 		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-			if (next.intent.getComponent() == null && app.getPackageManager().resolveActivity(next.intent, 0) == null) {
-				handedOn.add(next.intent);
-			} else {
-				open(next.intent, next.requestCode);
-			}
+			open(next.intent, next.requestCode);
 		}
 		while (stack.size() > 1 && current().isFinishing()) {
 			close();

@@ -219,7 +219,7 @@ public class MessagesTest {
 		assertTrue(link.find());
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1)));
 		host.step();
-		Intent browser = host.handedOn.get(host.handedOn.size() - 1);
+		Intent browser = host.outside.get(host.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse(link.group(1)), browser.getData());
 
