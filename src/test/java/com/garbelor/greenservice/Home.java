@@ -1,6 +1,8 @@
 package com.garbelor.greenservice;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.utils.DownloadBookLstInitFinishUtil;
@@ -10,13 +12,21 @@ import org.taptwo.android.widget.ViewFlow;
 import stubserver.Host;
 
 /**
- * The way to the home screen the home tests share: the splash (tapped), on a first install the tips to their last
- * page and its start button, then the login with a phone the stub server knows, until the first catalogue sync is
- * done.
+ * What the home tests share: the way to the home screen (the splash, tapped; on a first install the tips to their
+ * last page and its start button; the login with a phone the stub server knows), and the pull on its list.
  */
 class Home {
 
+	/** Logs in and waits until the first catalogue sync is done. */
 	static MainActivityV2 login(Host host, String phone) throws Exception {
+		MainActivityV2 home = open(host, phone);
+		host.waitUntil(() -> DownloadBookLstInitFinishUtil.getInitFinished(host.app)
+				&& host.view(R.id.lyt_default_load).getVisibility() == View.GONE, "the catalogue synced");
+		return home;
+	}
+
+	/** Logs in; the home screen has just opened. */
+	static MainActivityV2 open(Host host, String phone) throws Exception {
 		host.waitFor(WelcomeActivity.class);
 		host.click(R.id.tv_touch);
 		host.waitUntil(() -> !(host.current() instanceof WelcomeActivity), "the screen after the splash");
@@ -28,9 +38,20 @@ class Home {
 		host.waitFor(LoginActivity.class);
 		host.type(R.id.et_phone, phone);
 		host.click(R.id.btn_login_in);
-		MainActivityV2 home = host.waitFor(MainActivityV2.class);
-		host.waitUntil(() -> DownloadBookLstInitFinishUtil.getInitFinished(host.app)
-				&& host.view(R.id.lyt_default_load).getVisibility() == View.GONE, "the catalogue synced");
-		return home;
+		return host.waitFor(MainActivityV2.class);
+	}
+
+	/** Pulls the home list down from its top and lets go, then waits until the pull header has closed again. */
+	static void pullToRefresh(Host host) throws Exception {
+		ListView list = (ListView) host.view(R.id.lst_default_list);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 100, 400, 0));
+		View header = (View) host.view(R.id.lyt_pull_to_refresh_head_content).getParent();
+		if (header.getPaddingTop() < 0) {
+			throw new AssertionError("the pull did not start a refresh");
+		}
+		host.waitUntil(() -> header.getPaddingTop() < 0, "the refresh done");
 	}
 }

@@ -238,7 +238,7 @@ public class MainV3ListAdapter extends BaseAdapter implements PullToRefreshListV
 					case 0:
 						if (!bTopRefresh) {
 							loadLyt.setVisibility(View.GONE);
-							reloadLyt.setVisibility(View.GONE);
+							reloadLyt.setVisibility(View.VISIBLE);
 							reloadBtn.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
@@ -321,7 +321,7 @@ public class MainV3ListAdapter extends BaseAdapter implements PullToRefreshListV
 					case 0:
 						if (!bTopRefresh) {
 							loadLyt.setVisibility(View.GONE);
-							reloadLyt.setVisibility(View.GONE);
+							reloadLyt.setVisibility(View.VISIBLE);
 							reloadBtn.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
@@ -409,7 +409,7 @@ private void getAllColumns(final View convertView, final boolean bTopRefresh,
 					}
 					if (!bTopRefresh) {
 						loadLyt.setVisibility(View.GONE);
-						reloadLyt.setVisibility(View.GONE);
+						reloadLyt.setVisibility(View.VISIBLE);
 						reloadBtn.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
@@ -572,7 +572,7 @@ private void getAllColumns(final View convertView, final boolean bTopRefresh,
 						}
 						if (!bTopRefresh) {
 							loadLyt.setVisibility(View.GONE);
-							reloadLyt.setVisibility(View.GONE);
+							reloadLyt.setVisibility(View.VISIBLE);
 
 							reloadBtn.setOnClickListener(new OnClickListener() {
 								@Override
