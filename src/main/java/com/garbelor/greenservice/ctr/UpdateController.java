@@ -31,17 +31,18 @@ import org.json.JSONObject;
 public class UpdateController extends BaseController {
 
 	/**
-	 * Only this constructor assigns mActivity in the code shown; the Context and DbEntryAdapter
-	 * constructors rely on BaseController for it, and every method here passes mActivity on to the
-	 * db, parse and test-data calls.
+	 * Both constructors keep the context in BaseController's context field, which every method here
+	 * passes on to the db, parse and store calls, so the Context one (WifiUpdateService) works too.
 	 */
 	public UpdateController(Activity context) {
 		super(context);
 		mActivity = context;
+		this.context = context;
 	}
 
 	public UpdateController(Context context) {
 		super(context);
+		this.context = context;
 	}
 	
 	public UpdateController(DbEntryAdapter entryAdapter){
@@ -55,7 +56,7 @@ public class UpdateController extends BaseController {
 	 */
 	public HctResult getAllSeries(boolean bTopRefresh) throws Exception {
 		HctResult hctResult = new HctResult();
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		SerieListEntity serieListEntity = null;
 		// Cache-first: without a top refresh the db list is used, and the network is hit only when
@@ -109,7 +110,7 @@ public class UpdateController extends BaseController {
 		else
 			jsonData = hctBackTestJsonController.getAllSeries();
 		JSONObject jsonObject = new JSONObject(jsonData);
-		SerieListEntity serieListEntity = SerieListEntity.parse(jsonObject,mActivity);
+		SerieListEntity serieListEntity = SerieListEntity.parse(jsonObject,context);
 
 		// The db is written only when parsing produced a list, so a response without a list leaves
 		// the existing rows untouched.
@@ -123,14 +124,14 @@ public class UpdateController extends BaseController {
 	//db <-> insert
 	private void insertSerieList2Db(SerieListEntity serieListEntity) {
 		//get series from web and into db
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		dbController.insert(serieListEntity);
 	}
 
 	//db <-> select
 	private List<SerieEntity> selectSerieListFromDb() {
 		//get series from db
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		
 		return dbController.getSerieEntityLst();
 	}
@@ -144,7 +145,7 @@ public class UpdateController extends BaseController {
 		HctResult hctResult = new HctResult();
 		
 		//get machine list data
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		MachineListEntity machineListEntity = null;
 		// Same cache-first order as getAllSeries: the db first, the network only when the db has
@@ -183,7 +184,7 @@ public class UpdateController extends BaseController {
 	//db <-> select
 	private List<MachineEntity> selectMachineListFromDb() {
 		//get machines from db
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		 
 		return dbController.getMachineEntityLst("");
 	}
@@ -192,7 +193,7 @@ public class UpdateController extends BaseController {
 	private void insertMachineList2Db(MachineListEntity machineListEntity)
 	{
 		//get machines from web and into db
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		dbController.insert(machineListEntity);
 	}
 	
@@ -224,7 +225,7 @@ public class UpdateController extends BaseController {
 		HctResult hctResult = new HctResult();
 		
 		//get booktype list data
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		// This request depends on seriesId; the other fetches here send either no parameters or
@@ -271,7 +272,7 @@ public class UpdateController extends BaseController {
 		
 		HctResult hctResult = new HctResult();
 		
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		BookListEntity bookListEntity = null;
@@ -326,14 +327,14 @@ public class UpdateController extends BaseController {
 	//根据系列ID获取子系列对象
 	private List<ChildSerieEntity> getChildSerieListEntityAndBooksUseSerieId(String serieId)
 	{
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		return dbController.getChildSerieListEntityAndBooksUseSerieId(serieId);
 	}
 
 	public List<ChildSerieEntity> getChildSerieListEntityUseSerieId(
 			String serieId) {
 		//get series from db
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		return dbController.getChildSerieListEntityUseSerieId(serieId);
 	}
 
@@ -342,7 +343,7 @@ public class UpdateController extends BaseController {
 			ArrayList<NameValuePair> params) throws Exception, JSONException {
 		// This mutates the caller's params list, so every caller builds a fresh list. It also
 		// relies on stored login data being present.
-		params.add(new BasicNameValuePair("personId",LoginResultStoreUtil.get(this.mActivity).personId));
+		params.add(new BasicNameValuePair("personId",LoginResultStoreUtil.get(this.context).personId));
 		
 		String modName = "sync-saledata-mobile!";
 		String interfaceName = "getAllBooks.do";
@@ -366,7 +367,7 @@ public class UpdateController extends BaseController {
 	//db <-> select
 	private BookListEntity selectBookListFromDb() {
 		//get booklist from db
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		 
 		return dbController.getBookListEntityUseSerieIdV2("", "");
 	}
@@ -375,7 +376,7 @@ public class UpdateController extends BaseController {
 	private void insertBookList2Db(BookListEntity bookListEntity)
 	{
 		//get all booklist from web and into db
-		DbController dbController = new DbController(new DbAdapter(mActivity));
+		DbController dbController = new DbController(new DbAdapter(context));
 		dbController.insert(bookListEntity,"");
 	}
 
@@ -387,7 +388,7 @@ public class UpdateController extends BaseController {
 	public HctResult getAllBooks() throws Exception {
 		HctResult hctResult = new HctResult();
 		//get all booklist data from net
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		String modName = "sync-saledata-mobile!";
@@ -426,7 +427,7 @@ public class UpdateController extends BaseController {
 		HctResult hctResult = new HctResult();
 		
 		//get cacheversion json obj
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		String modName = "sync-saledata-mobile!";
 		String interfaceName = "getDataVersionCode.do";
@@ -468,7 +469,7 @@ public class UpdateController extends BaseController {
 		HctResult hctResult = new HctResult();
 		
 		//get columns json obj
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		ColumnListEntity columnListEntity = null;
 		if(!bTopRefresh)
@@ -507,7 +508,7 @@ public class UpdateController extends BaseController {
 	
 	private ArrayList<ColumnEntity> selectColumnListFromDb() {
 		//get columns from db
-		DbColumnController dbController = new DbColumnController(new DbColumnAdapter(mActivity));
+		DbColumnController dbController = new DbColumnController(new DbColumnAdapter(context));
 		
 		return dbController.getColumnEntityLst();
 	}
@@ -525,7 +526,7 @@ public class UpdateController extends BaseController {
 		else
 			resultStr = hctBackTestJsonController.getAllColumns();
 		JSONObject jsonObject = new JSONObject(resultStr);
-		ColumnListEntity columnListEntity = ColumnListEntity.parse(jsonObject,mActivity);
+		ColumnListEntity columnListEntity = ColumnListEntity.parse(jsonObject,context);
 
 		if(columnListEntity.dataList != null)//save columns to db
 			//db <-> insert
@@ -536,7 +537,7 @@ public class UpdateController extends BaseController {
 	
 	private void insertColumnList2Db(ColumnListEntity columnListEntity) {
 		//get columns from web and into db
-		DbColumnController dbController = new DbColumnController(new DbColumnAdapter(mActivity));
+		DbColumnController dbController = new DbColumnController(new DbColumnAdapter(context));
 		dbController.insert(columnListEntity);
 	}
 	
@@ -554,7 +555,7 @@ public class UpdateController extends BaseController {
 		
 		HctResult hctResult = new HctResult();
 		
-		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(mActivity);
+		HctBackTestJsonController hctBackTestJsonController = new HctBackTestJsonController(context);
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		BookListEntity bookListEntity = null;
@@ -577,7 +578,7 @@ public class UpdateController extends BaseController {
 		{
 			// The library is marked initialized as soon as a non-null book list exists, even an
 			// empty one, before any series are resolved.
-			DownloadBookLstInitFinishUtil.saveInitFinished(mActivity,true);//标志资料库初始化完毕
+			DownloadBookLstInitFinishUtil.saveInitFinished(context,true);//标志资料库初始化完毕
 			hctResult.status = 2;
 			if(bookListEntity.dataList.size() > 0)
 			{
