@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,13 +50,22 @@ public class Host {
 
 	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
 	public static Host launch() throws Exception {
+		return launch(null);
+	}
+
+	/** The same, with extras in the launcher's intent, as a tapped push notification gives (may be null). */
+	public static Host launch(Bundle extras) throws Exception {
 		StubServer.start();
 		Host host = new Host();
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			host.service(new ComponentName(info.packageName, info.name));
 		}
-		host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), -1);
+		Intent start = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		if (extras != null) {
+			start.putExtras(extras);
+		}
+		host.open(start, -1);
 		return host;
 	}
 
@@ -115,9 +126,10 @@ public class Host {
 		step();
 	}
 
-	/** Presses the back key. */
+	/** Presses the back key: it goes down and up through the screen's key handling, as on a device. */
 	public void back() throws Exception {
-		current().onBackPressed();
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		step();
 	}
 
