@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Host {
 	private static final long STEP_MILLIS = 20;
@@ -46,7 +49,17 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The intents the app handed to other apps (a browser, the package installer...), in order. */
+	public final List<Intent> outside = new ArrayList<>();
 	private int startId;
+
+	/**
+	 * The device's external storage: one folder for the whole run, as a device's stays where it is (the
+	 * app keeps its path in a constant); each test starts it empty.
+	 */
+	private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"),
+			"green-service-storage-" + ProcessHandle.current().pid());
+	private static Application storageOwner;
 
 	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
 	public static Host launch() throws Exception {
@@ -57,6 +70,13 @@ public class Host {
 	public static Host launch(Bundle extras) throws Exception {
 		StubServer.start();
 		Host host = new Host();
+		if (storageOwner != host.app) {
+			storageOwner = host.app;
+			delete(STORAGE);
+		}
+		STORAGE.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			host.service(new ComponentName(info.packageName, info.name));
@@ -170,11 +190,18 @@ public class Host {
 	}
 
 	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+		ResolveInfo info = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+		if (intent.getComponent() == null && (info == null || !info.activityInfo.packageName.equals(app.getPackageName()))) {
+			// Another app's screen: the device hands the intent over and the app stays where it is.
+			outside.add(intent);
+			return;
+		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(
+				info != null ? info.activityInfo.name : intent.getComponent().getClassName());
 		stack.add(Robolectric.buildActivity(screen, intent).setup());
 		requestCodes.add(requestCode);
 		// A screen that finished while the next one opened leaves the stack, as on a device.
@@ -210,9 +237,11 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 			services.put(component.getClassName(), controller);
-			IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+			Intent bind = new Intent().setComponent(component);
+			IBinder binder = controller.get().onBind(bind);
 			if (binder != null) {
-				shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+				// Keyed by the intent, so each service's binder goes to the connections that name that service.
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
 			}
 		}
 		return controller;
@@ -225,6 +254,16 @@ public class Host {
 		}
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static void collectText(View view, StringBuilder text) {

@@ -7,13 +7,11 @@ import android.widget.ListView;
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.utils.DownloadBookLstInitFinishUtil;
 
-import org.taptwo.android.widget.ViewFlow;
-
 import stubserver.Host;
 
 /**
- * What the home tests share: the way to the home screen (the splash, tapped; on a first install the tips to their
- * last page and its start button; the login with a phone the stub server knows), and the pull on its list.
+ * What the tests share about the home screen: the way to it (the splash and the tips as StartAndLoginTest goes
+ * through them, then the login with a phone the stub server knows), and the pull on its list.
  */
 class Home {
 
@@ -27,15 +25,7 @@ class Home {
 
 	/** Logs in; the home screen has just opened. */
 	static MainActivityV2 open(Host host, String phone) throws Exception {
-		host.waitFor(WelcomeActivity.class);
-		host.click(R.id.tv_touch);
-		host.waitUntil(() -> !(host.current() instanceof WelcomeActivity), "the screen after the splash");
-		if (host.current() instanceof TipsActivity) {
-			ViewFlow tips = (ViewFlow) host.view(R.id.viewflow);
-			tips.setSelection(tips.getAdapter().getCount() - 1);
-			host.click(R.id.btn_start);
-		}
-		host.waitFor(LoginActivity.class);
+		StartAndLoginTest.toLogin(host);
 		host.type(R.id.et_phone, phone);
 		host.click(R.id.btn_login_in);
 		return host.waitFor(MainActivityV2.class);
