@@ -3,6 +3,7 @@ package com.garbelor.greenservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class HomeRoutesTest {
 		shadowOf(home).callOnActivityResult(MainActivityV2.ZXING_DATA, Activity.RESULT_OK,
 				new Intent().putExtra("result", "XX999"));
 		assertEquals(home.getString(R.string.edit_input_select_is_null), ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(home).peekNextStartedActivityForResult() == null);
+		assertNull(shadowOf(home).peekNextStartedActivityForResult());
 	}
 
 	@Test
