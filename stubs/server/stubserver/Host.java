@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -62,6 +63,11 @@ public class Host {
 
 	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
 	public static Host launch() throws Exception {
+		return launch(null);
+	}
+
+	/** The same, with extras in the launcher's intent, as a tapped push notification gives (may be null). */
+	public static Host launch(Bundle extras) throws Exception {
 		StubServer.start();
 		Host host = new Host();
 		if (storageOwner != host.app) {
@@ -75,7 +81,11 @@ public class Host {
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			host.service(new ComponentName(info.packageName, info.name));
 		}
-		host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), -1);
+		Intent start = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+		if (extras != null) {
+			start.putExtras(extras);
+		}
+		host.open(start, -1);
 		return host;
 	}
 
