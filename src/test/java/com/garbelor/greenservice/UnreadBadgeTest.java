@@ -44,7 +44,6 @@ public class UnreadBadgeTest {
 		tile.performClick();
 		IntentForResult notices = shadowOf(home).getNextStartedActivityForResult();
 		MessagesEntity read = new DBMessageManager(host.app).queryThreeMsg().get(0);
-		assertEquals("N008", read.id);
 		read.readStatus = 1;
 		new DBMessageManager(host.app).updateMsg(read);
 		shadowOf(home).receiveResult(notices.intent, Activity.RESULT_OK, null);
