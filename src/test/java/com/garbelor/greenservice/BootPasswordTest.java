@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
-import com.garbelor.greenservice.ctr.HctController;
 import com.garbelor.greenservice.db.DBManager;
 import com.garbelor.greenservice.model.AttrEntity;
 import com.garbelor.greenservice.model.CityListItem;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.taptwo.android.widget.ViewFlow;
 
 import stubserver.Host;
 import stubserver.StubServer;
@@ -54,7 +52,6 @@ import stubserver.StubServer;
  * its history (HisRecordActivity), against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BootPasswordTest {
 
 	/** Barcodes of the stub server's catalogue: plain units, a multi-split and a hot-water unit. */
@@ -64,7 +61,9 @@ public class BootPasswordTest {
 	private static final String MULTI_SPLIT = "G5A12C0000004";
 	private static final String HOT_WATER = "RS035D0000005";
 
+	/** Real pixels (native graphics) for the barcode picture. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void passwordsOfTypedScannedAndPictureBarcodesAreShownAndSaved() throws Exception {
 		Host host = open(zhuhai());
 		host.type(R.id.code_edit, PLAIN_1);
@@ -88,10 +87,12 @@ public class BootPasswordTest {
 		assertEquals("酒店餐饮", saved.get(0).industry);
 		assertEquals(Utils.getNowDate(), saved.get(0).date);
 
-		// Opened again, the form starts from the last record.
+		// Opened again, with no fix this time, the form starts from the last record.
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		host.back();
+		LocationManagerProxy.setLocation(null);
 		startPwd(host);
+		assertEquals("金鸡西路", text(host, R.id.address_edit));
 		assertEquals("珠海花园", text(host, R.id.project_edit));
 		assertEquals("张三", text(host, R.id.name_edit));
 		assertEquals("13912345678", text(host, R.id.phone_edit));
@@ -287,28 +288,13 @@ public class BootPasswordTest {
 	}
 
 	/**
-	 * From the start with the device at that place (none: no fix): splash, tips, login, the catalogue
-	 * synced as the home screen does, then the boot-password screen as its callers start it.
+	 * From the start with the device at that place (none: no fix): login and the home screen's first
+	 * catalogue sync, then the boot-password screen as its callers would start it (nothing in the app does).
 	 */
 	private static Host open(AMapLocation location) throws Exception {
 		LocationManagerProxy.setLocation(location);
 		Host host = Host.launch();
-		host.waitFor(WelcomeActivity.class);
-		host.click(R.id.tv_touch);
-		host.waitFor(TipsActivity.class);
-		((ViewFlow) host.view(R.id.viewflow)).setSelection(2);
-		host.click(R.id.btn_start);
-		host.waitFor(LoginActivity.class);
-		host.type(R.id.et_phone, "13800000001");
-		try {
-			host.click(R.id.btn_login_in);
-			host.run(1000);
-		} catch (RuntimeException e) {
-			// TODO the home screen (issue 4)
-		}
-		HctController controller = new HctController(host.current());
-		controller.getAllSeries(true);
-		controller.getAllMachines(true);
+		Home.login(host, "13800000001");
 		startPwd(host);
 		return host;
 	}

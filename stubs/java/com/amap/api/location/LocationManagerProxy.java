@@ -11,12 +11,14 @@ import android.os.Looper;
 /**
  * Requests periodic location fixes and hands them to listeners on the main thread: the first
  * right after the request, then one every requested interval until the listener is removed.
- * There is no positioning service behind this stand-in: the fix it delivers is the one set with
- * {@link #setLocation(AMapLocation)}; while none is set, no fix arrives.
+ * As in the SDK there is one proxy until it is destroyed, so a second request of a listener
+ * replaces its first. There is no positioning service behind this stand-in: the fix it delivers
+ * is the one set with {@link #setLocation(AMapLocation)}; while none is set, no fix arrives.
  */
 public class LocationManagerProxy {
 
 	private static AMapLocation sLocation;
+	private static LocationManagerProxy sInstance;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	/** The running request of each listener. */
@@ -26,8 +28,11 @@ public class LocationManagerProxy {
 	private LocationManagerProxy() {
 	}
 
-	public static LocationManagerProxy getInstance(Context context) {
-		return new LocationManagerProxy();
+	public static synchronized LocationManagerProxy getInstance(Context context) {
+		if (sInstance == null) {
+			sInstance = new LocationManagerProxy();
+		}
+		return sInstance;
 	}
 
 	/**
@@ -77,12 +82,17 @@ public class LocationManagerProxy {
 	}
 
 	/**
-	 * Stops all fixes of this proxy; safe to call again.
+	 * Stops all fixes of this proxy, and the next getInstance gives a new one; safe to call again.
 	 */
 	public void destroy() {
 		for (Runnable fix : requests.values()) {
 			handler.removeCallbacks(fix);
 		}
 		requests.clear();
+		synchronized (LocationManagerProxy.class) {
+			if (sInstance == this) {
+				sInstance = null;
+			}
+		}
 	}
 }
