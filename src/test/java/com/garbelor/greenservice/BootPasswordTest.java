@@ -1,12 +1,10 @@
 package com.garbelor.greenservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,21 +152,21 @@ public class BootPasswordTest {
 		host.type(R.id.name_edit, "张三");
 
 		String project = "珠海花园珠海花园珠海花园珠海花园珠海花园珠海花园珠海花园珠海花园珠海花园珠海花园珠";
-		String[][] cases = { { R.id.code_edit + "", "KG026A000000中", R.string.barcode_length_is_zh + "" },
-				{ R.id.code_edit + "", "KG026A000001", R.string.barcode_length_is_wrong + "" },
-				{ R.id.code_edit + "", PLAIN_1 + ",KL072", R.string.barcode_length_is_wrong + "" },
-				{ R.id.code_edit + "", PLAIN_1 + "/", R.string.barcode_length_is_wrong + "" },
-				{ R.id.code_edit + "", PLAIN_1 + "/KG026", R.string.barcode_length_is_wrong + "" },
-				{ R.id.code_edit + "", MULTI_SPLIT + "," + PLAIN_1, R.string.toast_is_not_fgj + "" },
-				{ R.id.name_edit + "", "Zhang3", R.string.barcode_name_is_wrong + "" },
-				{ R.id.name_edit + "", "Zhangsanfengzhangwuji", R.string.barcode_name_length_is_wrong + "" },
-				{ R.id.project_edit + "", project, R.string.barcode_project_name_length_is_wrong + "" },
-				{ R.id.phone_edit + "", "12345", R.string.barcode_phone_is_wrong + "" } };
-		for (String[] bad : cases) {
-			int field = Integer.parseInt(bad[0]);
+		Object[][] cases = { { R.id.code_edit, "KG026A000000中", R.string.barcode_length_is_zh },
+				{ R.id.code_edit, "KG026A000001", R.string.barcode_length_is_wrong },
+				{ R.id.code_edit, PLAIN_1 + ",KL072", R.string.barcode_length_is_wrong },
+				{ R.id.code_edit, PLAIN_1 + "/", R.string.barcode_length_is_wrong },
+				{ R.id.code_edit, PLAIN_1 + "/KG026", R.string.barcode_length_is_wrong },
+				{ R.id.code_edit, MULTI_SPLIT + "," + PLAIN_1, R.string.toast_is_not_fgj },
+				{ R.id.name_edit, "Zhang3", R.string.barcode_name_is_wrong },
+				{ R.id.name_edit, "Zhangsanfengzhangwuji", R.string.barcode_name_length_is_wrong },
+				{ R.id.project_edit, project, R.string.barcode_project_name_length_is_wrong },
+				{ R.id.phone_edit, "12345", R.string.barcode_phone_is_wrong } };
+		for (Object[] bad : cases) {
+			int field = (Integer) bad[0];
 			String good = text(host, field);
-			host.type(field, bad[1]);
-			refused(host, Integer.parseInt(bad[2]));
+			host.type(field, (String) bad[1]);
+			refused(host, (Integer) bad[2]);
 			host.type(field, good);
 		}
 		// Everything right, but no location fix yet.
@@ -332,10 +329,9 @@ public class BootPasswordTest {
 
 	/** Reads a barcode from a picture: the gallery hands back the cropped picture of a printed barcode. */
 	private static void fromPicture(Host host, String barcode) throws Exception {
-		Activity screen = host.current();
-		host.view(R.id.pic_btn).performClick();
-		IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		host.click(R.id.pic_btn);
+		Intent pick = host.outside.get(host.outside.size() - 1);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		BitMatrix bars = new Code128Writer().encode(barcode, BarcodeFormat.CODE_128, 400, 120);
 		BufferedImage image = new BufferedImage(bars.getWidth() + 40, bars.getHeight(), BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < image.getWidth(); x++) {
@@ -345,7 +341,7 @@ public class BootPasswordTest {
 			}
 		}
 		ImageIO.write(image, "png", new File(new ImageCropUtil().getTmpFilePath()));
-		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+		shadowOf(host.current()).receiveResult(pick, Activity.RESULT_OK, new Intent());
 		host.step();
 	}
 
