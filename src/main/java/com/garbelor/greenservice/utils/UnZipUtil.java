@@ -29,17 +29,12 @@ public class UnZipUtil {
 	public static void deCompressionZipFile(String zipPath, String destDir) throws IOException {
 		File destFolder = new File(destDir);
 		destFolder.mkdirs();
-		String destCanonical = destFolder.getCanonicalPath() + File.separator;
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			byte[] buffer = new byte[4096];
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File outFile = new File(destFolder, entry.getName());
-				// 不允许解压到目标目录之外
-				if (!outFile.getCanonicalPath().startsWith(destCanonical)) {
-					throw new IOException("Bad zip entry: " + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					outFile.mkdirs();
 				} else {

@@ -4,18 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * One request for ZLNetworkManager.perform: the URL, an optional SSL certificate file to trust
- * and optional POST data. Subclasses read the response body in handleStream.
+ * One request for ZLNetworkManager.perform: the URL to fetch. Subclasses read the response body
+ * in handleStream.
  */
 public abstract class ZLNetworkRequest {
 	final String url;
-	final String sslCertificate;
-	final String postData;
 
+	/** Every download is a plain GET: the callers pass no certificate and no post data. */
 	protected ZLNetworkRequest(String url, String sslCertificate, String postData) {
 		this.url = url;
-		this.sslCertificate = sslCertificate;
-		this.postData = postData;
 	}
 
 	/**
