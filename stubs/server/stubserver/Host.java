@@ -2,7 +2,8 @@
  * Robolectric as the app's host, standing in for the device: launches the app from its manifest, runs
  * the main looper in step with real time (the app's threads sleep and call the stub server for real),
  * and does what the system does between screens: it creates each activity and service the app starts,
- * keeps the back stack, hands results back, and lets started or bound services run. The start
+ * keeps the back stack, hands results back, lets started or bound services run, and hands the intents no
+ * screen of the app takes to "another app", which the test then answers. The start
  * (StartApp) and the tests drive the app through it; a test then acts as the user on the current screen.
  */
 package stubserver;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class Host {
 	private static final long STEP_MILLIS = 20;
@@ -45,10 +48,16 @@ public class Host {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	private IntentForResult outside;
 
-	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
+	/**
+	 * Brings up the stub server, mounts the shared storage, gets the declared services ready for binding, and starts
+	 * the launcher activity.
+	 */
 	public static Host launch() throws Exception {
 		StubServer.start();
+		// The device's shared storage (the SD card) is in place, as on a phone.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = new Host();
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -150,11 +159,43 @@ public class Host {
 		}
 		IntentForResult next;
 		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-			open(next.intent, next.requestCode);
+			if (next.intent.getComponent() == null) {
+				leave(next);
+			} else {
+				open(next.intent, next.requestCode);
+			}
 		}
 		while (stack.size() > 1 && current().isFinishing()) {
 			close();
 		}
+	}
+
+	/**
+	 * The intent the app handed to another app (a picker, the camera, the dialer), which is now in front; null
+	 * while the app is.
+	 */
+	public Intent outside() {
+		return outside == null ? null : outside.intent;
+	}
+
+	/**
+	 * The other app in front finishes with that result (a call just ends): the app's screen gets the result if it
+	 * asked for one, and comes back to the front.
+	 */
+	public void answer(int resultCode, Intent data) throws Exception {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		if (outside.requestCode >= 0) {
+			shadowOf(top.get()).receiveResult(outside.intent, resultCode, data);
+		}
+		outside = null;
+		top.restart().start().resume();
+		step();
+	}
+
+	/** An intent no screen of the app takes goes to another app, which comes to the front. */
+	private void leave(IntentForResult request) {
+		stack.get(stack.size() - 1).pause().stop();
+		outside = request;
 	}
 
 	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
