@@ -36,6 +36,11 @@ class Feedback {
 		StubServer.register("submitReport.do", Feedback::report);
 	}
 
+	/** The feedback list answers with a server error from now on. */
+	static synchronized void fail() {
+		StubServer.register("getFeedBackJsonByPersonId.do", request -> Response.status(500));
+	}
+
 	/** What the area has kept under that key ("calls", "reports"), as JSON. */
 	static synchronized String kept(String key) throws Exception {
 		return data.getJSONArray(key).toString();

@@ -2,8 +2,8 @@
  * Robolectric as the app's host, standing in for the device: launches the app from its manifest, runs
  * the main looper in step with real time (the app's threads sleep and call the stub server for real),
  * and does what the system does between screens: it creates each activity and service the app starts,
- * keeps the back stack, hands results back, lets started or bound services run, and hands the intents no
- * screen of the app takes to "another app", which the test then answers. The start
+ * keeps the back stack, hands results back, lets started or bound services run, and hands intents for
+ * other apps over (a test answers for such an app). The start
  * (StartApp) and the tests drive the app through it; a test then acts as the user on the current screen.
  */
 package stubserver;
@@ -21,10 +21,12 @@ import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,18 +49,31 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The intents the app handed to other apps (a browser, the package installer...), in order. */
+	public final List<Intent> outside = new ArrayList<>();
+	/** The request code each of those intents was sent with (-1: no result asked for). */
+	private final List<Integer> outsideRequestCodes = new ArrayList<>();
 	private int startId;
-	private IntentForResult outside;
 
 	/**
-	 * Brings up the stub server, mounts the shared storage, gets the declared services ready for binding, and starts
-	 * the launcher activity.
+	 * The device's external storage: one folder for the whole run, as a device's stays where it is (the
+	 * app keeps its path in a constant); each test starts it empty.
 	 */
+	private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"),
+			"green-service-storage-" + ProcessHandle.current().pid());
+	private static Application storageOwner;
+
+	/** Brings up the stub server, gets the declared services ready for binding, and starts the launcher activity. */
 	public static Host launch() throws Exception {
 		StubServer.start();
-		// The device's shared storage (the SD card) is in place, as on a phone.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host host = new Host();
+		if (storageOwner != host.app) {
+			storageOwner = host.app;
+			delete(STORAGE);
+		}
+		STORAGE.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			host.service(new ComponentName(info.packageName, info.name));
@@ -124,9 +139,10 @@ public class Host {
 		step();
 	}
 
-	/** Presses the back key. */
+	/** Presses the back key: its down and up go to the screen, as a device sends them (onKeyDown sees it first). */
 	public void back() throws Exception {
-		current().onBackPressed();
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		step();
 	}
 
@@ -159,11 +175,7 @@ public class Host {
 		}
 		IntentForResult next;
 		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-			if (next.intent.getComponent() == null) {
-				leave(next);
-			} else {
-				open(next.intent, next.requestCode);
-			}
+			open(next.intent, next.requestCode);
 		}
 		while (stack.size() > 1 && current().isFinishing()) {
 			close();
@@ -171,39 +183,34 @@ public class Host {
 	}
 
 	/**
-	 * The intent the app handed to another app (a picker, the camera, the dialer), which is now in front; null
-	 * while the app is.
-	 */
-	public Intent outside() {
-		return outside == null ? null : outside.intent;
-	}
-
-	/**
-	 * The other app in front finishes with that result (a call just ends): the app's screen gets the result if it
-	 * asked for one, and comes back to the front.
+	 * The other app that took the last of the outside intents finishes with that result (a picked photo, a call
+	 * that ends): the screen that sent the intent, which stood behind that app, comes back to the front and gets
+	 * the result first if it asked for one.
 	 */
 	public void answer(int resultCode, Intent data) throws Exception {
 		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-		if (outside.requestCode >= 0) {
-			shadowOf(top.get()).receiveResult(outside.intent, resultCode, data);
+		top.pause().stop();
+		if (outsideRequestCodes.get(outsideRequestCodes.size() - 1) >= 0) {
+			shadowOf(top.get()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
 		}
-		outside = null;
 		top.restart().start().resume();
 		step();
 	}
 
-	/** An intent no screen of the app takes goes to another app, which comes to the front. */
-	private void leave(IntentForResult request) {
-		stack.get(stack.size() - 1).pause().stop();
-		outside = request;
-	}
-
 	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
+		ResolveInfo info = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
+		if (intent.getComponent() == null && (info == null || !info.activityInfo.packageName.equals(app.getPackageName()))) {
+			// Another app's screen: the device hands the intent over and the app stays where it is.
+			outside.add(intent);
+			outsideRequestCodes.add(requestCode);
+			return;
+		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
 		@SuppressWarnings("unchecked")
-		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(component(intent).getClassName());
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(
+				info != null ? info.activityInfo.name : intent.getComponent().getClassName());
 		stack.add(Robolectric.buildActivity(screen, intent).setup());
 		requestCodes.add(requestCode);
 		// A screen that finished while the next one opened leaves the stack, as on a device.
@@ -239,9 +246,11 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 			services.put(component.getClassName(), controller);
-			IBinder binder = controller.get().onBind(new Intent().setComponent(component));
+			Intent bind = new Intent().setComponent(component);
+			IBinder binder = controller.get().onBind(bind);
 			if (binder != null) {
-				shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+				// Keyed by the intent, so each service's binder goes to the connections that name that service.
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
 			}
 		}
 		return controller;
@@ -254,6 +263,16 @@ public class Host {
 		}
 		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
 		return new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static void collectText(View view, StringBuilder text) {
