@@ -254,7 +254,7 @@ public class FeedbackTest {
 	public void myThreadsComeFromThePhoneWhenTheServerFails() throws Exception {
 		threads();
 		host.back();
-		StubServer.failFeedback();
+		StubServer.fail("getFeedBackJsonByPersonId.do");
 		host.current().startActivity(new Intent(host.current(), FeedbackActivity.class));
 		host.waitFor(FeedbackActivity.class);
 		row("内机噪音偏大");

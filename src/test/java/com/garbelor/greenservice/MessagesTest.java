@@ -298,7 +298,7 @@ public class MessagesTest {
 		host.back();
 		host.waitFor(MainActivityV2.class);
 
-		StubServer.failMessages();
+		StubServer.fail("getRecentMessages.do");
 		tile(host, 10).performClick();
 		host.waitFor(MessageFirstActivityV2.class);
 		host.waitUntil(() -> rows(host).size() == 5, "the latest notices kept on the phone");
