@@ -47,6 +47,7 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> otherApps = new ArrayList<>();
 	private int startId;
 
 	/**
@@ -146,6 +147,11 @@ public class Host {
 		return text.toString();
 	}
 
+	/** The screens the app asked for that none of its own activities answer, handed to other apps (a viewer, the browser). */
+	public List<Intent> otherApps() {
+		return otherApps;
+	}
+
 	/** The running service of that class, created as the system would. */
 	public <T extends Service> T service(Class<T> type) {
 		return type.cast(service(new ComponentName(app, type)).get());
@@ -168,7 +174,11 @@ public class Host {
 		}
 		IntentForResult next;
 		while ((next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
-			open(next.intent, next.requestCode);
+			if (next.intent.getComponent() == null && app.getPackageManager().resolveActivity(next.intent, 0) == null) {
+				otherApps.add(next.intent);
+			} else {
+				open(next.intent, next.requestCode);
+			}
 		}
 		while (stack.size() > 1 && current().isFinishing()) {
 			close();
