@@ -24,13 +24,11 @@ import cn.zalrorix.reader.network.Util;
 import com.garbelor.greenservice.ctr.DbController;
 import com.garbelor.greenservice.ctr.DbEntryController;
 import com.garbelor.greenservice.ctr.DbKeywordController;
-import com.garbelor.greenservice.ctr.HctController;
 import com.garbelor.greenservice.fragment.EntryDetailFragment;
 import com.garbelor.greenservice.model.BookListEntity.BookEntity;
 import com.garbelor.greenservice.model.BookZipTxtEntity;
 import com.garbelor.greenservice.model.EntryCatalogEntity;
 import com.garbelor.greenservice.model.EntryCatalogEntity.EntryLevel1Entity;
-import com.garbelor.greenservice.model.MachineListEntity.MachineEntity;
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.service.HctApplication;
 import com.garbelor.greenservice.ui.widget.ScrollWebView;
@@ -44,6 +42,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,22 +59,23 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ManualsTest {
 
-	/** Logs in with the catalogue synced to the local databases. */
+	@Before
+	public void serverData() {
+		StubServer.reset();
+	}
+
+	/** Logs in; the home screen's first load syncs the catalogue to the local databases. */
 	static Host loggedIn() throws Exception {
-		Host host = StartAndLoginTest.toLogin();
-		HctController controller = new HctController(host.current());
-		controller.getAllSeries(true);
-		controller.getAllMachines(true);
-		controller.getAllColumns(true);
-		controller.getAllBooksWithAllChildSeriesAndDbSerieName(true, "");
+		Host host = Host.launch();
+		Home.login(host, "13800000001");
 		return host;
 	}
 
-	/** Logs in and opens the manuals of a book type as its menu tile does. */
-	static Host manuals(String bookType) throws Exception {
+	/** Logs in and taps a home tile: 11 quick fault lookup (002), 12 fault guides (001), 13 training material (003). */
+	static Host manuals(int tile) throws Exception {
 		Host host = loggedIn();
-		start(host, new Intent(host.app, TechnicalDataActivityV4.class).putExtra("bookType", bookType)
-				.putExtra("MachineEntity", new MachineEntity()));
+		((ViewGroup) host.view(R.id.gridview)).getChildAt(tile - 10).performClick();
+		host.step();
 		host.waitFor(TechnicalDataActivityV4.class);
 		return host;
 	}
@@ -194,14 +194,14 @@ public class ManualsTest {
 
 	@Test
 	public void findAManualBySeriesChildSeriesAndKeyword() throws Exception {
-		Host host = manuals("002");
-		assertEquals(string(host, R.string.download_type_zdjs), ((TextView) host.view(R.id.tv_title)).getText().toString());
-		assertEquals(List.of("GMV多联机故障代码速查"), search(host, 0, 0, "故障"));
+		Host host = manuals(12);
+		assertEquals(string(host, R.string.download_type_dzhc), ((TextView) host.view(R.id.tv_title)).getText().toString());
+		assertEquals(List.of("GMV5直流变频多联机维修手册"), search(host, 0, 0, "维修"));
 	}
 
 	@Test
 	public void searchNeedsASeriesAndAChildSeriesAndKeepsTheTypeAndKeyword() throws Exception {
-		Host host = manuals("001");
+		Host host = manuals(11);
 		host.click(R.id.btn_search);
 		assertEquals(string(host, R.string.techical_data_two_hint), ShadowToast.getTextOfLatestToast());
 		host.click(R.id.btn_series);
@@ -209,33 +209,33 @@ public class ManualsTest {
 		host.click(R.id.btn_search);
 		assertEquals(string(host, R.string.techical_data_three_hint), ShadowToast.getTextOfLatestToast());
 
-		// GMV5 holds B001 (type 001) and B002 (type 002): the fault guides list only B001.
-		assertEquals(List.of("GMV5直流变频多联机维修手册"), search(host, 0, 0, ""));
+		// GMV5 holds B001 (type 001) and B002 (type 002): the quick fault lookup lists only B002.
+		assertEquals(List.of("GMV多联机故障代码速查"), search(host, 0, 0, ""));
 		assertEquals(List.of(), search(host, 0, 0, "安装"));
 		assertEquals(View.VISIBLE, host.view(R.id.lyt_default_list_empty).getVisibility());
 	}
 
 	@Test
 	public void openAManualDownloadsItAndThenOpensItsContents() throws Exception {
-		Host host = manuals("002");
+		Host host = manuals(12);
 		search(host, 0, 0, "");
 		tapRow(host, (ListView) host.view(R.id.lst_default_list), 0);
-		assertEquals(string(host, R.string.make_sure_download_content_hint, book(host, "GMV_ERR").bookFileSize),
+		assertEquals(string(host, R.string.make_sure_download_content_hint, book(host, "GMV5_SM").bookFileSize),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		confirm(host);
 		confirm(host); // the warning that this is not Wi-Fi
 		assertEquals(string(host, R.string.downloading_started), ShadowToast.getTextOfLatestToast());
-		waitUntilReady(host, "GMV_ERR");
-		assertEquals(0, StubServer.clicks("GMV_ERR"));
+		waitUntilReady(host, "GMV5_SM");
+		assertEquals(0, StubServer.clicks("GMV5_SM"));
 
 		tapRow(host, (ListView) host.view(R.id.lst_default_list), 0);
 		host.waitFor(EntryCatalogActivity.class);
-		host.waitUntil(() -> StubServer.clicks("GMV_ERR") == 1, "the click counted");
+		host.waitUntil(() -> StubServer.clicks("GMV5_SM") == 1, "the click counted");
 	}
 
 	@Test
 	public void openingFollowsTheDownloadState() throws Exception {
-		Host host = manuals("002");
+		Host host = manuals(11);
 		search(host, 0, 0, "");
 		DbController db = new DbController(host.current());
 		BookEntity book = book(host, "GMV_ERR");
@@ -261,7 +261,7 @@ public class ManualsTest {
 
 	@Test
 	public void aPdfManualIsHandedToAViewer() throws Exception {
-		Host host = manuals("003");
+		Host host = manuals(13);
 		assertEquals(List.of("空气能热水器培训教材"), search(host, 1, 0, ""));
 		download(host, "HW_TRAINING");
 		tapRow(host, (ListView) host.view(R.id.lst_default_list), 0);
