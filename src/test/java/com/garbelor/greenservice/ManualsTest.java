@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +144,25 @@ public class ManualsTest {
 		Util.doDownload(host.current(), book(host, bookName));
 		host.step();
 		waitUntilReady(host, bookName);
+	}
+
+	/**
+	 * From a home tile, finds the manual of the first series' first child series, downloads it and opens its
+	 * contents; returns once the contents list is filled.
+	 */
+	static Host openManual(int tile) throws Exception {
+		Host host = manuals(tile);
+		search(host, 0, 0, "");
+		ListView found = (ListView) host.view(R.id.lst_default_list);
+		String bookName = ((BookEntity) found.getAdapter().getItem(0)).bookName;
+		tapRow(host, found, 0);
+		confirm(host);
+		confirm(host); // the warning that this is not Wi-Fi
+		waitUntilReady(host, bookName);
+		tapRow(host, found, 0);
+		ListView list = (ListView) host.waitFor(EntryCatalogActivity.class).findViewById(R.id.lst_default_list);
+		host.waitUntil(() -> list.getAdapter() != null, "the contents");
+		return host;
 	}
 
 	/** Presses Enter in a text field. */
@@ -265,7 +285,7 @@ public class ManualsTest {
 		assertEquals(List.of("空气能热水器培训教材"), search(host, 1, 0, ""));
 		download(host, "HW_TRAINING");
 		tapRow(host, (ListView) host.view(R.id.lst_default_list), 0);
-		Intent viewer = host.otherApps().get(0);
+		Intent viewer = host.outside.get(0);
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
 		assertTrue(new File(viewer.getData().getPath()).isFile());
@@ -275,12 +295,8 @@ public class ManualsTest {
 
 	@Test
 	public void contentsExpandCollapseAndSearch() throws Exception {
-		Host host = loggedIn();
-		download(host, "GMV_ERR");
-		start(host, contents(host, "B002", ""));
-		host.waitFor(EntryCatalogActivity.class);
+		Host host = openManual(11);
 		ListView list = (ListView) host.view(R.id.lst_default_list);
-		host.waitUntil(() -> list.getAdapter() != null, "the contents");
 		assertEquals(List.of("室外机故障", "通讯故障"), texts(list, R.id.tv_title_contents));
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.lyt_level_1_footer).getVisibility());
 
@@ -319,11 +335,8 @@ public class ManualsTest {
 
 	@Test
 	public void readAnEntryStepThroughSearchAndOpenAPicture() throws Exception {
-		Host host = loggedIn();
-		download(host, "GMV5_SM");
-		start(host, contents(host, "B001", ""));
-		ListView list = (ListView) host.waitFor(EntryCatalogActivity.class).findViewById(R.id.lst_default_list);
-		host.waitUntil(() -> list.getAdapter() != null, "the contents");
+		Host host = openManual(12);
+		ListView list = (ListView) host.view(R.id.lst_default_list);
 		row(list, 1).findViewById(R.id.lyt_level_1).performClick();
 		((ViewGroup) row(list, 1).findViewById(R.id.lyt_level_1_footer)).getChildAt(0).performClick();
 		host.step();
@@ -367,9 +380,9 @@ public class ManualsTest {
 		String table = "<p>代码表</p><span >****####</span><table><tr><td>KFR-26GW/A1</td><td>H6</td></tr></table>"
 				+ "<table><tr><td>KFR-72LW/B2</td><td>F1</td></tr></table><span >****####</span>";
 		BookZipTxtEntity text = BookZipTxtEntity.parse(new JSONObject()
-				.put("entryTitleList", new org.json.JSONArray().put(new JSONObject().put("id", "T1").put("bookId", "B006")
+				.put("entryTitleList", new JSONArray().put(new JSONObject().put("id", "T1").put("bookId", "B006")
 						.put("parentId", "0").put("level", "1").put("titleContents", "代码表")))
-				.put("entryList", new org.json.JSONArray().put(new JSONObject().put("entryTitleId", "T1").put("contents", table))));
+				.put("entryList", new JSONArray().put(new JSONObject().put("entryTitleId", "T1").put("contents", table))));
 		new DbEntryController(host.current()).insert(text, "B006");
 		EntryCatalogEntity catalog = (EntryCatalogEntity) entry(host, EntryDetailV3Activity.class, "B006", "T1", "代码表")
 				.getSerializableExtra("EntryCatalogEntity");
