@@ -2,11 +2,9 @@ package com.garbelor.greenservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubserver.Host;
 
@@ -72,8 +69,7 @@ public class DebugBooksActivityTest {
 
 		// The last row opens the technical documents of the unit's series and child series.
 		list.getChildAt(3).findViewById(R.id.lyt_column).performClick();
-		Intent technical = started();
-		assertEquals(TechnicalDataActivityV4.class.getName(), technical.getComponent().getClassName());
+		Intent technical = host.waitFor(TechnicalDataActivityV4.class).getIntent();
 		assertEquals("S01", ((SerieEntity) technical.getSerializableExtra("SerieEntity")).id);
 		assertEquals(2, ((SerieEntity) technical.getSerializableExtra("SerieEntity")).childList.size());
 		assertEquals("CS011", ((ChildSerieEntity) technical.getSerializableExtra("ChildSerieEntity")).childSeriesId);
@@ -100,9 +96,9 @@ public class DebugBooksActivityTest {
 		assertEquals(View.VISIBLE, manuals.getVisibility());
 		for (int i = 0; i < 2; i++) {
 			manuals.getChildAt(0).performClick();
-			Intent contents = started();
-			assertEquals(EntryCatalogActivity.class.getName(), contents.getComponent().getClassName());
-			assertEquals("B001", contents.getStringExtra("BookEntity.id"));
+			assertEquals("B001", host.waitFor(EntryCatalogActivity.class).getIntent().getStringExtra("BookEntity.id"));
+			host.back();
+			host.waitFor(DebugBooksActivity.class);
 		}
 		host.waitUntil(() -> firstOfColumnWith("B002", "B001").equals("B001"), "B001 first, opened 14 times");
 	}
@@ -119,22 +115,6 @@ public class DebugBooksActivityTest {
 		new DebugBooksColumnListAdapter(books, host.view(R.id.lyt_parent), new ListView(books), columns, null,
 				(BookClickListEntity) new HctController(books).getBookClick("M011").data);
 		return both.dataList.get(0).id;
-	}
-
-	/**
-	 * The screen the app starts next, taken before the host opens it (the manuals issue brings
-	 * those screens into the build).
-	 */
-	private Intent started() throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			IntentForResult started = shadowOf(books).getNextStartedActivityForResult();
-			if (started != null) {
-				return started.intent;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no screen started");
 	}
 
 	private ColumnEntity column(int position) {
