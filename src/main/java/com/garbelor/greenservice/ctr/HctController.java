@@ -896,7 +896,8 @@ public class HctController extends UpdateController {
 	}
 
 	/**
-	 * 帮助说明页内容; infoType is Point_Rule, Support_Machine, Version_update or Machine_Help.
+	 * 帮助说明页内容; infoType is Point_Rule, Support_Machine, Version_update or Machine_Help. Only
+	 * statusCode "0" is a page; any other status fails.
 	 */
 	public HctResult getContentByInfoType(String infoType) throws Exception {
 		HctResult hctResult = new HctResult();
@@ -908,8 +909,9 @@ public class HctController extends UpdateController {
 			resultStr = mServerAdapter.invokeServerGet(HctConstants.NET_INFO_MOBILE_PATH, GET_CONTENT_BY_INFO_TYPE_ACTION, params);
 		else
 			resultStr = new HctBackTestJsonController(mActivity).getContentByInfoType();
-		hctResult.data = SupportMidEntity.parse(new JSONObject(resultStr));
-		hctResult.status = 2;
+		SupportMidEntity entity = SupportMidEntity.parse(new JSONObject(resultStr));
+		hctResult.data = entity;
+		hctResult.status = entity.statusCode.equals("0") ? 2 : 0;
 
 		return hctResult;
 	}
