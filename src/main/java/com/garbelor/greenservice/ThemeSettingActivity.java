@@ -117,6 +117,7 @@ public class ThemeSettingActivity extends ParentActivity {
 				// getSkinId as a drawable id. Any new skin must use a name that getSkinId maps to
 				// a matching case above.
 				ThemeStoreUtil.saveSkinId(ThemeSettingActivity.this, "R.drawable.ic_default_activity_bg");
+				setResult(RESULT_OK);
 				// Re-running initSkinLayout after saving updates the marker and background on this
 				// screen without recreating it.
 				initSkinLayout();
@@ -128,6 +129,7 @@ public class ThemeSettingActivity extends ParentActivity {
 			@Override
 			public void onClick(View v) {
 				ThemeStoreUtil.saveSkinId(ThemeSettingActivity.this, "R.drawable.ic_skin_2_bg");
+				setResult(RESULT_OK);
 				initSkinLayout();
 			}
 		});
@@ -137,6 +139,7 @@ public class ThemeSettingActivity extends ParentActivity {
 			@Override
 			public void onClick(View v) {
 				ThemeStoreUtil.saveSkinId(ThemeSettingActivity.this, "R.drawable.ic_skin_3_bg");
+				setResult(RESULT_OK);
 				initSkinLayout();
 			}
 		});
@@ -146,6 +149,7 @@ public class ThemeSettingActivity extends ParentActivity {
 			@Override
 			public void onClick(View v) {
 				ThemeStoreUtil.saveSkinId(ThemeSettingActivity.this, "R.drawable.ic_skin_4_bg");
+				setResult(RESULT_OK);
 				initSkinLayout();
 			}
 		});
