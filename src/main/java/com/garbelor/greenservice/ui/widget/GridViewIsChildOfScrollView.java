@@ -9,16 +9,8 @@ import android.widget.GridView;
  * rows show and the ScrollView does the scrolling.
  */
 public class GridViewIsChildOfScrollView extends GridView {
-	public GridViewIsChildOfScrollView(Context context) {
-		super(context);
-	}
-
 	public GridViewIsChildOfScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public GridViewIsChildOfScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -9,16 +9,8 @@ import android.widget.TextView;
  * IndexOutOfBoundsException: on that error the text is set again as a plain string.
  */
 public class PatchedTextView extends TextView {
-	public PatchedTextView(Context context) {
-		super(context);
-	}
-
 	public PatchedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PatchedTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override
@@ -28,25 +20,6 @@ public class PatchedTextView extends TextView {
 		} catch (IndexOutOfBoundsException e) {
 			setText(getText().toString());
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		}
-	}
-
-	@Override
-	public void setGravity(int gravity) {
-		try {
-			super.setGravity(gravity);
-		} catch (IndexOutOfBoundsException e) {
-			setText(getText().toString());
-			super.setGravity(gravity);
-		}
-	}
-
-	@Override
-	public void setText(CharSequence text, BufferType type) {
-		try {
-			super.setText(text, type);
-		} catch (IndexOutOfBoundsException e) {
-			setText(text.toString());
 		}
 	}
 }

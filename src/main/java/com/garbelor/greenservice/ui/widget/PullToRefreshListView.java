@@ -55,18 +55,8 @@ public class PullToRefreshListView extends ListView {
 	private OnRefreshListener mOnRefreshListener;
 	private OnScrollListener mOnScrollListener;
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -26,16 +26,8 @@ public class ScrollWebView extends WebView {
 	private OnScrolledCallback mOnScrolledCallback;
 	private OnScrollChangedCallback mOnScrollChangedCallback;
 
-	public ScrollWebView(Context context) {
-		super(context);
-	}
-
 	public ScrollWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ScrollWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnScrolledCallback(OnScrolledCallback onScrolledCallback) {
