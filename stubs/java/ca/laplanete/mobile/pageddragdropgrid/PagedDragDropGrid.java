@@ -34,16 +34,8 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 	private int mDragged = -1;
 	private float mDragStartX, mDragStartY;
 
-	public PagedDragDropGrid(Context context) {
-		this(context, null);
-	}
-
 	public PagedDragDropGrid(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public PagedDragDropGrid(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mScroller = new Scroller(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		setChildrenDrawingOrderEnabled(true);
@@ -70,7 +62,7 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnLongClickList
 	}
 
 	/** Scrolls to the given page (kept within the pages there are). */
-	public void scrollToPage(int page) {
+	private void scrollToPage(int page) {
 		page = clampPage(page);
 		mScroller.forceFinished(true);
 		mScroller.startScroll(getScrollX(), 0, page * getWidth() - getScrollX(), 0);

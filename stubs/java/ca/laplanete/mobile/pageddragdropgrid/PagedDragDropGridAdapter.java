@@ -8,13 +8,6 @@ import android.view.View;
  */
 public interface PagedDragDropGridAdapter {
 
-	/** Let the grid choose (for the delete drop zone location). */
-	int AUTOMATIC = -1;
-	/** Delete drop zone at the top. */
-	int TOP = 1;
-	/** Delete drop zone at the bottom. */
-	int BOTTOM = 2;
-
 	int pageCount();
 
 	int itemCountInPage(int page);
@@ -25,23 +18,9 @@ public interface PagedDragDropGridAdapter {
 
 	int columnCount();
 
-	void printLayout();
-
 	void swapItems(int pageIndex, int itemIndexA, int itemIndexB);
 
 	void moveItemToPreviousPage(int pageIndex, int itemIndex);
 
 	void moveItemToNextPage(int pageIndex, int itemIndex);
-
-	void deleteItem(int pageIndex, int itemIndex);
-
-	int deleteDropZoneLocation();
-
-	boolean showRemoveDropZone();
-
-	int getPageWidth(int page);
-
-	Object getItemAt(int page, int index);
-
-	boolean disableZoomAnimationsOnChangePage();
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 /**
  * Entry point of the push service: starts it, registers the device's alias and tags, and names
  * the extras a push notification carries. This stand-in has no push server; it keeps the alias
- * and tags last registered so they can be read back.
+ * last registered so it can be read back.
  */
 public final class JPushInterface {
 
@@ -25,7 +25,6 @@ public final class JPushInterface {
 
 	private static boolean sDebug;
 	private static String sAlias;
-	private static Set<String> sTags;
 
 	private JPushInterface() {
 	}
@@ -71,7 +70,6 @@ public final class JPushInterface {
 	public static void setAliasAndTags(Context context, final String alias, final Set<String> tags,
 			final TagAliasCallback callback) {
 		sAlias = alias;
-		sTags = tags;
 		if (sDebug) {
 			Log.d(TAG, "setAliasAndTags " + alias + " " + tags);
 		}
@@ -88,12 +86,5 @@ public final class JPushInterface {
 	 */
 	public static String getAlias() {
 		return sAlias;
-	}
-
-	/**
-	 * The tags last registered, or null before any registration.
-	 */
-	public static Set<String> getTags() {
-		return sTags;
 	}
 }

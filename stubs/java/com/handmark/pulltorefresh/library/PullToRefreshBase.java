@@ -15,17 +15,9 @@ import android.widget.LinearLayout;
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
-	/** Which pulls are allowed; as the current mode, the direction of the running refresh. */
+	/** The direction of a refresh: pulled down from the start or up from the end. */
 	public enum Mode {
-		DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH, MANUAL_REFRESH_ONLY;
-
-		boolean allowsPullFromStart() {
-			return this == PULL_FROM_START || this == BOTH;
-		}
-
-		boolean allowsPullFromEnd() {
-			return this == PULL_FROM_END || this == BOTH;
-		}
+		PULL_FROM_START, PULL_FROM_END
 	}
 
 	/** Told of every refresh; the direction is getCurrentMode(). */
@@ -46,7 +38,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private static final int PULL_THRESHOLD_DP = 60;
 
 	private T mRefreshableView;
-	private Mode mMode = Mode.PULL_FROM_START;
 	private Mode mCurrentMode = Mode.PULL_FROM_START;
 	private boolean mRefreshing;
 	private OnRefreshListener<T> mOnRefreshListener;
@@ -57,17 +48,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private float mInitialX, mInitialY;
 	private boolean mBeingDragged;
 
-	public PullToRefreshBase(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs);
-	}
-
-	private void init(Context context, AttributeSet attrs) {
 		setOrientation(LinearLayout.VERTICAL);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mPullThreshold = (int) (PULL_THRESHOLD_DP * context.getResources().getDisplayMetrics().density);
@@ -92,14 +74,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
 		mOnRefreshListener2 = listener;
 		mOnRefreshListener = null;
-	}
-
-	public final void setMode(Mode mode) {
-		mMode = mode;
-	}
-
-	public final Mode getMode() {
-		return mMode;
 	}
 
 	public final Mode getCurrentMode() {
@@ -196,10 +170,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		if (Math.abs(dy) <= mTouchSlop || Math.abs(dy) <= Math.abs(dx)) {
 			return;
 		}
-		if (dy > 0 && mMode.allowsPullFromStart() && !mRefreshableView.canScrollVertically(-1)) {
+		if (dy > 0 && !mRefreshableView.canScrollVertically(-1)) {
 			mCurrentMode = Mode.PULL_FROM_START;
 			mBeingDragged = true;
-		} else if (dy < 0 && mMode.allowsPullFromEnd() && !mRefreshableView.canScrollVertically(1)) {
+		} else if (dy < 0 && !mRefreshableView.canScrollVertically(1)) {
 			mCurrentMode = Mode.PULL_FROM_END;
 			mBeingDragged = true;
 		}

@@ -10,14 +10,8 @@ import android.webkit.WebView;
  */
 public class PullToRefreshWebView extends PullToRefreshBase<WebView> {
 
-	public PullToRefreshWebView(Context context) {
-		super(context);
-		setMode(Mode.BOTH);
-	}
-
 	public PullToRefreshWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setMode(Mode.BOTH);
 	}
 
 	@Override

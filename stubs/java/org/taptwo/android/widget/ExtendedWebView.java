@@ -10,15 +10,7 @@ import android.webkit.WebView;
  */
 public class ExtendedWebView extends WebView {
 
-	public ExtendedWebView(Context context) {
-		super(context);
-	}
-
 	public ExtendedWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ExtendedWebView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

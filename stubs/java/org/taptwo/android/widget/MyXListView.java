@@ -6,37 +6,18 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * A list that can offer pull-to-refresh at the top and load-more at the bottom; both can be
- * switched off, which leaves a plain list.
+ * The list of the boot-password history. The app switches its pull-to-refresh and load-more off,
+ * which leaves a plain list, so this stand-in has neither and the two switches change nothing.
  */
 public class MyXListView extends ListView {
-
-	private boolean pullRefreshEnable = true;
-	private boolean pullLoadEnable = true;
-
-	public MyXListView(Context context) {
-		super(context);
-	}
 
 	public MyXListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public MyXListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
-	/**
-	 * Whether pulling the list down past its top asks for a refresh.
-	 */
 	public void setPullRefreshEnable(boolean enable) {
-		pullRefreshEnable = enable;
 	}
 
-	/**
-	 * Whether the list offers to load more items at its bottom.
-	 */
 	public void setPullLoadEnable(boolean enable) {
-		pullLoadEnable = enable;
 	}
 }

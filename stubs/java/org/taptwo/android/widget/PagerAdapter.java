@@ -24,16 +24,12 @@ public abstract class PagerAdapter {
 	/**
 	 * Adds the page at the position to the container and returns an object that stands for it.
 	 */
-	public Object instantiateItem(ViewGroup container, int position) {
-		throw new UnsupportedOperationException("Required method instantiateItem was not overridden");
-	}
+	public abstract Object instantiateItem(ViewGroup container, int position);
 
 	/**
 	 * Removes the page at the position from the container.
 	 */
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		throw new UnsupportedOperationException("Required method destroyItem was not overridden");
-	}
+	public abstract void destroyItem(ViewGroup container, int position, Object object);
 
 	/**
 	 * Tells which page is now the one shown.

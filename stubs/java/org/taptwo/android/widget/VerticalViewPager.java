@@ -56,10 +56,6 @@ public class VerticalViewPager extends ViewGroup {
 	private float downY;
 	private boolean dragging;
 
-	public VerticalViewPager(Context context) {
-		this(context, null);
-	}
-
 	public VerticalViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ViewConfiguration configuration = ViewConfiguration.get(context);
@@ -89,10 +85,6 @@ public class VerticalViewPager extends ViewGroup {
 			adapter.setPrimaryItem(this, 0, items[0]);
 		}
 		requestLayout();
-	}
-
-	public int getCurrentItem() {
-		return currentItem;
 	}
 
 	/**

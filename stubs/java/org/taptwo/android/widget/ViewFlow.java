@@ -2,7 +2,6 @@
 package org.taptwo.android.widget;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -39,30 +38,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 	private float downY;
 	private boolean dragging;
 
-	/** Rebuilds the shown item when the adapter's data changes. */
-	private final DataSetObserver dataSetObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			int position = currentPosition;
-			if (position >= adapter.getCount()) {
-				position = adapter.getCount() - 1;
-			}
-			removeAllViewsInLayout();
-			currentView = null;
-			currentPosition = INVALID_POSITION;
-			setSelection(position);
-		}
-
-		@Override
-		public void onInvalidated() {
-			onChanged();
-		}
-	};
-
-	public ViewFlow(Context context) {
-		this(context, null);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		ViewConfiguration configuration = ViewConfiguration.get(context);
@@ -89,16 +64,12 @@ public class ViewFlow extends AdapterView<Adapter> {
 	 * adapter shows nothing until {@link #setSelection(int)} is called.
 	 */
 	public void setAdapter(Adapter adapter, int initialPosition) {
-		if (this.adapter != null) {
-			this.adapter.unregisterDataSetObserver(dataSetObserver);
-		}
 		this.adapter = adapter;
 		removeAllViewsInLayout();
 		currentView = null;
 		currentPosition = INVALID_POSITION;
 		requestLayout();
 		if (adapter != null) {
-			adapter.registerDataSetObserver(dataSetObserver);
 			setSelection(initialPosition);
 		}
 	}
@@ -106,11 +77,6 @@ public class ViewFlow extends AdapterView<Adapter> {
 	@Override
 	public View getSelectedView() {
 		return currentView;
-	}
-
-	@Override
-	public int getSelectedItemPosition() {
-		return currentPosition;
 	}
 
 	/**
