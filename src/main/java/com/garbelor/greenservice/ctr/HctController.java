@@ -269,10 +269,7 @@ public class HctController extends UpdateController {
 
 		if(messagesListEntity.dataList != null)
 		{
-			DBMessageManager dbMessageManager = new DBMessageManager(mActivity);
-			dbMessageManager.add(messagesListEntity.dataList);
-			for(MessagesEntity entity : messagesListEntity.dataList)
-				dbMessageManager.setMessageReadStatus(entity);
+			storeMessages(messagesListEntity.dataList);
 			hctResult.status = 2;
 			hctResult.data = messagesListEntity.dataList;
 			hctResult.totalSize = messagesListEntity.dataList.size();
@@ -284,9 +281,8 @@ public class HctController extends UpdateController {
 	}
 
 	/**
-	 * 按日期分页查询消息. The messages are stored so their read status can be kept. totalSize is
-	 * Integer.MAX_VALUE while full pages come back, so the list asks for the next page, and the
-	 * exact count once a page is short.
+	 * 按日期分页查询消息. The messages are stored so their read status can be kept; totalSize as
+	 * pageTotal gives it.
 	 */
 	public HctResult getMessagesFromDate(String dateFrom, String pageNum, String type, String seriesId)
 			throws Exception {
@@ -307,16 +303,11 @@ public class HctController extends UpdateController {
 
 		if(messagesListEntity.dataList != null)
 		{
-			DBMessageManager dbMessageManager = new DBMessageManager(mActivity);
-			dbMessageManager.add(messagesListEntity.dataList);
-			for(MessagesEntity entity : messagesListEntity.dataList)
-				dbMessageManager.setMessageReadStatus(entity);
+			storeMessages(messagesListEntity.dataList);
 			int size = messagesListEntity.dataList.size();
 			hctResult.status = 2;
 			hctResult.data = messagesListEntity.dataList;
-			hctResult.totalSize = size < HctConstants.PAGE_SIZE
-					? (Integer.parseInt(pageNum) - 1) * HctConstants.PAGE_SIZE + size
-					: Integer.MAX_VALUE;
+			hctResult.totalSize = pageTotal(pageNum, size);
 		}
 		else
 			hctResult.status = 0;
@@ -344,7 +335,7 @@ public class HctController extends UpdateController {
 	}
 
 	/**
-	 * 分页获取反馈列表, paged like getMessagesFromDate; phone is the hotline. The first page is kept
+	 * 分页获取反馈列表, totalSize as pageTotal gives it; phone is the hotline. The first page is kept
 	 * in the db as the offline list.
 	 */
 	public HctResult getFeedBackJsonByPersonId(String personId, String pageNum) throws Exception {
@@ -370,9 +361,7 @@ public class HctController extends UpdateController {
 			hctResult.status = 2;
 			hctResult.data = feedBackListEntity.dataList;
 			hctResult.phone = feedBackListEntity.phone;
-			hctResult.totalSize = size < HctConstants.PAGE_SIZE
-					? (Integer.parseInt(pageNum) - 1) * HctConstants.PAGE_SIZE + size
-					: Integer.MAX_VALUE;
+			hctResult.totalSize = pageTotal(pageNum, size);
 		}
 		else
 			hctResult.status = 0;
@@ -779,75 +768,36 @@ public class HctController extends UpdateController {
 	 * 视频分类列表
 	 */
 	public HctResult getVideoTypeList() throws Exception {
-		HctResult hctResult = new HctResult();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		String resultStr = mServerAdapter.invokeServerGet(HctConstants.NET_VIDEO_MOBILE_PATH, GET_ALL_VIDEOS_ACTION, params);
-		JSONArray jsonArray = new JSONObject(resultStr).optJSONArray("videoTypeList");
-		if(jsonArray != null)
-		{
-			List<VideoTypeEntity> videoTypeLst = new ArrayList<VideoTypeEntity>();
-			for(int i = 0; i < jsonArray.length(); i++)
-				videoTypeLst.add(VideoTypeEntity.parse(jsonArray.getJSONObject(i)));
-			hctResult.status = 2;
-			hctResult.data = videoTypeLst;
-		}
-		else
-			hctResult.status = 0;
-
-		return hctResult;
+		return videoTypeListResult(resultStr);
 	}
 
 	/**
 	 * 分类下的视频(分页); the page's videos are in the first element.
 	 */
 	public HctResult getAllVideosByTypeId(String typeId, int pageNum) throws Exception {
-		HctResult hctResult = new HctResult();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("typeId", typeId));
 		params.add(new BasicNameValuePair(PAGE_NUM, String.valueOf(pageNum)));
 		params.add(new BasicNameValuePair(PAGE_SIZE, String.valueOf(HctConstants.PAGE_SIZE)));
 
 		String resultStr = mServerAdapter.invokeServerGet(HctConstants.NET_VIDEO_MOBILE_PATH, GET_ALL_VIDEOS_BY_TYPEID_ACTION, params);
-		JSONArray jsonArray = new JSONObject(resultStr).optJSONArray("videoTypeList");
-		if(jsonArray != null)
-		{
-			List<VideoTypeEntity> videoTypeLst = new ArrayList<VideoTypeEntity>();
-			for(int i = 0; i < jsonArray.length(); i++)
-				videoTypeLst.add(VideoTypeEntity.parse(jsonArray.getJSONObject(i)));
-			hctResult.status = 2;
-			hctResult.data = videoTypeLst;
-		}
-		else
-			hctResult.status = 0;
-
-		return hctResult;
+		return videoTypeListResult(resultStr);
 	}
 
 	/**
 	 * 按名称搜索视频(分页); the page's videos are in the first element.
 	 */
 	public HctResult searchVideoByCriteria(String searchName, int pageNum) throws Exception {
-		HctResult hctResult = new HctResult();
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("searchName", searchName));
 		params.add(new BasicNameValuePair(PAGE_NUM, String.valueOf(pageNum)));
 		params.add(new BasicNameValuePair(PAGE_SIZE, String.valueOf(HctConstants.PAGE_SIZE)));
 
 		String resultStr = mServerAdapter.invokeServerGet(HctConstants.NET_VIDEO_MOBILE_PATH, SEARCH_VIDEO_BY_CRITERIA_ACTION, params);
-		JSONArray jsonArray = new JSONObject(resultStr).optJSONArray("videoTypeList");
-		if(jsonArray != null)
-		{
-			List<VideoTypeEntity> videoTypeLst = new ArrayList<VideoTypeEntity>();
-			for(int i = 0; i < jsonArray.length(); i++)
-				videoTypeLst.add(VideoTypeEntity.parse(jsonArray.getJSONObject(i)));
-			hctResult.status = 2;
-			hctResult.data = videoTypeLst;
-		}
-		else
-			hctResult.status = 0;
-
-		return hctResult;
+		return videoTypeListResult(resultStr);
 	}
 
 	/**
@@ -912,6 +862,47 @@ public class HctController extends UpdateController {
 		SupportMidEntity entity = SupportMidEntity.parse(new JSONObject(resultStr));
 		hctResult.data = entity;
 		hctResult.status = entity.statusCode.equals("0") ? 2 : 0;
+
+		return hctResult;
+	}
+
+	/**
+	 * Keeps fetched messages in the db (for the unread count and the offline list) and gives each
+	 * its stored read status.
+	 */
+	private void storeMessages(List<MessagesEntity> messages) {
+		DBMessageManager dbMessageManager = new DBMessageManager(mActivity);
+		dbMessageManager.add(messages);
+		for(MessagesEntity entity : messages)
+			dbMessageManager.setMessageReadStatus(entity);
+	}
+
+	/**
+	 * totalSize of a page of size items: Integer.MAX_VALUE while full pages come back, so the list
+	 * asks for the next page, and the exact count once a page is short.
+	 */
+	private static int pageTotal(String pageNum, int size) {
+		return size < HctConstants.PAGE_SIZE
+				? (Integer.parseInt(pageNum) - 1) * HctConstants.PAGE_SIZE + size
+				: Integer.MAX_VALUE;
+	}
+
+	/**
+	 * The video types of a videoTypeList answer; fails when the list is missing.
+	 */
+	private HctResult videoTypeListResult(String resultStr) throws Exception {
+		HctResult hctResult = new HctResult();
+		JSONArray jsonArray = new JSONObject(resultStr).optJSONArray("videoTypeList");
+		if(jsonArray != null)
+		{
+			List<VideoTypeEntity> videoTypeLst = new ArrayList<VideoTypeEntity>();
+			for(int i = 0; i < jsonArray.length(); i++)
+				videoTypeLst.add(VideoTypeEntity.parse(jsonArray.getJSONObject(i)));
+			hctResult.status = 2;
+			hctResult.data = videoTypeLst;
+		}
+		else
+			hctResult.status = 0;
 
 		return hctResult;
 	}
