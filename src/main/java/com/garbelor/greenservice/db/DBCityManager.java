@@ -4,12 +4,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garbelor.greenservice.sales.R;
+import com.garbelor.greenservice.utils.AsyncImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Opens the bundled province/city/district database. On first use the file R.raw.city is copied
@@ -45,18 +44,7 @@ public class DBCityManager {
 
 	private void copyRawDatabase(File dbFile) throws IOException {
 		dbFile.getParentFile().mkdirs();
-		InputStream in = mContext.getResources().openRawResource(R.raw.city);
-		OutputStream out = new FileOutputStream(dbFile);
-		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-			out.close();
-		}
+		AsyncImageLoader.copyStream(-1, mContext.getResources().openRawResource(R.raw.city), new FileOutputStream(dbFile));
 	}
 
 	public SQLiteDatabase getDatabase() {

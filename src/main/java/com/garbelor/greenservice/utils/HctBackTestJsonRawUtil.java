@@ -6,7 +6,6 @@ import com.garbelor.greenservice.sales.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the canned test JSON that HctBackTestJsonController hands out in place of server replies.
@@ -103,14 +102,8 @@ public class HctBackTestJsonRawUtil {
 	private String readRaw(Context ctx, int resId) {
 		String sJson = "";
 		try {
-			InputStream in = ctx.getResources().openRawResource(resId);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			in.close();
+			AsyncImageLoader.copyStream(-1, ctx.getResources().openRawResource(resId), out);
 			sJson = out.toString("UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
