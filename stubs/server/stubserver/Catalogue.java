@@ -226,7 +226,8 @@ class Catalogue {
 		return null;
 	}
 
-	private static Iterable<JSONObject> objects(JSONArray array) throws JSONException {
+	/** The objects of a JSON array, in order; the other areas read their lists with it too. */
+	static List<JSONObject> objects(JSONArray array) throws JSONException {
 		List<JSONObject> objects = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
 			objects.add(array.getJSONObject(i));

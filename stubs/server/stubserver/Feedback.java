@@ -2,7 +2,6 @@ package stubserver;
 
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -163,12 +162,7 @@ class Feedback {
 	}
 
 	private static List<JSONObject> feedbacks() throws Exception {
-		JSONArray all = data.getJSONArray("feedbacks");
-		List<JSONObject> list = new ArrayList<>();
-		for (int i = 0; i < all.length(); i++) {
-			list.add(all.getJSONObject(i));
-		}
-		return list;
+		return Catalogue.objects(data.getJSONArray("feedbacks"));
 	}
 
 	private static JSONObject feedback(String id) throws Exception {

@@ -1,5 +1,7 @@
 package stubserver;
 
+import static stubserver.Catalogue.objects;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -188,14 +190,6 @@ class Videos {
 		int size = request.param("pageSize").isEmpty() ? PAGE_SIZE : Integer.parseInt(request.param("pageSize"));
 		int from = (Integer.parseInt(request.param("pageNum")) - 1) * size;
 		return from >= videos.size() ? new ArrayList<>() : videos.subList(from, Math.min(from + size, videos.size()));
-	}
-
-	private static List<JSONObject> objects(JSONArray array) throws JSONException {
-		List<JSONObject> objects = new ArrayList<>();
-		for (int i = 0; i < array.length(); i++) {
-			objects.add(array.getJSONObject(i));
-		}
-		return objects;
 	}
 
 	private static Response list(JSONArray types) throws JSONException {
