@@ -2,7 +2,6 @@ package com.garbelor.greenservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,12 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.garbelor.greenservice.model.MachineListEntity.MachineEntity;
 import com.garbelor.greenservice.sales.R;
-import com.garbelor.greenservice.service.WifiUpdateService;
-import com.garbelor.greenservice.utils.HctConstants;
 import com.garbelor.greenservice.utils.LoginInStoreUtil;
 
 import java.security.Permission;
@@ -34,30 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Host;
 import stubserver.StubServer;
 
-/** The routes out of the home screen: logout, a scan result, push notices passed on from login, the back key. */
+/** The routes out of the home screen (logout: SettingsTest): a scan result, push notices passed on from login, the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeRoutesTest {
 
 	@Before
 	public void serverData() {
 		StubServer.reset();
-	}
-
-	@Test
-	public void logoutLandsOnLoginWithThePhone() throws Exception {
-		Host host = Host.launch();
-		MainActivityV2 home = Home.login(host, "13800000001");
-		WifiUpdateService sync = host.service(WifiUpdateService.class);
-		// What SettingActivity's logout does.
-		HctConstants.setFinish_mian_start_login(true);
-		HctConstants.setLoginout_phone("13800000001");
-		home.startActivity(new Intent(home, MainActivityV2.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		host.step();
-		host.waitFor(LoginActivity.class);
-		assertEquals("13800000001", ((TextView) host.view(R.id.et_phone)).getText().toString());
-		assertFalse(HctConstants.isFinish_mian_start_login());
-		host.step();
-		assertNotSame("the destroyed home screen stopped the background sync", sync, host.service(WifiUpdateService.class));
 	}
 
 	@Test

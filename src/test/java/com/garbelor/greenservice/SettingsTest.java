@@ -2,6 +2,7 @@ package com.garbelor.greenservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -323,7 +324,10 @@ public class SettingsTest {
 		host.waitUntil(() -> host.view(R.id.lyt_default_reload).getVisibility() == View.VISIBLE, "the reload panel again");
 	}
 
-	/** Logout clears the login (auto-login too), says so, and lands on the login screen with the phone filled in. */
+	/**
+	 * Logout clears the login (auto-login too), says so, and through the home screen's flag lands on the login screen
+	 * with the phone filled in; the home screen, destroyed, stops the background sync.
+	 */
 	@Test
 	public void logoutLandsOnLoginWithThePhoneFilledIn() throws Exception {
 		StartAndLoginTest.toLogin(host);
@@ -331,14 +335,17 @@ public class SettingsTest {
 		host.type(R.id.et_phone, "13800000001");
 		host.click(R.id.btn_login_in);
 		openSettings();
+		WifiUpdateService sync = host.service(WifiUpdateService.class);
 		host.click(R.id.lyt_logout);
 		assertEquals("已注销登录", ShadowToast.getTextOfLatestToast());
 		host.waitFor(LoginActivity.class);
 		assertEquals("13800000001", text(R.id.et_phone));
 		assertEquals("", LoginResultStoreUtil.get(host.app).personId);
 		assertFalse(LoginInStoreUtil.isAutoLoginIn(host.current()));
+		assertFalse(HctConstants.isFinish_mian_start_login());
 		host.run(500);
 		assertTrue(host.current() instanceof LoginActivity);
+		assertNotSame("the destroyed home screen stopped the background sync", sync, host.service(WifiUpdateService.class));
 	}
 
 	/**
