@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.garbelor.greenservice.ctr.HctController;
+import com.garbelor.greenservice.db.DBMessageManager;
 import com.garbelor.greenservice.model.Item;
 import com.garbelor.greenservice.model.MessagesListEntity.MessagesEntity;
 import com.garbelor.greenservice.sales.R;
@@ -43,7 +44,10 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.Host;
 import stubserver.StubServer;
 
-/** The notices: the latest ones, the search by type, series and period, one notice, and a push notice. */
+/**
+ * The notices: the latest ones (kept on the phone, counted by the home tile's unread badge), the search by type,
+ * series and period, one notice, and a push notice.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -143,6 +147,7 @@ public class MessagesTest {
 		Home.login(host, "13800000001");
 		TextView badge = (TextView) tile(host, 10).findViewById(R.id.tv_new_msg_count);
 		host.waitUntil(() -> "5".equals(badge.getText().toString()), "the badge counting 5 unread notices");
+		assertEquals(5, new DBMessageManager(host.app).queryAll().size());
 		tile(host, 10).performClick();
 		host.waitFor(MessageFirstActivityV2.class);
 		host.waitUntil(() -> rows(host).size() > 0, "the latest notices");
