@@ -1,7 +1,6 @@
 package com.garbelor.greenservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -25,7 +24,8 @@ import stubserver.StubServer;
 
 /**
  * WifiUpdateService, which the home screen starts after its sync: with the settings switch on it finishes what the
- * home screen's sync left undone (here the books, which failed) and says so.
+ * home screen's sync left undone (here the books, which failed) and says so. (With the switch off it does nothing:
+ * SettingsTest.backgroundSyncSwitchIsSavedAndObeyed.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncTest {
@@ -39,27 +39,14 @@ public class BackgroundSyncTest {
 	public void switchOnFetchesTheBooksTheHomeScreenMissed() throws Exception {
 		Host host = Host.launch();
 		WifiFreshStateStoreUtil.save(host.app, true);
-		homeSyncWithoutBooks(host);
-		host.waitUntil(() -> DownloadBookLstInitFinishUtil.getInitFinished(host.app) && updatedToastShown(host),
-				"the background sync's toast");
-		assertEquals(7, new DbController(new DbAdapter(host.app)).getBookListEntityUseSerieIdV2("", "").dataList.size());
-	}
-
-	@Test
-	public void switchOffLeavesItAlone() throws Exception {
-		Host host = Host.launch();
-		homeSyncWithoutBooks(host);
-		host.run(1500);
-		assertFalse(DownloadBookLstInitFinishUtil.getInitFinished(host.app));
-		assertFalse(updatedToastShown(host));
-	}
-
-	/** Logs in while the server fails the books; the home screen starts the service when its sync ends. */
-	private static void homeSyncWithoutBooks(Host host) throws Exception {
+		// Logs in while the server fails the books; the home screen starts the service when its sync ends.
 		StubServer.fail("getAllBooks.do");
 		Home.open(host, "13800000001");
 		host.waitUntil(() -> host.view(R.id.lyt_default_reload).getVisibility() == View.VISIBLE, "the reload panel");
 		StubServer.reset();
+		host.waitUntil(() -> DownloadBookLstInitFinishUtil.getInitFinished(host.app) && updatedToastShown(host),
+				"the background sync's toast");
+		assertEquals(7, new DbController(new DbAdapter(host.app)).getBookListEntityUseSerieIdV2("", "").dataList.size());
 	}
 
 	private static boolean updatedToastShown(Host host) {
