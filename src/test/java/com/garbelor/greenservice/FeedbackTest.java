@@ -115,8 +115,7 @@ public class FeedbackTest {
 	@Test
 	public void newFeedbackSendsItsPhotosAndVideoAndThenShowsInTheList() throws Exception {
 		threads();
-		host.click(R.id.btn_add_feed);
-		host.waitFor(SubmitFeedBackActivityV3.class);
+		newFeedback();
 		chooseSeries("家用空调");
 		host.type(R.id.title_edit, "室内机漏水");
 		host.type(R.id.content_edit, "挂机安装三天后出风口滴水。");
@@ -142,8 +141,7 @@ public class FeedbackTest {
 	@Test
 	public void aSavedDraftReopensInTheFormAndALongPressDeletesIt() throws Exception {
 		threads();
-		host.click(R.id.btn_add_feed);
-		host.waitFor(SubmitFeedBackActivityV3.class);
+		newFeedback();
 		chooseSeries("GMV多联机");
 		host.type(R.id.title_edit, "分歧管选型");
 		host.type(R.id.content_edit, "GMV6外机配分歧管的型号不清楚。");
@@ -152,8 +150,7 @@ public class FeedbackTest {
 		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.waitFor(FeedbackActivity.class);
 
-		host.click(R.id.btn_add_feed);
-		host.waitFor(SubmitFeedBackActivityV3.class);
+		newFeedback();
 		host.click(R.id.btn_right);
 		host.waitFor(FeedbackHistoryActivity.class);
 		View draft = row("分歧管选型");
@@ -218,8 +215,7 @@ public class FeedbackTest {
 	@Test
 	public void emptyFieldsOfNewFeedbackShowTheirHints() throws Exception {
 		threads();
-		host.click(R.id.btn_add_feed);
-		host.waitFor(SubmitFeedBackActivityV3.class);
+		newFeedback();
 		host.click(R.id.sub_btn);
 		waitToast(R.string.submit_feed_serie_input_not_null_hint);
 		chooseSeries("空气能热水器");
@@ -236,8 +232,7 @@ public class FeedbackTest {
 	@Test
 	public void theSixthPhotoFillsTheLastSlot() throws Exception {
 		threads();
-		host.click(R.id.btn_add_feed);
-		host.waitFor(SubmitFeedBackActivityV3.class);
+		newFeedback();
 		GridView photos = (GridView) host.view(R.id.gv_pic);
 		for (int i = 0; i < 6; i++) {
 			assertEquals(i + 1, photos.getAdapter().getCount());
@@ -274,6 +269,12 @@ public class FeedbackTest {
 		main.startActivity(new Intent(main, FeedbackActivity.class));
 		host.waitFor(FeedbackActivity.class);
 		row("内机噪音偏大");
+	}
+
+	/** Taps "add" on my threads and waits for the new feedback form. */
+	private void newFeedback() throws Exception {
+		host.click(R.id.btn_add_feed);
+		host.waitFor(SubmitFeedBackActivityV3.class);
 	}
 
 	/** The shown row (of the current screen's list) whose subject ends in that text. */
@@ -406,23 +407,8 @@ public class FeedbackTest {
 		}
 	}
 
-	/** The phone's media store as the pickers' answers need it: the file behind a picked item's uri. */
-	public static class Media extends ContentProvider {
-		private static final Map<Uri, File> FILES = new HashMap<>();
-
-		static Uri add(String kind, File file) {
-			Uri uri = Uri.parse("content://media/external/" + kind + "/media/" + (FILES.size() + 1));
-			FILES.put(uri, file);
-			return uri;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			cursor.addRow(new Object[] { FILES.get(uri).getPath() });
-			return cursor;
-		}
-
+	/** A content provider of the phone that the app only queries. */
+	public abstract static class QueryOnly extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -449,38 +435,31 @@ public class FeedbackTest {
 		}
 	}
 
+	/** The phone's media store as the pickers' answers need it: the file behind a picked item's uri. */
+	public static class Media extends QueryOnly {
+		private static final Map<Uri, File> FILES = new HashMap<>();
+
+		static Uri add(String kind, File file) {
+			Uri uri = Uri.parse("content://media/external/" + kind + "/media/" + (FILES.size() + 1));
+			FILES.put(uri, file);
+			return uri;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			cursor.addRow(new Object[] { FILES.get(uri).getPath() });
+			return cursor;
+		}
+	}
+
 	/** The phone's call log, holding the support call just made: 95 seconds long. */
-	public static class Calls extends ContentProvider {
+	public static class Calls extends QueryOnly {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { "4008365315", null, CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis(), 95L });
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -2,8 +2,10 @@ package com.garbelor.greenservice;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.garbelor.greenservice.model.Item;
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.utils.DownloadBookLstInitFinishUtil;
 
@@ -11,7 +13,7 @@ import stubserver.Host;
 
 /**
  * What the tests share about the home screen: the way to it (the splash and the tips as StartAndLoginTest goes
- * through them, then the login with a phone the stub server knows), and the pull on its list.
+ * through them, then the login with a phone the stub server knows), its tiles, and the pull on its list.
  */
 class Home {
 
@@ -29,6 +31,17 @@ class Home {
 		host.type(R.id.et_phone, phone);
 		host.click(R.id.btn_login_in);
 		return host.waitFor(MainActivityV2.class);
+	}
+
+	/** The home screen's tile of that function. */
+	static View tile(Host host, int id) {
+		ViewGroup grid = (ViewGroup) host.view(R.id.gridview);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((Item) grid.getChildAt(i).getTag()).getId() == id) {
+				return grid.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no tile " + id);
 	}
 
 	/** Pulls the home list down from its top and lets go, then waits until the pull header has closed again. */

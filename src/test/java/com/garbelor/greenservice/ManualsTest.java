@@ -75,7 +75,7 @@ public class ManualsTest {
 	/** Logs in and taps a home tile: 11 quick fault lookup (002), 12 fault guides (001), 13 training material (003). */
 	static Host manuals(int tile) throws Exception {
 		Host host = loggedIn();
-		((ViewGroup) host.view(R.id.gridview)).getChildAt(tile - 10).performClick();
+		Home.tile(host, tile).performClick();
 		host.step();
 		host.waitFor(TechnicalDataActivityV4.class);
 		return host;
@@ -206,6 +206,12 @@ public class ManualsTest {
 		return new Intent(host.app, reader).putExtra("entryTitleId", entryTitleId).putExtra("EntryCatalogEntity", catalog)
 				.putExtra("titleContents", title).putExtra("BookEntity.currentBookId", "").putExtra("BookEntity.id", bookId)
 				.putExtra("search.machine.name", "").putExtra("level", 1);
+	}
+
+	/** Opens the advice screen as an advice button does: on an entry (entry_titleId) or a book (BookEntity.id). */
+	static void advice(Host host, String extra, String id) throws Exception {
+		start(host, new Intent(host.app, SubmitAdviceActivity.class).putExtra(extra, id));
+		host.waitFor(SubmitAdviceActivity.class);
 	}
 
 	static String string(Host host, int id, Object... args) {
@@ -415,16 +421,14 @@ public class ManualsTest {
 	@Test
 	public void sendAdviceOnAnEntryAndOnABook() throws Exception {
 		Host host = loggedIn();
-		start(host, new Intent(host.app, SubmitAdviceActivity.class).putExtra("entry_titleId", "B002-1-1"));
-		host.waitFor(SubmitAdviceActivity.class);
+		advice(host, "entry_titleId", "B002-1-1");
 		host.type(R.id.content_edit, "E1的图片不清楚");
 		host.click(R.id.sub_btn);
 		host.waitUntil(() -> !(host.current() instanceof SubmitAdviceActivity), "the advice screen closed");
 		assertEquals(string(host, R.string.add_feed_sucess_hint), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("E1的图片不清楚"), StubServer.advice("B002-1-1"));
 
-		start(host, new Intent(host.app, SubmitAdviceActivity.class).putExtra("BookEntity.id", "B002"));
-		host.waitFor(SubmitAdviceActivity.class);
+		advice(host, "BookEntity.id", "B002");
 		host.type(R.id.content_edit, "请补充E5代码");
 		host.click(R.id.sub_btn);
 		host.waitUntil(() -> StubServer.advice("B002").equals(List.of("请补充E5代码")), "the book advice kept");
@@ -433,8 +437,7 @@ public class ManualsTest {
 	@Test
 	public void emptyAdviceIsNotSent() throws Exception {
 		Host host = loggedIn();
-		start(host, new Intent(host.app, SubmitAdviceActivity.class).putExtra("entry_titleId", "B002-1-2"));
-		host.waitFor(SubmitAdviceActivity.class);
+		advice(host, "entry_titleId", "B002-1-2");
 		host.type(R.id.content_edit, "   ");
 		host.click(R.id.sub_btn);
 		host.run(300);

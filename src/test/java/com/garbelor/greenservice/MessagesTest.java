@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.garbelor.greenservice.ctr.HctController;
 import com.garbelor.greenservice.db.DBMessageManager;
-import com.garbelor.greenservice.model.Item;
 import com.garbelor.greenservice.model.MessagesListEntity.MessagesEntity;
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.utils.HctResult;
@@ -60,21 +58,10 @@ public class MessagesTest {
 	static Host notices() throws Exception {
 		Host host = Host.launch();
 		Home.login(host, "13800000001");
-		tile(host, 10).performClick();
+		Home.tile(host, 10).performClick();
 		host.waitFor(MessageFirstActivityV2.class);
 		host.waitUntil(() -> rows(host).size() > 0, "the latest notices");
 		return host;
-	}
-
-	/** The home screen's tile of that function. */
-	static View tile(Host host, int id) {
-		ViewGroup grid = (ViewGroup) host.view(R.id.gridview);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((Item) grid.getChildAt(i).getTag()).getId() == id) {
-				return grid.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no tile " + id);
 	}
 
 	/** The notice rows the list of the current screen shows, in order. */
@@ -145,10 +132,10 @@ public class MessagesTest {
 	public void latestNoticesShowTheirReadMarksAndOpeningOneMarksItRead() throws Exception {
 		Host host = Host.launch();
 		Home.login(host, "13800000001");
-		TextView badge = (TextView) tile(host, 10).findViewById(R.id.tv_new_msg_count);
+		TextView badge = (TextView) Home.tile(host, 10).findViewById(R.id.tv_new_msg_count);
 		host.waitUntil(() -> "5".equals(badge.getText().toString()), "the badge counting 5 unread notices");
 		assertEquals(5, new DBMessageManager(host.app).queryAll().size());
-		tile(host, 10).performClick();
+		Home.tile(host, 10).performClick();
 		host.waitFor(MessageFirstActivityV2.class);
 		host.waitUntil(() -> rows(host).size() > 0, "the latest notices");
 		assertEquals(List.of("关于春季安装旺季服务安排的通知", "保修政策调整说明", "GMV多联机新机型上市", "服务热线升级公告",
@@ -295,7 +282,7 @@ public class MessagesTest {
 		host.back();
 		host.waitFor(MainActivityV2.class);
 
-		tile(host, 10).performClick();
+		Home.tile(host, 10).performClick();
 		host.waitFor(MessageFirstActivityV2.class);
 		host.waitUntil(() -> rows(host).size() == 5, "the latest notices again");
 		assertTrue(readMark(host, "服务热线升级公告"));
@@ -304,7 +291,7 @@ public class MessagesTest {
 		host.waitFor(MainActivityV2.class);
 
 		StubServer.fail("getRecentMessages.do");
-		tile(host, 10).performClick();
+		Home.tile(host, 10).performClick();
 		host.waitFor(MessageFirstActivityV2.class);
 		host.waitUntil(() -> rows(host).size() == 5, "the latest notices kept on the phone");
 		assertEquals("关于春季安装旺季服务安排的通知", rows(host).get(0).msgTitle);

@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.garbelor.greenservice.model.Item;
 import com.garbelor.greenservice.sales.R;
 import com.garbelor.greenservice.service.WifiUpdateService;
 import com.garbelor.greenservice.utils.DownloadBookLstInitFinishUtil;
@@ -76,11 +75,7 @@ public class SettingsTest {
 	private SettingActivity openSettings() throws Exception {
 		ViewGroup grid = (ViewGroup) host.waitFor(MainActivityV2.class).findViewById(R.id.gridview);
 		host.waitUntil(() -> grid.getChildCount() == 6, "the menu tiles");
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (((Item) grid.getChildAt(i).getTag()).getId() == 15) {
-				grid.getChildAt(i).performClick();
-			}
-		}
+		Home.tile(host, 15).performClick();
 		SettingActivity settings = host.waitFor(SettingActivity.class);
 		host.waitUntil(() -> host.view(R.id.pb_loading).getVisibility() == View.GONE, "the version checked");
 		return settings;
