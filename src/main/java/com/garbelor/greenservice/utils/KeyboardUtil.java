@@ -10,9 +10,6 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class KeyboardUtil {
 
-	public KeyboardUtil() {
-	}
-
 	/**
 	 * Hides the soft keyboard of the window that holds the view.
 	 */

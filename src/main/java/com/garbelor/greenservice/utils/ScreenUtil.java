@@ -8,9 +8,6 @@ import android.util.DisplayMetrics;
  */
 public class ScreenUtil {
 
-	public ScreenUtil() {
-	}
-
 	public int getScreenWidth(Activity activity) {
 		return getDisplayMetrics(activity).widthPixels;
 	}

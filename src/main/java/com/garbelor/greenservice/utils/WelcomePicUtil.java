@@ -34,9 +34,7 @@ public class WelcomePicUtil {
 		LoadingInfoEntity entity = new LoadingInfoEntity();
 		// Split at the first ';' only, so a ';' in the message is kept.
 		String[] parts = sInfo.split(";", 2);
-		if (parts.length > 0) {
-			entity.id = parts[0];
-		}
+		entity.id = parts[0];
 		if (parts.length > 1) {
 			entity.message = parts[1];
 		}
