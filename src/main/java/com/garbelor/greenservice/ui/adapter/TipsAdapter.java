@@ -68,16 +68,11 @@ public class TipsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Records that the first run is over and goes on to Login, passing on this screen's extras.
+	 * Records that the first run is over and goes on to Login.
 	 */
 	private void startLogin() {
 		LoginInStoreUtil.saveFirstInstall(mActivity, false);
-		Intent i = new Intent();
-		if (mActivity.getIntent().getExtras() != null) {
-			i.putExtras(mActivity.getIntent().getExtras());
-		}
-		i.setClass(mActivity, LoginActivity.class);
-		mActivity.startActivity(i);
+		mActivity.startActivity(new Intent(mActivity, LoginActivity.class));
 		mActivity.finish();
 	}
 }
