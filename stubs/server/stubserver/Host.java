@@ -70,12 +70,28 @@ public class Host {
 		STORAGE.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CardSlot.card = null;
 		for (ServiceInfo info : host.app.getPackageManager()
 				.getPackageInfo(host.app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			host.service(new ComponentName(info.packageName, info.name));
 		}
 		host.open(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()), -1);
 		return host;
+	}
+
+	/**
+	 * Puts an empty removable card in the device, mounted, and returns its root: the app sees it as a second
+	 * storage volume.
+	 */
+	public File insertCard() {
+		File card = new File(STORAGE.getPath() + "-card");
+		delete(card);
+		CardSlot.card = card;
+		File folder = CardSlot.appFolder(null);
+		folder.mkdirs();
+		ShadowEnvironment.setExternalStorageRemovable(folder, true);
+		ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+		return card;
 	}
 
 	/** The screen on top. */
