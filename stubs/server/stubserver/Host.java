@@ -2,7 +2,8 @@
  * Robolectric as the app's host, standing in for the device: launches the app from its manifest, runs
  * the main looper in step with real time (the app's threads sleep and call the stub server for real),
  * and does what the system does between screens: it creates each activity and service the app starts,
- * keeps the back stack, hands results back, and lets started or bound services run. The start
+ * keeps the back stack, hands results back, lets started or bound services run, and hands intents for
+ * other apps over (a test answers for such an app). The start
  * (StartApp) and the tests drive the app through it; a test then acts as the user on the current screen.
  */
 package stubserver;
@@ -51,6 +52,8 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	/** The intents the app handed to other apps (a browser, the package installer...), in order. */
 	public final List<Intent> outside = new ArrayList<>();
+	/** The request code each of those intents was sent with (-1: no result asked for). */
+	private final List<Integer> outsideRequestCodes = new ArrayList<>();
 	private int startId;
 
 	/**
@@ -205,11 +208,27 @@ public class Host {
 		}
 	}
 
+	/**
+	 * The other app that took the last of the outside intents finishes with that result (a picked photo, a call
+	 * that ends): the screen that sent the intent, which stood behind that app, comes back to the front and gets
+	 * the result first if it asked for one.
+	 */
+	public void answer(int resultCode, Intent data) throws Exception {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.pause().stop();
+		if (outsideRequestCodes.get(outsideRequestCodes.size() - 1) >= 0) {
+			shadowOf(top.get()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+		}
+		top.restart().start().resume();
+		step();
+	}
+
 	private void open(Intent intent, int requestCode) throws ClassNotFoundException {
 		ResolveInfo info = intent.getComponent() != null ? null : app.getPackageManager().resolveActivity(intent, 0);
 		if (intent.getComponent() == null && (info == null || !info.activityInfo.packageName.equals(app.getPackageName()))) {
 			// Another app's screen: the device hands the intent over and the app stays where it is.
 			outside.add(intent);
+			outsideRequestCodes.add(requestCode);
 			return;
 		}
 		if (!stack.isEmpty()) {
