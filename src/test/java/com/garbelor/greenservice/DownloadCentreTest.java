@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,9 +126,10 @@ public class DownloadCentreTest {
 		assertEquals(Arrays.asList("done analysing", "done delete"), seen);
 
 		bookRow("B001").performClick();
-		IntentForResult opened = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(EntryCatalogActivity.class.getName(), opened.intent.getComponent().getClassName());
-		assertEquals("B001", opened.intent.getStringExtra("BookEntity.id"));
+		host.waitFor(EntryCatalogActivity.class);
+		host.waitUntil(() -> host.text().contains("第一章 系统概述"), "the book's contents");
+		host.back();
+		host.waitFor(DownloadManagerActivityV2.class);
 
 		BookEntity book = db.getBookEntity("B001");
 		File zip = new File(BookEntity.makeBookFileName(book.download_url, book.suffix, screen));
