@@ -47,7 +47,7 @@ import stubserver.StubServer;
 
 /**
  * The download centre from the home screen's tile 14: a category's manuals by child series, their download,
- * update, cancel and delete through the rows, and the choice of the storage the manuals go to.
+ * update, cancel and delete through the rows; and the choice of the storage the manuals go to, from the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCentreTest {
@@ -232,7 +232,10 @@ public class DownloadCentreTest {
 		assertEquals(60, ((ProgressBar) row.findViewById(R.id.pb_download)).getProgress());
 	}
 
-	/** With the device's storage alone, the storage screen hides the card row and keeps the choice on internal. */
+	/**
+	 * With the device's storage alone, the storage screen (tile 15, the storage row) hides the card row and puts the
+	 * choice back on internal.
+	 */
 	@Test
 	public void withOneStoragePathTheCardIsNoChoice() throws Exception {
 		Home.login(host, "13800000001");
@@ -260,6 +263,8 @@ public class DownloadCentreTest {
 		video.getParentFile().mkdirs();
 		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
 
+		host.back();
+		host.back();
 		storageScreen();
 		assertEquals(View.VISIBLE, host.view(R.id.lyt_download_outter_sd).getVisibility());
 		assertTrue(((CheckBox) host.view(R.id.cb_inner)).isChecked());
@@ -272,23 +277,33 @@ public class DownloadCentreTest {
 		assertTrue(new File(card, "hct/gree/sales_service/cache/video/P1.mp4").isFile());
 
 		host.back();
+		host.back();
+		screen = category(R.id.lyt_type_dzhc);
 		expand("变频柜式空调");
 		download("B007");
 		BookEntity next = db.getBookEntity("B007");
-		assertTrue(BookEntity.makeBookFileName(next.download_url, next.suffix, screen).startsWith(card.getPath()));
-		assertTrue(new File(BookEntity.makeBookFileName(next.download_url, next.suffix, screen)).isFile());
+		String nextZip = BookEntity.makeBookFileName(next.download_url, next.suffix, screen);
+		assertTrue(nextZip, nextZip.startsWith(card.getPath()) && new File(nextZip).isFile());
 	}
 
-	/** Logs in, taps tile 14 and then the category's row, and returns its list once it is shown. */
+	/** Logs in if not yet done, taps the home screen's tile of that id. */
+	private void tile(int id) throws Exception {
+		if (!(host.current() instanceof MainActivityV2)) {
+			Home.login(host, "13800000001");
+		}
+		ViewGroup grid = (ViewGroup) host.view(R.id.gridview);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((Item) grid.getChildAt(i).getTag()).getId() == id) {
+				grid.getChildAt(i).performClick();
+			}
+		}
+		host.step();
+	}
+
+	/** Taps tile 14 (unless the download centre is open) and then the category's row; returns its list once shown. */
 	private DownloadManagerActivityV2 category(int row) throws Exception {
 		if (!(host.current() instanceof DownloadCenterActivity)) {
-			Home.login(host, "13800000001");
-			ViewGroup grid = (ViewGroup) host.view(R.id.gridview);
-			for (int i = 0; i < grid.getChildCount(); i++) {
-				if (((Item) grid.getChildAt(i).getTag()).getId() == 14) {
-					grid.getChildAt(i).performClick();
-				}
-			}
+			tile(14);
 			host.waitFor(DownloadCenterActivity.class);
 		}
 		host.click(row);
@@ -427,9 +442,11 @@ public class DownloadCentreTest {
 		host.step();
 	}
 
-	/** Opens the storage choice as the settings screen's storage row does. */
+	/** Opens the storage choice from the home screen: tile 15, then the settings' storage row. */
 	private void storageScreen() throws Exception {
-		host.current().startActivityForResult(new Intent(host.app, DownloadStoreSettingActivity.class), 18);
+		tile(15);
+		host.waitFor(SettingActivity.class);
+		host.click(R.id.lyt_download_setting);
 		host.waitFor(DownloadStoreSettingActivity.class);
 	}
 }
