@@ -23,6 +23,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -233,12 +235,14 @@ public class Host {
 		}
 		if (!stack.isEmpty()) {
 			stack.get(stack.size() - 1).pause().stop();
+			surfaces(current().getWindow().getDecorView(), false);
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(
 				info != null ? info.activityInfo.name : intent.getComponent().getClassName());
 		stack.add(Robolectric.buildActivity(screen, intent).setup());
 		requestCodes.add(requestCode);
+		surfaces(current().getWindow().getDecorView(), true);
 		// A screen that finished while the next one opened leaves the stack, as on a device.
 		for (int i = stack.size() - 2; i >= 0; i--) {
 			if (stack.get(i).get().isFinishing()) {
@@ -252,13 +256,34 @@ public class Host {
 		ActivityController<? extends Activity> closing = stack.remove(stack.size() - 1);
 		int requestCode = requestCodes.remove(requestCodes.size() - 1);
 		Activity finished = closing.get();
-		closing.pause().stop().destroy();
+		closing.pause().stop();
+		surfaces(finished.getWindow().getDecorView(), false);
+		closing.destroy();
 		ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
 		if (requestCode >= 0) {
 			shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 					shadowOf(finished).getResultIntent());
 		}
 		previous.restart().start().resume();
+		surfaces(previous.get().getWindow().getDecorView(), true);
+	}
+
+	/** A shown screen gets its surfaces (a camera preview's, say), and a hidden one loses them, as on a device. */
+	private static void surfaces(View view, boolean created) {
+		if (view instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+				if (created) {
+					callback.surfaceCreated(holder);
+				} else {
+					callback.surfaceDestroyed(holder);
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				surfaces(((ViewGroup) view).getChildAt(i), created);
+			}
+		}
 	}
 
 	private ServiceController<? extends Service> service(ComponentName component) {
