@@ -923,6 +923,7 @@ public class EntryDetailActivity extends ParentActivity {
              *
              * @param img
              */
+            @android.webkit.JavascriptInterface
             public void openImage(String img) {
             	Intent intent = new Intent();
             	intent.putExtra("image", img);

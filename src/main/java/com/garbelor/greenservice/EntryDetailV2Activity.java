@@ -896,6 +896,7 @@ public class EntryDetailV2Activity extends FragmentActivity {
 			this.context = context;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openImage(String img) {
 			Intent intent = new Intent();
 			intent.putExtra("image", img);

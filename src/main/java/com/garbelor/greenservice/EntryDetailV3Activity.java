@@ -991,6 +991,7 @@ public class EntryDetailV3Activity extends ParentActivity {
 			this.context = context;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openImage(String img) {
 			Intent intent = new Intent();
 			intent.putExtra("image", img);

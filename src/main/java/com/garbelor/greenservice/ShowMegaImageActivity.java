@@ -247,6 +247,7 @@ public class ShowMegaImageActivity extends ParentActivity
         /**
          * Called from page script when the body is clicked; closes the image screen.
          */
+        @android.webkit.JavascriptInterface
         public void onBodyClick()
         {
             ShowMegaImageActivity.this.finish();

@@ -2,6 +2,7 @@ package com.garbelor.greenservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -374,8 +375,9 @@ public class ManualsTest {
 		assertNull(new DbKeywordController(((HctApplication) host.app).getDbKeywordAdapter()).getKeywordListEntity().dataList);
 
 		// The page's script hands a tapped picture to the bridge.
-		((EntryDetailV3Activity.JavascriptInterface) shadowOf(entryView(host)).getJavascriptInterface("imagelistner"))
-				.openImage("file://" + picture.getPath());
+		Object bridge = shadowOf(entryView(host)).getJavascriptInterface("imagelistner");
+		assertNotNull(bridge.getClass().getMethod("openImage", String.class).getAnnotation(android.webkit.JavascriptInterface.class));
+		((EntryDetailV3Activity.JavascriptInterface) bridge).openImage("file://" + picture.getPath());
 		host.waitFor(ShowMegaImageActivity.class);
 		assertTrue(html(host, () -> (WebView) host.view(R.id.wv_contents)).contains("file://" + picture.getPath()));
 	}
@@ -412,8 +414,9 @@ public class ManualsTest {
 		assertTrue(cached.getPath(), cached.isFile());
 		assertEquals(View.GONE, host.view(R.id.lyt_default_load).getVisibility());
 
-		((ShowMegaImageActivity.JavascriptInterface) shadowOf((WebView) host.view(R.id.wv_contents))
-				.getJavascriptInterface("onBodyClickListner")).onBodyClick();
+		Object bridge = shadowOf((WebView) host.view(R.id.wv_contents)).getJavascriptInterface("onBodyClickListner");
+		assertNotNull(bridge.getClass().getMethod("onBodyClick").getAnnotation(android.webkit.JavascriptInterface.class));
+		((ShowMegaImageActivity.JavascriptInterface) bridge).onBodyClick();
 		host.step();
 		assertTrue(screen.isFinishing());
 	}

@@ -875,6 +875,7 @@ new Thread(){
 		   this.context = context; 
 		  } 
 		  
+		  @android.webkit.JavascriptInterface
 		  public void openImage(String img){ 
 		   Intent intent = new Intent(); 
 		   intent.putExtra("image", img); 
