@@ -23,8 +23,8 @@ class Versions {
 		StubServer.register("getNewApp.do", Versions::newApp);
 	}
 
-	/** Releases the next version of every app kind: the newest version's last number plus one, flagged as its data says. */
-	static synchronized void release() throws JSONException {
+	/** Releases the next version of every app kind: the newest version's last number plus one, with the given flag. */
+	static synchronized void release(String updateFlag) throws JSONException {
 		JSONObject apps = data.getJSONObject("apps");
 		for (Iterator<String> kinds = apps.keys(); kinds.hasNext();) {
 			JSONObject app = apps.getJSONObject(kinds.next());
@@ -32,8 +32,7 @@ class Versions {
 			String newest = releases.getJSONObject(releases.length() - 1).getString("versionName");
 			int dot = newest.lastIndexOf('.');
 			String next = newest.substring(0, dot + 1) + (Integer.parseInt(newest.substring(dot + 1)) + 1);
-			releases.put(new JSONObject().put("versionName", next)
-					.put("updateFlag", app.getJSONObject("nextRelease").getString("updateFlag")));
+			releases.put(new JSONObject().put("versionName", next).put("updateFlag", updateFlag));
 		}
 	}
 

@@ -2,7 +2,7 @@
 package com.baidu.location;
 
 /**
- * One location fix: coordinates, how it was obtained, and the address found for it.
+ * One location fix: coordinates, how it was obtained, and the address found for it, as the SDK fills it.
  */
 public class BDLocation {
 
@@ -32,24 +32,12 @@ public class BDLocation {
 		return addrStr;
 	}
 
-	public void setAddrStr(String addrStr) {
-		this.addrStr = addrStr;
-	}
-
 	public double getLatitude() {
 		return latitude;
 	}
 
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
-	}
-
 	public double getLongitude() {
 		return longitude;
-	}
-
-	public void setLongitude(double longitude) {
-		this.longitude = longitude;
 	}
 
 	/**
@@ -59,10 +47,6 @@ public class BDLocation {
 		return locType;
 	}
 
-	public void setLocType(int locType) {
-		this.locType = locType;
-	}
-
 	/**
 	 * For a network fix, its source: "wf" for Wi-Fi, "cl" for cell.
 	 */
@@ -70,39 +54,19 @@ public class BDLocation {
 		return networkLocationType;
 	}
 
-	public void setNetworkLocationType(String networkLocationType) {
-		this.networkLocationType = networkLocationType;
-	}
-
 	public String getProvince() {
 		return province;
-	}
-
-	public void setProvince(String province) {
-		this.province = province;
 	}
 
 	public String getCity() {
 		return city;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
-	}
-
 	public String getDistrict() {
 		return district;
 	}
 
-	public void setDistrict(String district) {
-		this.district = district;
-	}
-
 	public String getStreet() {
 		return street;
-	}
-
-	public void setStreet(String street) {
-		this.street = street;
 	}
 }

@@ -3,7 +3,7 @@ package com.baidu.location;
 
 /**
  * How a {@link LocationClient} locates: GPS use, coordinate type, interval, address lookup,
- * product name and accuracy mode.
+ * product name and accuracy mode. The stand-in client has no positioning service to pass them to.
  */
 public class LocationClientOption {
 
@@ -14,35 +14,21 @@ public class LocationClientOption {
 		Hight_Accuracy, Battery_Saving, Device_Sensors
 	}
 
-	boolean openGps;
-	String coorType;
-	/** Milliseconds between fixes; below 1000 the client locates once. */
-	int scanSpan;
-	boolean needAddress;
-	String prodName;
-	LocationMode locationMode;
-
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {
-		this.scanSpan = scanSpan;
 	}
 
 	public void setIsNeedAddress(boolean needAddress) {
-		this.needAddress = needAddress;
 	}
 
 	public void setProdName(String prodName) {
-		this.prodName = prodName;
 	}
 
 	public void setLocationMode(LocationMode locationMode) {
-		this.locationMode = locationMode;
 	}
 }

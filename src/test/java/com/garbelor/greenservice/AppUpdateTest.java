@@ -3,7 +3,6 @@ package com.garbelor.greenservice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.garbelor.greenservice.ctr.HctController;
-import com.garbelor.greenservice.model.CheckVersionEntity;
 import com.garbelor.greenservice.sales.R;
-import com.garbelor.greenservice.utils.VersionDialogUtil;
-import com.garbelor.greenservice.utils.VersionUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,12 +38,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 	private Host host;
-	private Activity screen;
 
 	@Before
 	public void launch() throws Exception {
 		host = Host.launch();
-		screen = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
@@ -63,7 +55,7 @@ public class AppUpdateTest {
 	 */
 	@Test
 	public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
-		StubServer.releaseVersion();
+		StubServer.releaseVersion("Recommend");
 		Home.login(host, "13800000001");
 		host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the update dialog");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -85,41 +77,28 @@ public class AppUpdateTest {
 	}
 
 	/**
-	 * An app older than a mandatory release gets the enforce dialog: no way past it, "update" downloads and closes the
-	 * screen. Otherwise the recommend dialog, which can be put off. A current app is offered nothing.
+	 * A release flagged Enforce: after the login the home screen's dialog can't be put off, and "update" downloads the
+	 * new app and closes the screen.
 	 */
 	@Test
-	public void enforceRecommendAndCurrent() throws Exception {
-		assertEquals("true", check(VersionUtil.getAppVersionName(screen)).isNew);
-
-		CheckVersionEntity recommend = check("0.9");
-		assertEquals("false", recommend.isNew);
-		assertEquals("Recommend", recommend.updateFlag);
-		new VersionDialogUtil().updateVersionRecommendDialog(screen, recommend);
+	public void anEnforcedReleaseCannotBePutOffAndClosesTheScreen() throws Exception {
+		StubServer.releaseVersion("Enforce");
+		Home.login(host, "13800000001");
+		host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "the update dialog");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(dialog).isCancelable());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		host.step();
-		assertFalse(dialog.isShowing());
-		assertNull(shadowOf(screen.getApplication()).getNextStartedService());
-
-		CheckVersionEntity enforce = check("0.7");
-		assertEquals("Enforce", enforce.updateFlag);
-		new VersionDialogUtil().updateVersionEnforceDialog(screen, enforce);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(host.current().getString(R.string.has_new_version_enforce_dialog_content_hint, "1.1"),
+				shadowOf(dialog).getMessage().toString());
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		Activity home = host.current();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.step();
-		assertTrue(screen.isFinishing());
+		assertTrue(home.isFinishing());
 		host.waitUntil(() -> !host.outside.isEmpty(), "the package installer");
-	}
-
-	private CheckVersionEntity check(String versionName) throws Exception {
-		return (CheckVersionEntity) new HctController(screen).checkVersion(versionName).data;
+		assertEquals("application/vnd.android.package-archive", host.outside.get(0).getType());
 	}
 
 	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 }

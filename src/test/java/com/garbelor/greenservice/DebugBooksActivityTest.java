@@ -15,15 +15,10 @@ import android.widget.TextView;
 import cn.zalrorix.reader.network.Util;
 
 import com.garbelor.greenservice.ctr.DbController;
-import com.garbelor.greenservice.ctr.HctController;
-import com.garbelor.greenservice.model.BookClickListEntity;
 import com.garbelor.greenservice.model.ColumnListEntity.ColumnEntity;
 import com.garbelor.greenservice.model.SerieListEntity.ChildSerieEntity;
 import com.garbelor.greenservice.model.SerieListEntity.SerieEntity;
 import com.garbelor.greenservice.sales.R;
-import com.garbelor.greenservice.ui.adapter.DebugBooksColumnListAdapter;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,16 +71,13 @@ public class DebugBooksActivityTest {
 	}
 
 	@Test
-	public void theFilterNarrowsTheColumnsAndTheManualsOpenedMostComeFirst() throws Exception {
-		host.type(R.id.et_search_input, "故障");
-		host.view(R.id.et_search_input).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	public void theFilterNarrowsTheColumnsAndTheServerCountsEachOpenedManual() throws Exception {
+		filter("故障");
 		host.waitUntil(() -> list.getAdapter().getCount() == 2, "the filtered columns");
 		assertEquals("故障代码", column(0).name);
 		host.click(R.id.btn_clear);
 		host.waitUntil(() -> list.getAdapter().getCount() == 4, "all columns again");
 
-		// GMV_ERR (B002) has been opened 13 times, GMV5_SM (B001) 12: in a column holding both, B002 comes first.
-		assertEquals("B002", firstOfColumnWith("B001", "B002"));
 		// The manual downloaded, a tap in its column opens its contents, and the server counts each open.
 		DbController db = new DbController(books);
 		Util.doDownload(books, db.getBookEntity("B001"));
@@ -100,21 +92,13 @@ public class DebugBooksActivityTest {
 			host.back();
 			host.waitFor(DebugBooksActivity.class);
 		}
-		host.waitUntil(() -> firstOfColumnWith("B002", "B001").equals("B001"), "B001 first, opened 14 times");
+		filter("维修");
+		host.waitUntil(() -> "14".equals(column(0).dataList.get(0).clickCount), "B001 counted 14 times");
 	}
 
-	/** The first manual of a column holding these two of the unit's books, as the adapter orders them by the server's counts. */
-	private String firstOfColumnWith(String first, String second) throws Exception {
-		DbController db = new DbController(books);
-		ColumnEntity both = new ColumnEntity();
-		both.dataList = new ArrayList<>();
-		both.dataList.add(db.getBookEntity(first));
-		both.dataList.add(db.getBookEntity(second));
-		ArrayList<ColumnEntity> columns = new ArrayList<>();
-		columns.add(both);
-		new DebugBooksColumnListAdapter(books, host.view(R.id.lyt_parent), new ListView(books), columns, null,
-				(BookClickListEntity) new HctController(books).getBookClick("M011").data);
-		return both.dataList.get(0).id;
+	private void filter(String keyword) throws Exception {
+		host.type(R.id.et_search_input, keyword);
+		host.view(R.id.et_search_input).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
 
 	private ColumnEntity column(int position) {

@@ -24,7 +24,6 @@ import com.garbelor.greenservice.model.BookListEntity.BookEntity;
 import com.garbelor.greenservice.model.Item;
 import com.garbelor.greenservice.model.SerieListEntity.ChildSerieEntity;
 import com.garbelor.greenservice.sales.R;
-import com.garbelor.greenservice.utils.FileCacheUtil;
 import com.garbelor.greenservice.utils.SelectStoreUtil;
 import com.garbelor.greenservice.utils.UnZipUtil;
 
@@ -94,8 +93,7 @@ public class DownloadCentreTest {
 		expand("GMV5 直流变频多联机");
 		assertEquals(R.drawable.ic_on, icon(groupRow(0)));
 		BookEntity book = db.getBookEntity("B001");
-		String size = FileCacheUtil.FormetFileSize(Long.parseLong(book.bookFileLongSize));
-		host.waitUntil(() -> size.equals(text(totalRow(0), R.id.tv_size)), "the group's total size");
+		host.waitUntil(() -> "2.91KB".equals(text(totalRow(0), R.id.tv_size)), "the group's total size");
 		View row = bookRow("B001");
 		assertEquals(book.displayName, text(row, R.id.tv_name));
 		assertEquals("download", shown(row));

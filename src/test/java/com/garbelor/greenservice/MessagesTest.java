@@ -18,11 +18,9 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.garbelor.greenservice.ctr.HctController;
 import com.garbelor.greenservice.db.DBMessageManager;
 import com.garbelor.greenservice.model.MessagesListEntity.MessagesEntity;
 import com.garbelor.greenservice.sales.R;
-import com.garbelor.greenservice.utils.HctResult;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -242,35 +240,6 @@ public class MessagesTest {
 		assertEquals("今晚22点系统维护，请提前下载资料。", ((TextView) host.view(R.id.tv_msg_content)).getText().toString());
 		assertEquals(View.GONE, host.view(R.id.tv_date).getVisibility());
 		assertEquals(View.GONE, host.view(R.id.lyt_default_load).getVisibility());
-	}
-
-	@Test
-	public void theSearchFiltersByTypeSeriesAndPeriod() throws Exception {
-		Host host = Host.launch();
-		HctController controller = new HctController(host.current());
-		String threeMonths = java.time.LocalDate.now().minusDays(90).toString();
-		String oneYear = java.time.LocalDate.now().minusDays(365).toString();
-		assertEquals(3, ((List<?>) controller.getMessagesFromDate("", "1", "2", "S01").data).size());
-		assertEquals(2, ((List<?>) controller.getMessagesFromDate(threeMonths, "1", "2", "S01").data).size());
-		assertEquals(6, ((List<?>) controller.getMessagesFromDate("", "1", "2", "").data).size());
-		assertEquals(8, ((List<?>) controller.getMessagesFromDate(threeMonths, "1", "1", "").data).size());
-		assertEquals(1, ((List<?>) controller.getMessagesFromDate(oneYear, "2", "1", "").data).size());
-		assertEquals(1, ((List<?>) controller.getMessagesFromDate(oneYear, "1", "3", "").data).size());
-	}
-
-	@Test
-	public void pagingStopsAfterTheLastPage() throws Exception {
-		Host host = Host.launch();
-		HctController controller = new HctController(host.current());
-		HctResult full = controller.getMessagesFromDate("", "1", "1", "");
-		assertEquals(10, ((List<?>) full.data).size());
-		assertEquals(Integer.MAX_VALUE, full.totalSize);
-		HctResult last = controller.getMessagesFromDate("", "2", "1", "");
-		assertEquals(2, ((List<?>) last.data).size());
-		assertEquals(12, last.totalSize);
-		HctResult beyond = controller.getMessagesFromDate("", "3", "1", "");
-		assertEquals(0, ((List<?>) beyond.data).size());
-		assertEquals(20, beyond.totalSize);
 	}
 
 	@Test

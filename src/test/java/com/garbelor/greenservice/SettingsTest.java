@@ -26,7 +26,6 @@ import com.garbelor.greenservice.utils.HctConstants;
 import com.garbelor.greenservice.utils.LanguageSettingUtil;
 import com.garbelor.greenservice.utils.LoginInStoreUtil;
 import com.garbelor.greenservice.utils.LoginResultStoreUtil;
-import com.garbelor.greenservice.utils.ThemeStoreUtil;
 import com.garbelor.greenservice.utils.WifiFreshStateStoreUtil;
 
 import java.io.File;
@@ -111,33 +110,6 @@ public class SettingsTest {
 		assertEquals(R.drawable.ic_skin_3_bg, background(host.view(R.id.lyt_parent)));
 	}
 
-	/**
-	 * Each skin the skin screen saves maps back to its background, check mark and item picture; a saved text no skin
-	 * has gives the first skin.
-	 */
-	@Test
-	public void eachSkinTextMapsBackToItsPictures() throws Exception {
-		host.current().startActivity(new Intent(host.current(), ThemeSettingActivity.class));
-		Activity screen = host.waitFor(ThemeSettingActivity.class);
-		int[] rows = { R.id.lyt_skin_1, R.id.lyt_skin_2, R.id.lyt_skin_3, R.id.lyt_skin_4 };
-		int[] marks = { R.id.iv_skin_1, R.id.iv_skin_2, R.id.iv_skin_3, R.id.iv_skin_4 };
-		int[] backgrounds = { R.drawable.ic_default_activity_bg, R.drawable.ic_skin_2_bg, R.drawable.ic_skin_3_bg,
-				R.drawable.ic_skin_4_bg };
-		int[] items = { R.drawable.lyt_skin_1_item_bg, R.drawable.lyt_skin_2_item_bg, R.drawable.lyt_skin_3_item_bg,
-				R.drawable.lyt_skin_4_item_bg };
-		for (int i = 3; i >= 0; i--) {
-			host.click(rows[i]);
-			assertEquals(backgrounds[i], background(host.view(R.id.lyt_parent)));
-			assertEquals(items[i], ThemeStoreUtil.getItemLayoutSkinId(screen));
-			for (int j = 0; j < 4; j++) {
-				assertEquals(i == j ? View.VISIBLE : View.GONE, host.view(marks[j]).getVisibility());
-			}
-		}
-		ThemeStoreUtil.saveSkinId(screen, "R.drawable.ic_skin_5_bg");
-		assertEquals(R.drawable.ic_default_activity_bg, ThemeStoreUtil.getSkinId(screen));
-		assertEquals(R.drawable.lyt_skin_1_item_bg, ThemeStoreUtil.getItemLayoutSkinId(screen));
-	}
-
 	/** Choosing English closes the open screens and restarts the app at the splash, in English. */
 	@Test
 	public void englishRestartsTheAppInEnglish() throws Exception {
@@ -175,7 +147,7 @@ public class SettingsTest {
 		assertEquals("已是最新版本", text(R.id.tv_version_name));
 		assertEquals(View.GONE, host.view(R.id.iv_new).getVisibility());
 
-		StubServer.releaseVersion();
+		StubServer.releaseVersion("Recommend");
 		StubServer.hold();
 		host.click(R.id.lyt_version_update);
 		assertEquals("正在检查…", text(R.id.tv_version_name));

@@ -23,7 +23,6 @@ public class LocationManagerProxy {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	/** The running request of each listener. */
 	private final Map<AMapLocationListener, Runnable> requests = new HashMap<AMapLocationListener, Runnable>();
-	private boolean gpsEnable = true;
 
 	private LocationManagerProxy() {
 	}
@@ -43,10 +42,9 @@ public class LocationManagerProxy {
 	}
 
 	/**
-	 * Whether GPS may be used besides the network.
+	 * Whether GPS may be used besides the network; the stand-in has neither.
 	 */
 	public void setGpsEnable(boolean enable) {
-		gpsEnable = enable;
 	}
 
 	/**
