@@ -102,18 +102,22 @@ public class BookDownloaderService extends Service {
 				// An active download cannot be stopped directly. It is only marked cancelled, and
 				// the read loop in handleStream stops at its next check and posts to the cancel
 				// handler.
-				for (final BookEntity bookEntity: mDownloadingUrls) {
-					if (bookEntity.download_url.equals(downloadingUrl)) {
-						bookEntity.bookZipState = "book.zip.state.already.cancel";
-						return true;
+				synchronized (mDownloadingUrls) {
+					for (final BookEntity bookEntity: mDownloadingUrls) {
+						if (bookEntity.download_url.equals(downloadingUrl)) {
+							bookEntity.bookZipState = "book.zip.state.already.cancel";
+							return true;
+						}
 					}
 				}
 				// A waiting entry has no thread or notification yet, so removing it from the list
 				// is the whole cancellation.
-				for (Iterator<BookEntity> iterator = mWaitingUrls.iterator(); iterator.hasNext();) {
-					if (iterator.next().download_url.equals(downloadingUrl)) {
-						iterator.remove();
-						return true;
+				synchronized (mWaitingUrls) {
+					for (Iterator<BookEntity> iterator = mWaitingUrls.iterator(); iterator.hasNext();) {
+						if (iterator.next().download_url.equals(downloadingUrl)) {
+							iterator.remove();
+							return true;
+						}
 					}
 				}
 				return false;
@@ -270,18 +274,20 @@ public class BookDownloaderService extends Service {
 		boolean isAdd = false;
 		if (mDownloadingUrls.size() < 3 
 				&& mWaitingUrls.size() > 0) {
-			for(Iterator<BookEntity> iterator = mWaitingUrls.iterator(); iterator.hasNext();) {
-				BookEntity bookEntity = iterator.next();
-				iterator.remove();
-				isAdd = true;
-				String url = bookEntity.download_url;
-				final String fileName = BookListEntity.BookEntity.makeBookFileName(url, bookEntity.suffix, getApplicationContext());
-				final File file = new File(fileName);
-				Util.tryToDeleteBookZip(bookEntity, getApplicationContext());
-				startFileDownload(bookEntity, "", file, bookEntity.displayName);
-				addDownloadCount(getApplicationContext(),bookEntity.bookName);//	调用下载次数加一的接口
-				break;
-			} 
+			synchronized (mWaitingUrls) {
+				for(Iterator<BookEntity> iterator = mWaitingUrls.iterator(); iterator.hasNext();) {
+					BookEntity bookEntity = iterator.next();
+					iterator.remove();
+					isAdd = true;
+					String url = bookEntity.download_url;
+					final String fileName = BookListEntity.BookEntity.makeBookFileName(url, bookEntity.suffix, getApplicationContext());
+					final File file = new File(fileName);
+					Util.tryToDeleteBookZip(bookEntity, getApplicationContext());
+					startFileDownload(bookEntity, "", file, bookEntity.displayName);
+					addDownloadCount(getApplicationContext(),bookEntity.bookName);//	调用下载次数加一的接口
+					break;
+				} 
+			}
 		}
 		return isAdd;
 	}
@@ -696,20 +702,24 @@ public class BookDownloaderService extends Service {
 	
 	private boolean downloadingUrlsContains(String url) {
 		boolean isContain = false;
-		for (BookListEntity.BookEntity bookEntity: mDownloadingUrls) {
-			if (bookEntity.download_url.equals(url)) {
-				isContain = true;
-				break;
+		synchronized (mDownloadingUrls) {
+			for (BookListEntity.BookEntity bookEntity: mDownloadingUrls) {
+				if (bookEntity.download_url.equals(url)) {
+					isContain = true;
+					break;
+				}
 			}
 		}
 		return isContain;
 	}
 	private boolean waitingUrlsContains(String url) {
 		boolean isContain = false;
-		for (BookListEntity.BookEntity bookEntity: mWaitingUrls) {
-			if (bookEntity.download_url.equals(url)) {
-				isContain = true;
-				break;
+		synchronized (mWaitingUrls) {
+			for (BookListEntity.BookEntity bookEntity: mWaitingUrls) {
+				if (bookEntity.download_url.equals(url)) {
+					isContain = true;
+					break;
+				}
 			}
 		}
 		return isContain;
@@ -726,10 +736,12 @@ public class BookDownloaderService extends Service {
 	}
 
 	private void remove(String url) {
-		for(Iterator<BookEntity> iterator = mDownloadingUrls.iterator(); iterator.hasNext();) {
-			BookEntity bookEntity = iterator.next();
-			if (bookEntity.download_url.equals(url)) {
-				iterator.remove();
+		synchronized (mDownloadingUrls) {
+			for(Iterator<BookEntity> iterator = mDownloadingUrls.iterator(); iterator.hasNext();) {
+				BookEntity bookEntity = iterator.next();
+				if (bookEntity.download_url.equals(url)) {
+					iterator.remove();
+				}
 			}
 		}
 	}
