@@ -118,6 +118,12 @@ public class DownloadStoreSettingActivity extends ParentActivity{
 								 pbInner.setVisibility(View.GONE);
 								 Toast.makeText(getApplicationContext(), getString(R.string.download_store_set_success), Toast.LENGTH_LONG).show();
 								 break;
+							case 3:
+								 outterSd.setClickable(true);
+								 innerSd.setClickable(true);
+								 pbInner.setVisibility(View.GONE);
+								 Toast.makeText(getApplicationContext(), String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
+								 break;
 							}
 						}
 					};
@@ -142,11 +148,12 @@ public class DownloadStoreSettingActivity extends ParentActivity{
 										FileCacheUtil.copy(new File(sdCards[1]+"/hct/gree/sales_service/cache/video/"), new File(sdCards[0]+"/hct/gree/sales_service/cache"));
 									}
 								}
-								// Sent only when no IOException occurs; after one, the spinner
-								// stays shown and both rows stay unclickable.
+								// Sent only when no IOException occurs; after one, message 3
+								// hides the spinner, makes both rows clickable and shows the error.
 								handler.sendEmptyMessage(2);
 							} catch (IOException e) {
 								e.printStackTrace();
+								handler.obtainMessage(3, e.toString()).sendToTarget();
 							}
 						}
 					};
@@ -170,6 +177,12 @@ public class DownloadStoreSettingActivity extends ParentActivity{
 								 pbOutter.setVisibility(View.GONE);
 								 Toast.makeText(getApplicationContext(), getString(R.string.download_store_set_success), Toast.LENGTH_LONG).show();
 								 break;
+							case 3:
+								 outterSd.setClickable(true);
+								 innerSd.setClickable(true);
+								 pbOutter.setVisibility(View.GONE);
+								 Toast.makeText(getApplicationContext(), String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
+								 break;
 							}
 						}
 					};
@@ -190,6 +203,7 @@ public class DownloadStoreSettingActivity extends ParentActivity{
 								handler.sendEmptyMessage(2);
 							} catch (IOException e) {
 								e.printStackTrace();
+								handler.obtainMessage(3, e.toString()).sendToTarget();
 							}
 						}
 					};
