@@ -371,7 +371,7 @@ public class EntryCatalogActivity  extends ParentActivity{
 						listView.setVisibility(View.GONE);
 						reloadBtn.setOnClickListener(new OnClickListener() {
 			        		public void onClick(View v) {
-			        			loadEntryCatalogList(bookId,sSearchKey);
+			        			loadFuzzySearchEntryCatalogList(bookId,sSearchKey);
 			        		}
 			        	});
 						break;
