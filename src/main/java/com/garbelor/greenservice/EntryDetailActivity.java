@@ -1,5 +1,6 @@
 package com.garbelor.greenservice;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -261,7 +262,7 @@ public class EntryDetailActivity extends ParentActivity {
 	// 设置搜索关键字高亮显示
 	private String setHightLightBackground(String sHtmlContents, String sSearchInput) {
 		if (sHtmlContents.contains(sSearchInput)) {
-			sHtmlContents = sHtmlContents.replaceAll (Pattern.quote(sSearchInput), "<font style=color:white;background:orange>" + sSearchInput + "</font>");
+			sHtmlContents = sHtmlContents.replaceAll (Pattern.quote(sSearchInput), Matcher.quoteReplacement("<font style=color:white;background:orange>" + sSearchInput + "</font>"));
 		}
 		return sHtmlContents;
 	}
@@ -270,7 +271,7 @@ public class EntryDetailActivity extends ParentActivity {
 	private String restoreHtml(String sHtmlContents, ArrayList<String> arrayList) {
 		String markFormat = "[[{%1$d}]]";
         for (int i=0; i<arrayList.size(); i++) {
-        	sHtmlContents = sHtmlContents.replaceFirst (Pattern.quote(String.format(markFormat, i)), arrayList.get(i));
+        	sHtmlContents = sHtmlContents.replaceFirst (Pattern.quote(String.format(markFormat, i)), Matcher.quoteReplacement(arrayList.get(i)));
         }
 		return sHtmlContents;
 	}
@@ -533,7 +534,11 @@ public class EntryDetailActivity extends ParentActivity {
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 
 					return true;
 				}
@@ -724,7 +729,11 @@ public class EntryDetailActivity extends ParentActivity {
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 
 					return true;
 				}
