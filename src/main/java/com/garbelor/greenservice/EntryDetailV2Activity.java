@@ -1,5 +1,6 @@
 package com.garbelor.greenservice;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -81,6 +82,9 @@ public class EntryDetailV2Activity extends FragmentActivity {
 	
 	private LinkedHashMap<String, String> bookIds = new LinkedHashMap<String, String>();
 	private List<String> titleNames = new ArrayList<String>();
+	private LinkedHashMap<String, String> pageContents = new LinkedHashMap<String, String>();
+	private int currentPage;
+	private TextWatcher searchWatcher;
 	private boolean fromY;
 	private void initDataAndWindow() {
 		EntryCatalogEntity catalogEntity = (EntryCatalogEntity) getIntent().getSerializableExtra("EntryCatalogEntity");
@@ -124,7 +128,7 @@ public class EntryDetailV2Activity extends FragmentActivity {
 						bookIds.put(entity.id, entity.bookId);
 						titleNames.add(entity.titleContents);
 						if (level == 1 && isEquals(level1Entity, entity)) {
-							curruntItem = i;
+							curruntItem = bookIds.size() - 1;
 						}
 					} else {
 						for (int j = 0; j < entity.dataList.size(); j++) {
@@ -256,6 +260,11 @@ public class EntryDetailV2Activity extends FragmentActivity {
 			}
 
 			public void onPageSelected(int position) {
+				currentPage = position;
+				String sPageContents = pageContents.get(keys[position].toString());
+				if (sPageContents != null)
+					initSearchBar((WebView) views.get(position).findViewById(R.id.wv_contents), sPageContents);
+				
 				TextView titleTv = (TextView) findViewById(R.id.tv_title);
 				titleTv.setText(titleNames.get(position));
 				
@@ -273,6 +282,7 @@ public class EntryDetailV2Activity extends FragmentActivity {
 
 		});
 		
+		currentPage = currentItem;
 		pager.setCurrentItem(currentItem);
 		
 		Button btnRight = (Button) findViewById(R.id.btn_right);
@@ -399,7 +409,7 @@ public class EntryDetailV2Activity extends FragmentActivity {
 	private String setHightLightBackground(String sHtmlContents, final String sSearchInput) {
 		if (sHtmlContents.contains(sSearchInput)) {
 			sHtmlContents = sHtmlContents.replaceAll(Pattern.quote(sSearchInput), 
-					"<font style=color:white;background:orange>" + sSearchInput + "</font>");
+					Matcher.quoteReplacement("<font style=color:white;background:orange>" + sSearchInput + "</font>"));
 		} 
 		
 		return sHtmlContents;
@@ -408,7 +418,7 @@ public class EntryDetailV2Activity extends FragmentActivity {
 	private String restoreHtml(String input, ArrayList<String> matches) {
 		String markFormat = "[[{%1$d}]]";
 		for (int i = 0; i < matches.size(); i++)
-			input = input.replaceFirst(Pattern.quote(String.format(markFormat, i)), matches.get(i));
+			input = input.replaceFirst(Pattern.quote(String.format(markFormat, i)), Matcher.quoteReplacement(matches.get(i)));
 		return input;
 	}
 	
@@ -457,11 +467,19 @@ public class EntryDetailV2Activity extends FragmentActivity {
 		searchInputEt.clearFocus();
 	}
 	
+	private void bindSearchBar(String id, WebView webView, String sHtmlContents) {
+		pageContents.put(id, sHtmlContents);
+		if (new ArrayList<String>(bookIds.keySet()).indexOf(id) == currentPage)
+			initSearchBar(webView, sHtmlContents);
+	}
+	
 	private void initSearchBar(final WebView webView, final String sHtmlContents) {
 		final EditText searchInputEt = (EditText) findViewById(R.id.et_search_input);
 		final ImageButton clearBtn 	 = (ImageButton) findViewById(R.id.btn_clear);
 		
-		searchInputEt.addTextChangedListener(new TextWatcher() {
+		if (searchWatcher != null)
+			searchInputEt.removeTextChangedListener(searchWatcher);
+		searchWatcher = new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -481,7 +499,8 @@ public class EntryDetailV2Activity extends FragmentActivity {
 					clearBtn.setVisibility(View.VISIBLE);
 			}
 
-		});
+		};
+		searchInputEt.addTextChangedListener(searchWatcher);
 		
 		searchInputEt.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -640,7 +659,11 @@ public class EntryDetailV2Activity extends FragmentActivity {
 		             intent.setAction("android.intent.action.VIEW");
 		             Uri content_url = Uri.parse(url);
 		             intent.setData(content_url);
-		             startActivity(intent);
+		             try {
+		                 startActivity(intent);
+		             } catch (ActivityNotFoundException e) {
+		                 e.printStackTrace();
+		             }
 		             return true;
 		         }
 			};
@@ -693,7 +716,7 @@ public class EntryDetailV2Activity extends FragmentActivity {
 				
 				webView.addJavascriptInterface(new JavascriptInterface(EntryDetailV2Activity.this), "imagelistner");
 				webView.loadDataWithBaseURL(null, entity.contents, "text/html", "uft-8", null);
-				initSearchBar(webView, entity.contents);
+				bindSearchBar(id, webView, entity.contents);
 			}
 
 			/**
@@ -779,7 +802,11 @@ public class EntryDetailV2Activity extends FragmentActivity {
 		             intent.setAction("android.intent.action.VIEW");
 		             Uri content_url = Uri.parse(url);
 		             intent.setData(content_url);
-		             startActivity(intent);
+		             try {
+		                 startActivity(intent);
+		             } catch (ActivityNotFoundException e) {
+		                 e.printStackTrace();
+		             }
 		             return true;
 		         }
 			};
@@ -833,7 +860,7 @@ public class EntryDetailV2Activity extends FragmentActivity {
 				
 				webView.addJavascriptInterface(new JavascriptInterface(EntryDetailV2Activity.this), "imagelistner");
 				webView.loadDataWithBaseURL(null, sMultiContents, "text/html", "uft-8", null); 
-				initSearchBar(webView, sMultiContents);
+				bindSearchBar(id, webView, sMultiContents);
 			}
 
 			private void modifySrcTag(EntryEntity entryEntity) {
