@@ -1,6 +1,7 @@
 package com.garbelor.greenservice;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,7 +66,7 @@ public class ShowMegaImageActivity extends ParentActivity
             LinearLayout loadLyt = (LinearLayout) this.findViewById(R.id.lyt_default_load);
             loadLyt.setVisibility(View.GONE);
         }
-        else if (path.startsWith("http://"))
+        else if (path.startsWith("http://") || path.startsWith("https://"))
         {
             this.loadImage(path, webView);
         }
@@ -299,7 +300,14 @@ public class ShowMegaImageActivity extends ParentActivity
             intent.setAction("android.intent.action.VIEW");
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
-            startActivity(intent);
+            try
+            {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                e.printStackTrace();
+            }
             // Returning true stops the WebView from following the link; every navigation is handed
             // to an external VIEW intent instead.
             return true;
