@@ -753,8 +753,8 @@ public class StartPwdActivity extends ParentActivity implements AMapLocationList
 					if (hctResult != null && hctResult.status == 2) {
 						final List<AttrEntity> items = (List<AttrEntity>) hctResult.data;
 						// The first attribute id is taken as the default before any selection; an
-						// empty list throws here on the main thread.
-						matchWaterbox = items.get(0).id;
+						// empty list leaves it null.
+						matchWaterbox = items.isEmpty() ? null : items.get(0).id;
 						SpinnerAttrsAdapter adapter = new SpinnerAttrsAdapter(StartPwdActivity.this, items);
 						spinner.setAdapter(adapter);
 						spinner.setVisibility(View.VISIBLE);
@@ -817,6 +817,9 @@ public class StartPwdActivity extends ParentActivity implements AMapLocationList
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
+				if (mDestroyed) {
+					return;
+				}
 				// 恢复重试机会
 				sub_btn.setClickable(true);
 				loadPb.setVisibility(View.GONE);
@@ -1620,6 +1623,7 @@ public class StartPwdActivity extends ParentActivity implements AMapLocationList
     private LocationManagerProxy mLocationManagerProxy;
     protected MyLocationListenner myListener = new MyLocationListenner();
     private boolean loc = false;//true 定位获取
+    private boolean mDestroyed = false;
     
 	
 	
@@ -1645,6 +1649,7 @@ public class StartPwdActivity extends ParentActivity implements AMapLocationList
 		mLocClient.unRegisterLocationListener(myListener);
 		// The history database is closed here, so nothing may write to mgr after the activity is
 		// destroyed.
+		mDestroyed = true;
 		mgr.closeDB();
 	}
 	
