@@ -95,13 +95,15 @@ public class SubmitPhoneFeedBackActivity extends ParentActivity {
 			
 			// Takes the DURATION column (index 4 of the projection) from the first row under the
 			// default sort order, so it reports whichever call the log lists first. With an empty
-			// log, moveToPosition(0) fails and reading the row throws.
+			// log or no cursor, it reports 0.
 			private String getTimeLength() {
 				ContentResolver cr = getContentResolver();
 		        Cursor cursor = cr.query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION}, 
 		        		null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
-		        cursor.moveToPosition(0);
-		        long time = cursor.getLong(4);
+		        long time = 0;
+		        if (cursor != null && cursor.moveToPosition(0)) {
+		        	time = cursor.getLong(4);
+		        }
 			        
 		        return String.valueOf(time);
 			}
