@@ -13,7 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Message;
 import android.text.Html;
 import android.view.View;
@@ -92,7 +91,7 @@ public class VideoPartsActivity extends ParentActivity {
 									// Adding to the download database happens off the main thread;
 									// the download screen opens on the UI thread even when the add
 									// threw.
-									new HandlerThread("start_download"){
+									new Thread("start_download"){
 										@Override
 										public void run() {
 											try {
