@@ -104,6 +104,7 @@ public class WelcomeActivity extends ParentActivity {
 	    resources.updateConfiguration(config, dm); 
 	    // Restarting applies the new locale to the resources this screen loads.
 	    Intent intent = new Intent(new Intent(this, WelcomeActivity.class));
+	    intent.putExtras(getIntent());
 	    intent.putExtra("second_time", "true");
 	    startActivity(intent);
 	    finish();
@@ -183,11 +184,11 @@ public class WelcomeActivity extends ParentActivity {
 					}
 					else {
 						Intent i = new Intent();
-						// Incoming extras are passed on to Login only on a first launch, not on
-						// the language relaunch.
-						if(WelcomeActivity.this.getIntent().getExtras() != null
-							&& WelcomeActivity.this.getIntent().getStringExtra("second_time") == null) {
+						// Incoming extras are passed on to Login, without the language relaunch
+						// marker.
+						if(WelcomeActivity.this.getIntent().getExtras() != null) {
 								i.putExtras(WelcomeActivity.this.getIntent().getExtras());
+								i.removeExtra("second_time");
 						}
 						i.setClass(WelcomeActivity.this, LoginActivity.class);
 						WelcomeActivity.this.startActivity(i);

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.garbelor.greenservice.model.MachineListEntity.MachineEntity;
 import com.garbelor.greenservice.sales.R;
+import com.garbelor.greenservice.utils.LanguageSettingUtil;
 import com.garbelor.greenservice.utils.LoginInStoreUtil;
 
 import java.security.Permission;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,10 @@ public class HomeRoutesTest {
 		IntentForResult notice = screenForPush("新的售后公告");
 		assertEquals(MessageFirstActivityV2.class.getName(), notice.intent.getComponent().getClassName());
 		assertEquals(MainActivityV2.REQUEST_UPDATE_MSG, notice.requestCode);
+		// With a language chosen, the start screen restarts itself in it and still passes the notice on.
+		LanguageSettingUtil.save(RuntimeEnvironment.getApplication(), 0);
+		assertEquals(FeedbackActivity.class.getName(),
+				screenForPush("管理员已回复您提交的反馈，请查看").intent.getComponent().getClassName());
 	}
 
 	/**
@@ -72,6 +78,8 @@ public class HomeRoutesTest {
 		Bundle push = new Bundle();
 		push.putString("cn.jpush.android.ALERT", alert);
 		Host host = Host.launch(push);
+		// A chosen language restarts the start screen first.
+		host.waitUntil(() -> host.current().findViewById(R.id.tv_touch) != null, "the start screen");
 		// Not a first install: the tips would not pass the notice on.
 		LoginInStoreUtil.saveFirstInstall(host.waitFor(WelcomeActivity.class), false);
 		host.click(R.id.tv_touch);
