@@ -241,8 +241,8 @@ public class DbController {
         mDbAdapter.beginTransaction();
         try {
             // Books are pruned by bookName within the stored set selected by booktypeId. When
-            // booktypeId is empty or null-free empty, all books are candidates.
-            deleteDeprecatedBookListEntity(listEntity, booktypeId);
+            // booktypeId is empty or null, all books are candidates.
+            deleteDeprecatedBookListEntity(listEntity, booktypeId == null ? "" : booktypeId);
             for (BookListEntity.BookEntity entity : listEntity.dataList) {
                 if (insertOrUpdate(entity)) {
                     bState = true;
@@ -890,7 +890,7 @@ public class DbController {
     }
 
     public ChildSerieEntity getChildSerieEntityById(String childSeriesId) {
-        // Returns a blank entity, never null, when no row matches. The cursor here is not closed.
+        // Returns a blank entity, never null, when no row matches. The cursor is closed before returning.
         String sql = "select * from childSeriesBooks where childSeriesId=?";
         Cursor cursor = mDbAdapter.rawQuery(sql, new String[] { String.valueOf(childSeriesId) });
 
@@ -909,6 +909,7 @@ public class DbController {
             entity.childSeriesName = cursor.getString(childSeriesNameIndex);
             addBookIdList(cursor, entity, childSeriesBookIdListIndex);
         }
+        cursor.close();
         return entity;
     }
 
