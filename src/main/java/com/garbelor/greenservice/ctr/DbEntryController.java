@@ -83,8 +83,8 @@ public class DbEntryController {
 	 */
 	public boolean insert(EntryTitleEntity entryTitleEntity) {
 		boolean bState = false;
-		// Duplicates are detected by id alone, across all books, so a title id already stored for
-		// another book is skipped for this one.
+		// Duplicates are detected by id within the title's book, so a title id already stored for
+		// another book is still added for this one.
 		if (!isExists(entryTitleEntity)) {
 			String sql = "insert into entryTitleList (id,parentId,level,bookId,titleContents) values (?,?,?,?,?);";
 			mDbAdapter.execSQL(sql, new Object[] { entryTitleEntity.id, entryTitleEntity.parentId, entryTitleEntity.level, entryTitleEntity.bookId, entryTitleEntity.titleContents });
@@ -101,9 +101,9 @@ public class DbEntryController {
 	 */
 	public boolean insert(EntryEntity entryEntity, String bookId) {
 		boolean bState = false;
-		// Existence is checked by entryTitleId only, without bookId, so at most one text row per
-		// title id is added across all books.
-		if (!isExists(entryEntity)) {
+		// Existence is checked by entryTitleId and bookId, so at most one text row per title id
+		// is added for each book.
+		if (!isExists(entryEntity, bookId)) {
 			String sql = "insert into entryList (entryTitleId,bookId,contents) values (?,?,?);";
 			// The bookId parameter is stored, not entryEntity.bookId, so every entry in a batch is
 			// attributed to the book being inserted.
@@ -135,6 +135,15 @@ public class DbEntryController {
 		return bState;
 	}
 
+	private boolean isExists(EntryEntity entryEntity, String bookId) {
+		String sql = "select count(*) from entryList where entryTitleId=? and bookId=?";
+		Cursor cursor = mDbAdapter.rawQuery(sql, new String[] { String.valueOf(entryEntity.entryTitleId), String.valueOf(bookId) });
+		cursor.moveToFirst();
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count > 0;
+	}
+
 	/***
 	 * 判断需要添加的EntryTitleEntity对象是否存在
 	 * 
@@ -143,8 +152,8 @@ public class DbEntryController {
 	 */
 	public boolean isExists(EntryTitleEntity entryTitleEntity) {
 		boolean bState = false;
-		String sql = "select count(*) from entryTitleList where id=?";
-		Cursor cursor = mDbAdapter.rawQuery(sql, new String[] { String.valueOf(entryTitleEntity.id) });
+		String sql = "select count(*) from entryTitleList where id=? and bookId=?";
+		Cursor cursor = mDbAdapter.rawQuery(sql, new String[] { String.valueOf(entryTitleEntity.id), String.valueOf(entryTitleEntity.bookId) });
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);
 		if (count > 0) {
