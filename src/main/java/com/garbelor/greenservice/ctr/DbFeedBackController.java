@@ -51,13 +51,12 @@ public class DbFeedBackController{
 
     private void update(FeedBackEntity entity) {
     	
-    	// Joins picNames with commas. A separator is left out whenever the name equals the last
-    	// one, so duplicate names can be joined without a comma, for example [a, b, a] gives
-    	// "ab,a".
+    	// Joins picNames with commas, putting a separator after every name but the last.
     	StringBuffer sb = new StringBuffer();  
-        for (String sPicName:entity.picNames){  
+        for (int i = 0; i < entity.picNames.size(); i++){  
+            String sPicName = entity.picNames.get(i);
             sb.append(sPicName);  
-            if(!entity.picNames.get(entity.picNames.size() - 1).equals(sPicName)){  
+            if(i < entity.picNames.size() - 1){  
                sb.append(",");  
             }  
         }  
@@ -131,9 +130,10 @@ public class DbFeedBackController{
                 // Same join rule as in update; it must stay the same so that reading back with
                 // split gives matching names.
                 StringBuffer sb = new StringBuffer();  
-                for (String sPicName:entity.picNames){  
+                for (int i = 0; i < entity.picNames.size(); i++){  
+                    String sPicName = entity.picNames.get(i);
                     sb.append(sPicName);  
-                    if(!entity.picNames.get(entity.picNames.size() - 1).equals(sPicName)){  
+                    if(i < entity.picNames.size() - 1){  
                        sb.append(",");  
                     }  
                 }  
