@@ -160,7 +160,7 @@ public class DBFeedbackInfoManager {
 	}
 
 	public Cursor fetchFromDate(String date) throws SQLException {
-		String sql = "SELECT * FROM table_feedback_info WHERE date = ? order by _id desc";
+		String sql = "SELECT * FROM table_feedback_info WHERE date = ? order by id desc";
 		Cursor cursor = db.rawQuery(sql, new String[]{date});
 		return cursor;
 	}
