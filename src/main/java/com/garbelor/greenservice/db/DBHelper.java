@@ -91,7 +91,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only the exact 4 to 5 step keeps table_pwd rows. It renames the table, recreates it with
+		// Only an upgrade from version 4 keeps table_pwd rows. It renames the table, recreates it with
 		// the new column, copies the rows over and then drops the temp copy. The order matters:
 		// the copy needs the recreated table to exist.
 		if(oldVersion==4&&newVersion==5){
@@ -103,6 +103,14 @@ public class DBHelper extends SQLiteOpenHelper {
 			db.execSQL(DROP_TEMP_PWD_TABLE_SQL);
 		}else{
 			// 版本所变化就会被调用
+			if(oldVersion==4){
+				db.execSQL(CREATE_TEMP_PWD_TABLE_SQL);
+				db.execSQL(CREATE_TABLE_PWD);
+				db.execSQL(INSERT_TEMP_PWD_TABLE_DATA_2_PWD_TABLE_SQL);
+				db.execSQL(DROP_TEMP_PWD_TABLE_SQL);
+			}else if(oldVersion<4){
+				db.execSQL("DROP TABLE IF EXISTS "+TABLE_PWD);
+			}
 			db.execSQL("DROP TABLE IF EXISTS "+TABLE_MESSAGE);
 			db.execSQL("DROP TABLE IF EXISTS "+TABLE_FEEDBACK_INFO);
 			db.execSQL("DROP TABLE IF EXISTS "+TABLE_FEEDBACK_IMG);
