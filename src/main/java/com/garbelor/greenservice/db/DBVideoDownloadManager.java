@@ -98,7 +98,7 @@ public class DBVideoDownloadManager {
 	public boolean existspartEntity(VideoPartEntity person)
 	{
 		boolean isEmpty = true;
-		// The cursor is not closed here.
+		// The cursor is closed before returning.
 		Cursor cursor=db.rawQuery("select id from "+TABLE_VIDEO_DOWNLOAD+" where id=?",new String[]{person.id});
 		if(cursor!=null&&cursor.getCount()!=0)
 		{
@@ -114,6 +114,10 @@ public class DBVideoDownloadManager {
 		else 
 		{
 			isEmpty=false;
+		}
+		if(cursor!=null)
+		{
+			cursor.close();
 		}
 		return isEmpty;
 	}
