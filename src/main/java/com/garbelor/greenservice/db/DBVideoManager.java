@@ -110,6 +110,10 @@ public class DBVideoManager {
 		{
 			isEmpty=false;
 		}
+		if(cursor!=null)
+		{
+			cursor.close();
+		}
 		return isEmpty;
 	}
 	
