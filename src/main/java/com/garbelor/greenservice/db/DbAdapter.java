@@ -129,8 +129,8 @@ public class DbAdapter {
 		}
 		
 		/**
-		 * Databases older than 11 lose all their tables and data; from 11 on only series is
-		 * dropped and rebuilt.
+		 * Databases older than 11 lose all their tables and data; version 11 has its books rows
+		 * copied into the new books schema; series is always dropped and rebuilt.
 		 */
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -140,6 +140,11 @@ public class DbAdapter {
 		        db.execSQL("DROP TABLE IF EXISTS " + "books");
 		        db.execSQL("DROP TABLE IF EXISTS " + "machineBooks");
 		        db.execSQL("DROP TABLE IF EXISTS " + "childSeriesBooks");
+			} else if(oldVersion < 12){
+				db.execSQL(CREATE_TEMP_BOOKS_TABLE_SQL);
+				db.execSQL(CREATE_BOOKS_TABLE_SQL);
+				db.execSQL(INSERT_TEMP_BOOKS_TABLE_DATA_2_BOOKS_TABLE_DB_VERSION_12_SQL);
+				db.execSQL(DROP_TEMP_BOOKS_TABLE_SQL);
 			}
 			db.execSQL("DROP TABLE IF EXISTS " + "series");
 	        // onCreate uses IF NOT EXISTS, so tables kept through the upgrade are left as they
