@@ -126,8 +126,8 @@ public class DebugBooksColumnListAdapter extends BaseAdapter implements OnItemCl
 		// another column.
 		initOffRb(viewCache, entity);
 		initIconIv(viewCache, entity, position);
-		// Child rows are added only while the container is empty, so a recycled view keeps the
-		// books of the column it first showed.
+		// Child rows are rebuilt on every bind, so a recycled view shows only this column's
+		// books.
 		initChildContainerLayout(viewCache, entity.dataList);
 		// A final copy is needed so the click listener can reach this row's progress bar.
 		final ViewCache cache = viewCache;
@@ -255,6 +255,7 @@ public class DebugBooksColumnListAdapter extends BaseAdapter implements OnItemCl
 	}
 
 	private void initChildContainerLayout(ViewCache viewCache, List<BookEntity> childEntities) {
+		viewCache.getChildContainerLyt().removeAllViews();
 		if(viewCache.getChildContainerLyt().getChildCount() == 0 && childEntities != null){
 			for(int i = 0; i < childEntities.size(); i++){
 				// Inflated with no parent; addView below attaches it.
