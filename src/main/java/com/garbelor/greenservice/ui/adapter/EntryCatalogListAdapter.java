@@ -42,7 +42,7 @@ public class EntryCatalogListAdapter extends BaseAdapter implements
 	private EntryCatalogEntity catalogEntity;
 	
 	// アダプター用のエンティティ
-	private static List<EntryCatalogEntity.EntryLevel1Entity> mEntities;
+	private List<EntryCatalogEntity.EntryLevel1Entity> mEntities;
 	
 	private String mMachineName;
 	private boolean bUseCurrentId;
@@ -67,8 +67,8 @@ public class EntryCatalogListAdapter extends BaseAdapter implements
 		this.mActivity = activity;
 		this.mConvertView = convertView;
 		this.catalogEntity = catalogEntity;
-		// mEntities is static, so the list given to the newest adapter replaces the one every
-		// other instance reads in getCount, getItem and the accordion loop in the click handler.
+		// Each instance keeps its own list, which it reads in getCount, getItem and the
+		// accordion loop in the click handler.
 		this.mEntities = entities;
 		this.mMachineName = machineName;
 		this.bUseCurrentId = bUseCurrentId;
@@ -141,7 +141,7 @@ public class EntryCatalogListAdapter extends BaseAdapter implements
 					// this one is opened, so at most one row is expanded at a time.
 					if (entity.isOff) { // 設定書のヘッダタイトルから「＋」をクリックする時
 						// "ABD"の内容が表示している時に、他のタイトルをクリックする時、ABDの内容を消さないと駄目
-						for (BaseEntity tmpEntity : EntryCatalogListAdapter.mEntities) {
+						for (BaseEntity tmpEntity : EntryCatalogListAdapter.this.mEntities) {
 							((EntryLevel1Entity) tmpEntity).isOff = true;
 						}
 
