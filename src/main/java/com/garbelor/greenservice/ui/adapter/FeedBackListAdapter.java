@@ -202,6 +202,7 @@ public class FeedBackListAdapter extends AbstractPageableAdapter<BaseEntity> imp
 		// Only one row is shown expanded at a time; all others are forced collapsed so a recycled
 		// expanded view does not leak into another position.
 		if (showPosition == position) {
+			initMsgList(viewCache, entity, position);
 			viewCache.getMsgView().setVisibility(View.VISIBLE);
 			viewCache.getImgState().setImageResource(R.drawable.msg_state_show);
 		} else {
