@@ -310,10 +310,10 @@ public class MenuPagedDragDropGridAdapter implements PagedDragDropGridAdapter
     		Page landingPage = getPage(previousPageIndex);
     		Item item = startpage.removeItem(itemIndex);
     		landingPage.addItem(item);
-    		// After moving the item onto the previous page, that page's last item moves back, so
+    		// After moving the item onto the previous page, that page's former last item moves back, so
     		// both pages keep their sizes.
-    		startpage.addItem(landingPage.getItems().get(landingPage.getItems().size()-1));
-    		landingPage.removeItem(landingPage.getItems().size()-1);
+    		startpage.addItem(landingPage.getItems().get(landingPage.getItems().size()-2));
+    		landingPage.removeItem(landingPage.getItems().size()-2);
     	}
         // saveMenus runs even when there is no previous page and nothing moved.
         saveMenus();
