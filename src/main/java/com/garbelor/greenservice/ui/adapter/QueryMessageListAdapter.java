@@ -155,6 +155,7 @@ public class QueryMessageListAdapter extends AbstractPageableAdapter<BaseEntity>
                         // Tells any RecentMessageListAdapter that is registered to mark the same
                         // message id as read.
                         intentB.setAction(RecentMessageListAdapter.FRESH_MSG_DATA);
+                        intentB.setPackage(mActivity.getPackageName());
                         intentB.putExtra("msg", entity);
                         mActivity.sendBroadcast(intentB);
                         Intent intent = new Intent();
