@@ -19,10 +19,9 @@ public class SearchHistoryListAdapter extends BaseAdapter {
     private Activity mActivity;
     private ListView mListView;
     /**
-     * This field is static, so the latest adapter instance's list replaces the one used by every
-     * instance, including the clear handler.
+     * Each adapter instance keeps its own list, which its clear handler also uses.
      */
-    private static List<KeywordListEntity.KeywordEntity> mEntities;
+    private List<KeywordListEntity.KeywordEntity> mEntities;
     /**
      * 0 keeps history in the keyword database; 1 keeps it in VideoSearchStoreUtil storage.
      */
