@@ -115,10 +115,13 @@ public class VideoDetailAdapter extends BaseAdapter implements AdapterView.OnIte
                         setLayoutHeightAndWidth(0, height, holder.img);
                     }
                     holder.img.setImageDrawable(bitmap);
+                } else {
+                    holder.img.setImageResource(R.drawable.ic_default_pic);
                 }
         } else {
             // Items without a URL get the default image so a recycled view does not show another
             // item's picture.
+            holder.img.setTag(null);
             holder.img.setImageResource(R.drawable.ic_default_pic);
         }
         
