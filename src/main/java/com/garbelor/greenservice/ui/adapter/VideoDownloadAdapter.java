@@ -226,7 +226,17 @@ public class VideoDownloadAdapter extends BaseAdapter implements AdapterView.OnI
 	 * else is a percentage.
 	 */
 	public void updateVideosLayout(String downloadId, int progress) {
-		if (!doownloadIds.contains(downloadId)) {
+		// Completion clears tracking for the id and stores the done state whether or not its row
+		// is visible, so the next bind shows the plain size again.
+		if (progress == 99||progress == 100) {
+			doownloadIds.remove(downloadId);
+			fileSizeMap.remove(downloadId);
+			VideoPartEntity doneEntity = getFromListById(downloadId);
+			if (myList.contains(doneEntity)) {
+				doneEntity.downloadState = "book.zip.state.download.done";
+				dbVideoDownloadManager.updatepartEntity(doneEntity);
+			}
+		} else if (!doownloadIds.contains(downloadId)) {
 			doownloadIds.add(downloadId);
 		}
 		for (int i = 0; i < myList.size(); i++) {
@@ -245,18 +255,12 @@ public class VideoDownloadAdapter extends BaseAdapter implements AdapterView.OnI
 				TextView fileSize = (TextView) view.findViewById(R.id.tv_file_size);
 				String videoId = (String) percent.getTag();
 				if (downloadId != null && downloadId.equals(videoId)) {
-					// Completion clears tracking for the id so the next bind shows the plain size
-					// again.
+					// Completion resets the visible row to the plain size.
 					if (progress == 99||progress == 100) {
-						doownloadIds.remove(downloadId);
-						fileSizeMap.remove(downloadId);
 						view.findViewById(R.id.img_download).setVisibility(View.GONE);
 						percent.setText("");
 						downloadSpeed.setText("");
 						fileSize.setText(videoPartEntity.fileSize);
-						videoPartEntity.downloadState = "book.zip.state.download.done";
-						DBVideoDownloadManager dbVideoDownloadManager = new DBVideoDownloadManager(context);
-						dbVideoDownloadManager.updatepartEntity(videoPartEntity);
 					} else if (progress == -1) {
 						percent.setText(context.getResources().getString(R.string.download_waiting_hint));
 						downloadSpeed.setText("");
