@@ -84,8 +84,11 @@ public class VideoHistoryAdapter extends BaseAdapter{
 			});
 			if (cachedImage != null) {
 				holder.img.setImageDrawable(cachedImage);
+			} else {
+				holder.img.setImageResource(R.drawable.ic_default_pic);
 			}
 		}else{
+			holder.img.setTag(null);
 			holder.img.setImageResource(R.drawable.ic_default_pic);
 		}
 		holder.part.setText(context.getString(R.string.video_history_parts_tag)+partEntity.part+context.getString(R.string.video_update_part_footer));
