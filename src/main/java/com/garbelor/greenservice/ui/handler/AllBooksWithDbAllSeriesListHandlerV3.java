@@ -143,9 +143,13 @@ AbstractDataResponseHandler<AbstractDataResult<BaseEntity>>
 	            {
 		            mMaxItems = result.maxItems;
 	            }
-	            // The first-load success branch reads result.values without a null check. The
-	            // paging branch treats a null list as "stop loading".
-	            if (result.values.size() == 0)
+	            // The first-load success branch, like the paging branch, treats a null list as
+	            // "stop loading".
+	            if (result.values == null)
+	            {
+	                mCallback.showLoading(false);
+	            }
+	            else if (result.values.size() == 0)
 	            {
 	            	//本来不应该出现这种情况，但为了防止服务器一直返回数据造成循环请求
 	                mMaxItems = mValues.size();
