@@ -189,8 +189,8 @@ public class FeedBackListHandler implements AbstractDataLoaderHandler<BaseEntity
 					mCallback.showLoading(true);
 					mCallback.showReloading(false);
 
-					// Retry resumes paging from the current count. Note that pageNo was already
-					// incremented by the failed attempt.
+					// Retry resumes paging from the current count. pageNo is advanced only when a
+					// page is loaded, so the failed page is requested again.
 					new BackgroundTask(FeedBackListHandler.this)
 							.execute(mValues.size());
 				}
@@ -295,15 +295,16 @@ public class FeedBackListHandler implements AbstractDataLoaderHandler<BaseEntity
 			AbstractDataResult<BaseEntity> result = null;
 			try {
 				// pageNo only goes up here and is reset to 1 by the first-load and top tasks, so
-				// each successful next-page request asks for the page after the last one
-				// requested. Example: after the first load pageNo is 1, so the next request sends
+				// each next-page request asks for the page after the last one
+				// loaded. Example: after the first load pageNo is 1, so the next request sends
 				// "2".
-				pageNo++;
+				int nextPage = pageNo + 1;
 
 				HctResult ret = new HctResult();
-				ret = mController.getFeedBackJsonByPersonId(mPersonId, String.valueOf(pageNo));
+				ret = mController.getFeedBackJsonByPersonId(mPersonId, String.valueOf(nextPage));
 
 				if (ret.status == 2) {
+					pageNo = nextPage;
 					dialPhone = ret.phone;
 					ArrayList<BaseEntity> values = (ArrayList<BaseEntity>) ret.data;
 					result = new AbstractDataResult<BaseEntity>();
