@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.garbelor.greenservice.db.DBMessageManager;
 import com.garbelor.greenservice.model.MessagesListEntity.MessagesEntity;
 import com.garbelor.greenservice.sales.R;
+import com.garbelor.greenservice.ui.page.AbstractPageableAdapter;
 
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -165,7 +167,13 @@ public class MessagesTest {
 		host.waitFor(MessageListActivity.class);
 		host.waitUntil(() -> rows(host).size() == 10, "the first page");
 		ListView list = (ListView) host.view(R.id.lst_default_list);
+		StubServer.fail("getMessagesFromDate.do");
 		list.setSelection(list.getCount() - 1);
+		View retry = ((AbstractPageableAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter())
+				.getReloadingView();
+		host.waitUntil(() -> list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list) == retry, "the retry row");
+		StubServer.reset();
+		retry.findViewById(R.id.btn_reloading).performClick();
 		host.waitUntil(() -> rows(host).size() == 12, "the second page");
 		assertEquals("服务系统上线公告", rows(host).get(11).msgTitle);
 		list.setSelection(list.getCount() - 1);

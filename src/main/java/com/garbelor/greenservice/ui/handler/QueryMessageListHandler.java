@@ -141,8 +141,10 @@ public class QueryMessageListHandler implements AbstractDataLoaderHandler<BaseEn
                     mMaxItems = value.maxItems;
                 }
 
-                // Unlike the next-page branch, values is read here without a null check.
-                if (value.values.size() == 0) {
+                // As in the next-page branch, a missing values list only hides the loading row.
+                if (value.values == null) {
+                    mCallback.showLoading(false);
+                } else if (value.values.size() == 0) {
                     mMaxItems = mValues.size();
                     mCallback.showLoading(false);
                 } else {
@@ -170,6 +172,8 @@ public class QueryMessageListHandler implements AbstractDataLoaderHandler<BaseEn
                 }
             });
         } else if (result == 4) {
+            // The failed page was not delivered, so the next request asks for it again.
+            pageNo = pageNo - 1;
             mCallback.showLoading(false);
             mCallback.showReloading(true);
 
