@@ -2,6 +2,7 @@ package com.garbelor.greenservice.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -179,11 +180,14 @@ public class AsyncImageLoader {
 			throws Exception {
 
 		InputStream is = httpcon.getInputStream();
-		// available() can be 0 before any data has arrived even when a body follows, and in that
-		// case this returns null without reading.
-		if (is.available() > 0) {
-			// Images are decoded only from the saved file, so when isSaveIcon is false or no SD
-			// card is present the result is always null.
+		// When the image is not cached on the SD card it is decoded straight from the response.
+		if (!isSaveIcon || !FolderOper.isExistSdcard(context)) {
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			return bitmap != null ? new BitmapDrawable(bitmap) : null;
+		}
+		if (is != null) {
+			// With caching on, the image is decoded from the saved file once it is complete.
 			if (isSaveIcon) {// 是否缓存到本地
 				if (FolderOper.isExistSdcard(context)) {
 					try {
@@ -254,12 +258,11 @@ public class AsyncImageLoader {
 	}
 
 	public void clearCache() {
-		// Sets the cache to null, so any loadDrawable call after this throws NullPointerException.
+		// Empties the cache; the loader stays usable for later loadDrawable calls.
 		if (imageCache != null && imageCache.size() != 0) {
 			if (imageCache.size() > 0) {
 				imageCache.evictAll();
 			}
-			imageCache = null;
 		}
 	}
 }
