@@ -28,7 +28,7 @@ public class DecodeBitmapUtil {
 	 */
 	public Bitmap getHorizontalBitmap(String path) {
 		Bitmap bitmap = decodeSampled(path, MAX_BARCODE_SIDE);
-		if (bitmap.getHeight() > bitmap.getWidth()) {
+		if (bitmap != null && bitmap.getHeight() > bitmap.getWidth()) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(90);
 			Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
