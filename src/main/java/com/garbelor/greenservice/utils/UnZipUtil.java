@@ -29,12 +29,16 @@ public class UnZipUtil {
 	public static void deCompressionZipFile(String zipPath, String destDir) throws IOException {
 		File destFolder = new File(destDir);
 		destFolder.mkdirs();
+		String destCanonical = destFolder.getCanonicalPath() + File.separator;
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			byte[] buffer = new byte[4096];
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
 				File outFile = new File(destFolder, entry.getName());
+				if (!(outFile.getCanonicalPath() + File.separator).startsWith(destCanonical)) {
+					throw new IOException("Zip entry outside destination folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					outFile.mkdirs();
 				} else {
