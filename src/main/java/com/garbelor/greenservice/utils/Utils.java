@@ -159,7 +159,9 @@ public class Utils {
 			dot.setClickable(false);
 			radioGroup.addView(dot);
 		}
-		((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
+		if (pageCount > 0) {
+			((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
+		}
 	}
 
 	/**
