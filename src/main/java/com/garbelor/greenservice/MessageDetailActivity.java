@@ -1,6 +1,7 @@
 package com.garbelor.greenservice;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -226,7 +227,11 @@ public class MessageDetailActivity extends ParentActivity {
 			intent.setAction("android.intent.action.VIEW");
 			Uri content_url = Uri.parse(url);
 			intent.setData(content_url);
-			MessageDetailActivity.this.startActivity(intent);
+			try {
+				MessageDetailActivity.this.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			return true;
 		} 
 	};

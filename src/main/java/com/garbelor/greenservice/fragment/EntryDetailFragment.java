@@ -1,5 +1,6 @@
 package com.garbelor.greenservice.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -522,7 +523,11 @@ public class EntryDetailFragment extends Fragment {
 					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 			        return true;
 			    }  
 			};  
@@ -717,7 +722,11 @@ public class EntryDetailFragment extends Fragment {
 					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 			        return true;
 			    }  
 			};  
