@@ -120,8 +120,11 @@ public class VideoDownloadAdapter extends BaseAdapter implements AdapterView.OnI
 
 			if (cachedImage != null) {
 				holder.img.setImageDrawable(cachedImage);
+			} else {
+				holder.img.setImageResource(R.drawable.ic_default_pic);
 			}
 		}else{
+			holder.img.setTag(null);
 			holder.img.setImageResource(R.drawable.ic_default_pic);
 		}
 		setFileSize(holder.fileSize, partEntity);
