@@ -146,7 +146,9 @@ public class FeedBackListHandler implements AbstractDataLoaderHandler<BaseEntity
 					mMaxItems = result.maxItems;
 				}
 
-				if (result.values.size() == 0) {
+				if (result.values == null) {
+					mCallback.showLoading(false);
+				} else if (result.values.size() == 0) {
 					mMaxItems = mValues.size();
 					mCallback.showLoading(false);
 				} else {

@@ -133,8 +133,10 @@ public class RecentMessageListHandler implements AbstractDataLoaderHandler<BaseE
                     mMaxItems = value.maxItems;
                 }
 
-                // values is read here without a null check.
-                if (value.values.size() == 0) {
+                // As in the next-page branch, a missing values list only hides the loading row.
+                if (value.values == null) {
+                    mCallback.showLoading(false);
+                } else if (value.values.size() == 0) {
                     mMaxItems = mValues.size();
                     mCallback.showLoading(false);
                 } else {
