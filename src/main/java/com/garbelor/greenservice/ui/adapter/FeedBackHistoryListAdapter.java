@@ -119,9 +119,9 @@ public class FeedBackHistoryListAdapter extends
 				FeedBackEntity entity = (FeedBackEntity) getItem(position);
 				Intent intent = mActivity.getIntent();
 				intent.putExtra("feedbackEntity", entity);
-				// The value -1 is Activity.RESULT_OK; the chosen entry goes back to the caller in
-				// the launching intent under "feedbackEntity", and this screen closes.
-				mActivity.setResult(-1,intent);
+				// The chosen entry goes back to the caller in the launching intent under
+				// "feedbackEntity", and this screen closes.
+				mActivity.setResult(Activity.RESULT_OK,intent);
 				mActivity.finish();
 			}
 		});
@@ -166,7 +166,7 @@ public class FeedBackHistoryListAdapter extends
 		FeedBackEntity entity = (FeedBackEntity) getItem(position);
 		Intent intent = mActivity.getIntent();
 		intent.putExtra("feedbackEntity", entity);
-		mActivity.setResult(-1,intent);
+		mActivity.setResult(Activity.RESULT_OK,intent);
 		mActivity.finish();
 	}
 
