@@ -83,7 +83,7 @@ public class EntryDetailActivity extends ParentActivity {
 	private boolean setHistoryViewGone() {
 		boolean result = false;
 
-		View historyView = (View) findViewById(R.id.lyt_search_history);
+		View historyView = findViewById(R.id.lyt_search_history);
 		if (historyView.getVisibility() == View.VISIBLE) {
 			historyView.setVisibility(View.GONE);
 			clearFocus();

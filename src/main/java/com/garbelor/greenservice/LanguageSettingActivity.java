@@ -56,8 +56,8 @@ public class LanguageSettingActivity extends ParentActivity {
 		final CheckBox cbOutter = (CheckBox)findViewById(R.id.cb_outter);
 		
 		//各个下载设置的整块区域
-		View innerSd = (View)findViewById(R.id.lyt_download_inner_sd);
-		View outterSd = (View)findViewById(R.id.lyt_download_outter_sd);
+		View innerSd = findViewById(R.id.lyt_download_inner_sd);
+		View outterSd = findViewById(R.id.lyt_download_outter_sd);
 
 		
 		// The download-setting layout is reused: the inner row selects Chinese (stored as 0), the

@@ -58,7 +58,7 @@ public class MessageFirstActivityV2 extends ParentActivity {
 	}
 
 	private void initSkinLayout() {
-		View parentLyt = (View) findViewById(R.id.lyt_parent);
+		View parentLyt = findViewById(R.id.lyt_parent);
 		parentLyt.setBackgroundResource(ThemeStoreUtil.getSkinId(this));
 	}
 

@@ -24,7 +24,7 @@ public class QrcodeDownloadActivity extends ParentActivity {
 	}
 
 	private void initSkinLayout() {
-		View parentLyt = (View) findViewById(R.id.lyt_parent);
+		View parentLyt = findViewById(R.id.lyt_parent);
 		parentLyt.setBackgroundResource(ThemeStoreUtil.getSkinId(this));
 	}
 

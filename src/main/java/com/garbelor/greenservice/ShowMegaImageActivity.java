@@ -49,7 +49,7 @@ public class ShowMegaImageActivity extends ParentActivity
     private void initSkinLayout()
     {
         // 1.皮肤
-        View parentLyt = (View) this.findViewById(R.id.lyt_parent);
+        View parentLyt = this.findViewById(R.id.lyt_parent);
         parentLyt.setBackgroundResource(ThemeStoreUtil.getSkinId(this));
     }
 

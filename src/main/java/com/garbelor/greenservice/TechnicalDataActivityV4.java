@@ -331,7 +331,7 @@ public class TechnicalDataActivityV4 extends ParentActivity {
 	private void clearFocus() {
 		// Moves focus to a placeholder view first so clearing focus from the input does not hand
 		// focus straight back to it.
-		View requestFocusTv = (View) findViewById(R.id.iv_request_focus);
+		View requestFocusTv = findViewById(R.id.iv_request_focus);
 		requestFocusTv.requestFocus();
 		
 		final EditText searchInputEt = (EditText) findViewById(R.id.et_input);
@@ -349,7 +349,7 @@ public class TechnicalDataActivityV4 extends ParentActivity {
 		final LinearLayout loadLyt = (LinearLayout) convertView.findViewById(R.id.lyt_default_list_load);
 		final LinearLayout reloadLyt = (LinearLayout) convertView.findViewById(R.id.lyt_default_list_reload);
 		final Button reloadBtn = (Button) convertView.findViewById(R.id.btn_default_list_reload);
-		final View fuzzySearchLyt = (View) findViewById(R.id.lyt_fuzzy_search);
+		final View fuzzySearchLyt = findViewById(R.id.lyt_fuzzy_search);
 		final LinearLayout emptyLyt = (LinearLayout) findViewById(R.id.lyt_default_list_empty);
 		
 		
