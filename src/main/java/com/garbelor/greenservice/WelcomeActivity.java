@@ -103,7 +103,7 @@ public class WelcomeActivity extends ParentActivity {
 	    config.locale = locale;    
 	    resources.updateConfiguration(config, dm); 
 	    // Restarting applies the new locale to the resources this screen loads.
-	    Intent intent = new Intent(new Intent(this, WelcomeActivity.class));
+	    Intent intent = new Intent(this, WelcomeActivity.class);
 	    intent.putExtras(getIntent());
 	    intent.putExtra("second_time", "true");
 	    startActivity(intent);
