@@ -57,7 +57,6 @@ public class DebugBooksActivity extends ParentActivity{
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// 隐藏键盘
-				new KeyboardUtil();
 				KeyboardUtil.hideSoftKeyboard(v);
 				finish();
 			}
@@ -299,7 +298,6 @@ public class DebugBooksActivity extends ParentActivity{
 						initWindow();
 					}
 					// 隐藏键盘
-					new KeyboardUtil();
 					KeyboardUtil.hideSoftKeyboard(v);
 					// 清除输入焦点
 					clearFocus();

@@ -75,7 +75,6 @@ public class EntryCatalogActivity  extends ParentActivity{
 		backBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {				
-				new KeyboardUtil();
 				KeyboardUtil.hideSoftKeyboard(v);
 				finish();				
 			};
@@ -329,7 +328,6 @@ public class EntryCatalogActivity  extends ParentActivity{
                     else if (sSearchKey.equals("")){
                     	initWindow();
                     }
-            		new KeyboardUtil();
     				KeyboardUtil.hideSoftKeyboard(v);
     				clearFocus();
                     // Returning true consumes the key, so Enter does not also reach the EditText.

@@ -450,7 +450,6 @@ public class EntryDetailV2Activity extends FragmentActivity {
 
 				initSearchCount(webView, sHtmlContents, searchInputEt.getEditableText().toString().trim());
 				
-				new KeyboardUtil();
 				KeyboardUtil.hideSoftKeyboard(EntryDetailV2Activity.this);
 				
 				clearFocus();
@@ -523,7 +522,6 @@ public class EntryDetailV2Activity extends FragmentActivity {
 					
 					insert2Db(searchInputEt);
 					
-					new KeyboardUtil();
 					KeyboardUtil.hideSoftKeyboard(v);
 					
 					clearFocus();
@@ -553,7 +551,6 @@ public class EntryDetailV2Activity extends FragmentActivity {
 				
 				initSearchCount(webView, sHtmlContents, searchInputEt.getEditableText().toString().trim());
 				
-				new KeyboardUtil();
 				KeyboardUtil.hideSoftKeyboard(v);
 				
 				clearFocus();

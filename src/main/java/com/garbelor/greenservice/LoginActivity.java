@@ -53,7 +53,6 @@ public class LoginActivity extends ParentActivity {
 		rootLyt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new KeyboardUtil();
 				KeyboardUtil.hideSoftKeyboard(v);
 			}
 		});

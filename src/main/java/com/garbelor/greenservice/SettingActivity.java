@@ -504,7 +504,6 @@ public class SettingActivity extends ParentActivity {
 			public void handleMessage(Message msg) {
 				loadingPb.setVisibility(View.GONE);
 				versionStatusLyt.setClickable(true);
-				new HctResult();
 				// Only 2 and 0 are ever sent. In both cases the spinner is hidden and the layout
 				// becomes clickable again before the switch runs.
 				switch (msg.what) {

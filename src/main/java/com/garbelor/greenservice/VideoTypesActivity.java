@@ -223,7 +223,6 @@ public class VideoTypesActivity extends FragmentActivity {
 				KeywordEntity entity = listEntity.dataList.get(position);
 				searchInputEt.setText(entity.keyword);
 				setHistoryViewGone();
-				new KeyboardUtil();
 				KeyboardUtil.hideSoftKeyboard(VideoTypesActivity.this);
 				clearFocus();
 				Intent intent = new Intent(VideoTypesActivity.this, VideoDetailsActivity.class);
@@ -290,7 +289,6 @@ public class VideoTypesActivity extends FragmentActivity {
 					// The query is saved before it is checked for blank input; insert2Share skips
 					// blank text by itself.
 					insert2Share(searchInputEt);
-					new KeyboardUtil();
 					KeyboardUtil.hideSoftKeyboard(v);
 					clearFocus();
 					String searchName = searchInputEt.getText().toString();
@@ -323,7 +321,6 @@ public class VideoTypesActivity extends FragmentActivity {
 			public void onClick(View v) {
 				searchInputEt.setText("");
 				setHistoryViewGone();
-				new KeyboardUtil();
 				KeyboardUtil.hideSoftKeyboard(v);
 				clearFocus();
 			}
