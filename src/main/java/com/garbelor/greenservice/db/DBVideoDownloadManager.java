@@ -28,25 +28,25 @@ public class DBVideoDownloadManager {
 
 	/**
 	 * add video parts that are not stored yet
-	 * @param persons
+	 * @param partEntities
 	 */
-	public void add(List<VideoPartEntity> persons) 
+	public void add(List<VideoPartEntity> partEntities) 
 	{
 		// All inserts share one transaction, so a failure part way through leaves none of them
 		// stored.
 		db.beginTransaction();  //开始事务
 		try 
 		{
-			for (VideoPartEntity person : persons) 
+			for (VideoPartEntity partEntity : partEntities) 
 			{
 				// Parts already stored are skipped, so a list with duplicate ids inserts each id
 				// once.
-				if(!existspartEntity(person))
+				if(!existspartEntity(partEntity))
 				{
 					// Values are positional, so their order must match the table's column order:
 					// id, picUrl, videoUrl, videoName, state, fileSize, part.
 					db.execSQL("INSERT INTO " + TABLE_VIDEO_DOWNLOAD + " VALUES(?, ?, ?, ?,?,?,?)",
-							new Object[]{person.id,person.picUrl,person.videoUrl,person.videoName,person.downloadState,person.fileSize,person.part});
+							new Object[]{partEntity.id,partEntity.picUrl,partEntity.videoUrl,partEntity.videoName,partEntity.downloadState,partEntity.fileSize,partEntity.part});
 				}
 				
 			}
@@ -67,17 +67,17 @@ public class DBVideoDownloadManager {
 
 	/**
 	 * delete video parts
-	 * @param persons
+	 * @param partEntities
 	 */
-	public void delete(List<VideoPartEntity> persons) 
+	public void delete(List<VideoPartEntity> partEntities) 
 	{
 		// One transaction for the whole list; an empty list commits with no change.
 		db.beginTransaction();  
 		try 
 		{
-			for (VideoPartEntity person : persons) 
+			for (VideoPartEntity partEntity : partEntities) 
 			{
-				db.execSQL("delete from " + TABLE_VIDEO_DOWNLOAD + " where id=? ", new Object[]{person.id});
+				db.execSQL("delete from " + TABLE_VIDEO_DOWNLOAD + " where id=? ", new Object[]{partEntity.id});
 			}
 			db.setTransactionSuccessful();  
 		} 
@@ -95,73 +95,73 @@ public class DBVideoDownloadManager {
 	 * Returns true when a row with this id exists; a cursor with zero rows or a null cursor gives
 	 * false.
 	 */
-	public boolean existspartEntity(VideoPartEntity person)
+	public boolean existspartEntity(VideoPartEntity partEntity)
 	{
-		boolean isEmpty = true;
+		boolean exists = true;
 		// The cursor is closed before returning.
-		Cursor cursor=db.rawQuery("select id from "+TABLE_VIDEO_DOWNLOAD+" where id=?",new String[]{person.id});
+		Cursor cursor=db.rawQuery("select id from "+TABLE_VIDEO_DOWNLOAD+" where id=?",new String[]{partEntity.id});
 		if(cursor!=null&&cursor.getCount()!=0)
 		{
 			if(cursor.getCount()>0)
 			{
-				isEmpty = true;
+				exists = true;
 			}
 			else 
 			{
-				isEmpty=false;
+				exists=false;
 			}
 		}
 		else 
 		{
-			isEmpty=false;
+			exists=false;
 		}
 		if(cursor!=null)
 		{
 			cursor.close();
 		}
-		return isEmpty;
+		return exists;
 	}
 	
 	/**
 	 * True only when the part's row has state "book.zip.state.download.done"; any other state or a
 	 * missing row gives false.
 	 */
-	public boolean haveDownloadEntity(VideoPartEntity person)
+	public boolean haveDownloadEntity(VideoPartEntity partEntity)
 	{
-		boolean isEmpty = true;
-		Cursor cursor=db.rawQuery("select id from "+TABLE_VIDEO_DOWNLOAD+" where id=? and state=?",new String[]{person.id,"book.zip.state.download.done"});
+		boolean exists = true;
+		Cursor cursor=db.rawQuery("select id from "+TABLE_VIDEO_DOWNLOAD+" where id=? and state=?",new String[]{partEntity.id,"book.zip.state.download.done"});
 		if(cursor!=null&&cursor.getCount()!=0)
 		{
 			if(cursor.getCount()>0)
 			{
-				isEmpty = true;
+				exists = true;
 			}
 			else 
 			{
-				isEmpty=false;
+				exists=false;
 			}
 		}
 		else 
 		{
-			isEmpty=false;
+			exists=false;
 		}
-		return isEmpty;
+		return exists;
 	}
 	/**
 	 * add a video part if it is not stored yet
-	 * @param person
+	 * @param partEntity
 	 */
-	public void add(VideoPartEntity person)
+	public void add(VideoPartEntity partEntity)
 	{
 		// The existence check runs outside the transaction, so it is not atomic with the insert.
-		if(!existspartEntity(person))
+		if(!existspartEntity(partEntity))
 		{
 			db.beginTransaction(); 
 			try 
 			{
 				
 				String str = "INSERT INTO " + TABLE_VIDEO_DOWNLOAD + " VALUES(?, ?, ?, ?,?,?,?)";
-				db.execSQL(str, new Object[]{person.id,person.picUrl,person.videoUrl,person.videoName,person.downloadState,person.fileSize,person.part});
+				db.execSQL(str, new Object[]{partEntity.id,partEntity.picUrl,partEntity.videoUrl,partEntity.videoName,partEntity.downloadState,partEntity.fileSize,partEntity.part});
 			    
 				db.setTransactionSuccessful();  
 				
@@ -177,13 +177,13 @@ public class DBVideoDownloadManager {
 	/**
 	 * Rewrites every column but id; if no row has this id, nothing changes and no error is raised.
 	 */
-	public void updatepartEntity(VideoPartEntity person) 
+	public void updatepartEntity(VideoPartEntity partEntity) 
 	{
 		db.beginTransaction();  
 		try 
 		{
 			db.execSQL("UPDATE " + TABLE_VIDEO_DOWNLOAD + " set picUrl=?, videoUrl=?, videoName=?, state=?,fileSize=?,part=? where id=?",
-					new Object[] {person.picUrl,person.videoUrl,person.videoName,person.downloadState,person.fileSize,person.part, person.id});
+					new Object[] {partEntity.picUrl,partEntity.videoUrl,partEntity.videoName,partEntity.downloadState,partEntity.fileSize,partEntity.part, partEntity.id});
 			db.setTransactionSuccessful();  
 
 		} 
@@ -195,13 +195,13 @@ public class DBVideoDownloadManager {
 	
 	/**
 	 * delete a video part
-	 * @param person
+	 * @param partEntity
 	 */
-	public void delete(VideoPartEntity person) 
+	public void delete(VideoPartEntity partEntity) 
 	{
 		
 			// Runs without a transaction, unlike the list form of delete.
-			db.delete(TABLE_VIDEO_DOWNLOAD, ("id = ?"), new String[] { String.valueOf(person.id) });
+			db.delete(TABLE_VIDEO_DOWNLOAD, ("id = ?"), new String[] { String.valueOf(partEntity.id) });
 	}
 	
 	/**
@@ -210,25 +210,25 @@ public class DBVideoDownloadManager {
 	 */
 	public List<VideoPartEntity> queryAll() 
 	{
-		ArrayList<VideoPartEntity> persons = new ArrayList<VideoPartEntity>();
+		ArrayList<VideoPartEntity> partEntities = new ArrayList<VideoPartEntity>();
 		Cursor c = queryTheCursor();
 		// The loop ends when the cursor passes the last row; an empty table yields an empty list.
 		while (c.moveToNext())
 		{
 
-			VideoPartEntity person = new VideoPartEntity();
-			person.id= c.getString(c.getColumnIndex("id"));
-			person.picUrl= c.getString(c.getColumnIndex("picUrl"));
-			person.videoUrl= c.getString(c.getColumnIndex("videoUrl"));
-			person.videoName= c.getString(c.getColumnIndex("videoName"));
+			VideoPartEntity partEntity = new VideoPartEntity();
+			partEntity.id= c.getString(c.getColumnIndex("id"));
+			partEntity.picUrl= c.getString(c.getColumnIndex("picUrl"));
+			partEntity.videoUrl= c.getString(c.getColumnIndex("videoUrl"));
+			partEntity.videoName= c.getString(c.getColumnIndex("videoName"));
 			// The entity field downloadState maps to the column named state.
-			person.downloadState= c.getString(c.getColumnIndex("state"));
-			person.part= c.getString(c.getColumnIndex("part"));
-			person.fileSize= c.getString(c.getColumnIndex("fileSize"));
-			persons.add(person);
+			partEntity.downloadState= c.getString(c.getColumnIndex("state"));
+			partEntity.part= c.getString(c.getColumnIndex("part"));
+			partEntity.fileSize= c.getString(c.getColumnIndex("fileSize"));
+			partEntities.add(partEntity);
 		}
 		c.close();
-		return persons;
+		return partEntities;
 	}
 
 	

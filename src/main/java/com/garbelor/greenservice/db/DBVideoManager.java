@@ -26,24 +26,24 @@ public class DBVideoManager {
 
 	/**
 	 * add video parts that are not stored yet
-	 * @param persons
+	 * @param partEntities
 	 */
-	public void add(List<VideoPartEntity> persons) 
+	public void add(List<VideoPartEntity> partEntities) 
 	{
 		// One transaction for the batch, so either all new parts are stored or, on an exception,
 		// none are.
 		db.beginTransaction();  //开始事务
 		try 
 		{
-			for (VideoPartEntity person : persons) 
+			for (VideoPartEntity partEntity : partEntities) 
 			{
 				// Ids already present are skipped rather than updated.
-				if(!existspartEntity(person))
+				if(!existspartEntity(partEntity))
 				{
 					// Five positional values, in column order: id, picUrl, videoUrl, videoName,
 					// part.
 					db.execSQL("INSERT INTO " + TABLE_VIDEO_PART + " VALUES(?, ?, ?, ?,?)",
-							new Object[]{person.id,person.picUrl,person.videoUrl,person.videoName,person.part});
+							new Object[]{partEntity.id,partEntity.picUrl,partEntity.videoUrl,partEntity.videoName,partEntity.part});
 				}
 				
 			}
@@ -64,16 +64,16 @@ public class DBVideoManager {
 
 	/**
 	 * delete video parts
-	 * @param persons
+	 * @param partEntities
 	 */
-	public void delete(List<VideoPartEntity> persons) 
+	public void delete(List<VideoPartEntity> partEntities) 
 	{
 		db.beginTransaction();  
 		try 
 		{
-			for (VideoPartEntity person : persons) 
+			for (VideoPartEntity partEntity : partEntities) 
 			{
-				db.execSQL("delete from " + TABLE_VIDEO_PART + " where id=? ", new Object[]{person.id});
+				db.execSQL("delete from " + TABLE_VIDEO_PART + " where id=? ", new Object[]{partEntity.id});
 			}
 			db.setTransactionSuccessful();  
 		} 
@@ -91,47 +91,47 @@ public class DBVideoManager {
 	/**
 	 * True when at least one row has this id; null or empty cursor gives false.
 	 */
-	private boolean existspartEntity(VideoPartEntity person)
+	private boolean existspartEntity(VideoPartEntity partEntity)
 	{
-		boolean isEmpty = true;
-		Cursor cursor=db.rawQuery("select id from "+TABLE_VIDEO_PART+" where id=?",new String[]{person.id});
+		boolean exists = true;
+		Cursor cursor=db.rawQuery("select id from "+TABLE_VIDEO_PART+" where id=?",new String[]{partEntity.id});
 		if(cursor!=null&&cursor.getCount()!=0)
 		{
 			if(cursor.getCount()>0)
 			{
-				isEmpty = true;
+				exists = true;
 			}
 			else 
 			{
-				isEmpty=false;
+				exists=false;
 			}
 		}
 		else 
 		{
-			isEmpty=false;
+			exists=false;
 		}
 		if(cursor!=null)
 		{
 			cursor.close();
 		}
-		return isEmpty;
+		return exists;
 	}
 	
 	/**
 	 * add a video part if it is not stored yet
-	 * @param person
+	 * @param partEntity
 	 */
-	public void add(VideoPartEntity person)
+	public void add(VideoPartEntity partEntity)
 	{
 		// The check and insert are not in one transaction, so two callers may both pass the check.
-		if(!existspartEntity(person))
+		if(!existspartEntity(partEntity))
 		{
 			db.beginTransaction(); 
 			try 
 			{
 				
 				String str = "INSERT INTO " + TABLE_VIDEO_PART + " VALUES(?, ?, ?, ?, ?)";
-				db.execSQL(str, new Object[]{person.id,person.picUrl,person.videoUrl,person.videoName,person.part});
+				db.execSQL(str, new Object[]{partEntity.id,partEntity.picUrl,partEntity.videoUrl,partEntity.videoName,partEntity.part});
 			    
 				db.setTransactionSuccessful();  
 				
@@ -147,13 +147,13 @@ public class DBVideoManager {
 	/**
 	 * Updates all stored fields of the row matched by id; an unknown id changes nothing.
 	 */
-	public void updatepartEntity(VideoPartEntity person) 
+	public void updatepartEntity(VideoPartEntity partEntity) 
 	{
 		db.beginTransaction();  
 		try 
 		{
 			db.execSQL("UPDATE " + TABLE_VIDEO_PART + " set picUrl=? , videoUrl=? , videoName=?, part=?where id=?",
-					new Object[] {person.picUrl,person.videoUrl,person.videoName,person.part, person.id});
+					new Object[] {partEntity.picUrl,partEntity.videoUrl,partEntity.videoName,partEntity.part, partEntity.id});
 			db.setTransactionSuccessful();  
 		} 
 		finally 
@@ -164,13 +164,13 @@ public class DBVideoManager {
 	
 	/**
 	 * delete a video part
-	 * @param person
+	 * @param partEntity
 	 */
-	public void deleteOldPwd(VideoPartEntity person) 
+	public void deleteOldPwd(VideoPartEntity partEntity) 
 	{
 		
 			// Removes the row with this part's id, outside any transaction.
-			db.delete(TABLE_VIDEO_PART, ("id = ?"), new String[] { String.valueOf(person.id) });
+			db.delete(TABLE_VIDEO_PART, ("id = ?"), new String[] { String.valueOf(partEntity.id) });
 	}
 	
 	/**
@@ -181,21 +181,21 @@ public class DBVideoManager {
 	public List<VideoPartEntity> queryAll() 
 	{
 		// Reads every row; missing columns would make getColumnIndex return -1.
-		ArrayList<VideoPartEntity> persons = new ArrayList<VideoPartEntity>();
+		ArrayList<VideoPartEntity> partEntities = new ArrayList<VideoPartEntity>();
 		Cursor c = queryTheCursor();
 		while (c.moveToNext())
 		{
 
-			VideoPartEntity person = new VideoPartEntity();
-			person.id= c.getString(c.getColumnIndex("id"));
-			person.picUrl= c.getString(c.getColumnIndex("picUrl"));
-			person.videoUrl= c.getString(c.getColumnIndex("videoUrl"));
-			person.videoName= c.getString(c.getColumnIndex("videoName"));
-			person.part= c.getString(c.getColumnIndex("part"));
-			persons.add(person);
+			VideoPartEntity partEntity = new VideoPartEntity();
+			partEntity.id= c.getString(c.getColumnIndex("id"));
+			partEntity.picUrl= c.getString(c.getColumnIndex("picUrl"));
+			partEntity.videoUrl= c.getString(c.getColumnIndex("videoUrl"));
+			partEntity.videoName= c.getString(c.getColumnIndex("videoName"));
+			partEntity.part= c.getString(c.getColumnIndex("part"));
+			partEntities.add(partEntity);
 		}
 		c.close();
-		return persons;
+		return partEntities;
 	}
 	/**
 	 * query all video parts, return cursor
