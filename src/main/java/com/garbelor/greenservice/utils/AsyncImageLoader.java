@@ -186,33 +186,27 @@ public class AsyncImageLoader {
 			is.close();
 			return bitmap != null ? new BitmapDrawable(bitmap) : null;
 		}
-		if (is != null) {
-			// With caching on, the image is decoded from the saved file once it is complete.
-			if (isSaveIcon) {// 是否缓存到本地
-				if (FolderOper.isExistSdcard(context)) {
-					try {
-						FolderOper
-								.createSDCardDir("/hct/gree/sales_service/cache/");
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					File file = new File(HctConstants.DEFAULT_ROOT_PATH
-							+ "/hct/gree/sales_service/cache/"
-							+ savePhotoName);
-					boolean bComplete = copyStream(httpcon.getContentLength(),is,new FileOutputStream(file));
-					if(bComplete){
-						DecodeBitmapUtil bitmapUtil = new DecodeBitmapUtil();
-						Bitmap bitmap = bitmapUtil.decodeBitmap(file.getAbsolutePath());
-						BitmapDrawable bd = new BitmapDrawable(bitmap);		
-						return bd;
-					}else{
-						// A truncated file is removed so the disk-cache check in loadDrawable
-						// never serves it.
-						if(!bComplete&&file.exists()){
-							file.delete();
-						}
-					}
-				}
+		// With caching on, the image is decoded from the saved file once it is complete.
+		try {
+			FolderOper
+					.createSDCardDir("/hct/gree/sales_service/cache/");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		File file = new File(HctConstants.DEFAULT_ROOT_PATH
+				+ "/hct/gree/sales_service/cache/"
+				+ savePhotoName);
+		boolean bComplete = copyStream(httpcon.getContentLength(),is,new FileOutputStream(file));
+		if(bComplete){
+			DecodeBitmapUtil bitmapUtil = new DecodeBitmapUtil();
+			Bitmap bitmap = bitmapUtil.decodeBitmap(file.getAbsolutePath());
+			BitmapDrawable bd = new BitmapDrawable(bitmap);		
+			return bd;
+		}else{
+			// A truncated file is removed so the disk-cache check in loadDrawable
+			// never serves it.
+			if(!bComplete&&file.exists()){
+				file.delete();
 			}
 		}
 		return null;
