@@ -256,7 +256,7 @@ public class DebugBooksColumnListAdapter extends BaseAdapter implements OnItemCl
 
 	private void initChildContainerLayout(ViewCache viewCache, List<BookEntity> childEntities) {
 		viewCache.getChildContainerLyt().removeAllViews();
-		if(viewCache.getChildContainerLyt().getChildCount() == 0 && childEntities != null){
+		if(childEntities != null){
 			for(int i = 0; i < childEntities.size(); i++){
 				// Inflated with no parent; addView below attaches it.
 				final LinearLayout childLyt = (LinearLayout)mActivity.getLayoutInflater().inflate(R.layout.item_debug_book_column_child_lst, null);
