@@ -117,12 +117,13 @@ public class DbEntryController {
 	 * 判断需要添加的EntryEntity对象是否存在
 	 * 
 	 * @param entryEntity
+	 * @param bookId
 	 * @return 如果存在返回true，反之返回false
 	 */
-	public boolean isExists(EntryEntity entryEntity) {
+	public boolean isExists(EntryEntity entryEntity, String bookId) {
 		boolean bState = false;
-		String sql = "select count(*) from entryList where entryTitleId=?";
-		Cursor cursor = mDbAdapter.rawQuery(sql, new String[] { String.valueOf(entryEntity.entryTitleId) });
+		String sql = "select count(*) from entryList where entryTitleId=? and bookId=?";
+		Cursor cursor = mDbAdapter.rawQuery(sql, new String[] { String.valueOf(entryEntity.entryTitleId), String.valueOf(bookId) });
 		// count(*) always yields exactly one row, so moveToFirst cannot land past the end here.
 		cursor.moveToFirst();
 		int count = cursor.getInt(0);
@@ -133,15 +134,6 @@ public class DbEntryController {
 			cursor.close();
 		}
 		return bState;
-	}
-
-	private boolean isExists(EntryEntity entryEntity, String bookId) {
-		String sql = "select count(*) from entryList where entryTitleId=? and bookId=?";
-		Cursor cursor = mDbAdapter.rawQuery(sql, new String[] { String.valueOf(entryEntity.entryTitleId), String.valueOf(bookId) });
-		cursor.moveToFirst();
-		int count = cursor.getInt(0);
-		cursor.close();
-		return count > 0;
 	}
 
 	/***
