@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Wraps table_feedback_info in the shared greenpwd.db. Each instance opens its own DBHelper and
- * writable handle, which stay open until closeDB is called.
+ * writable handle, which stay open until closeDB is called. A message's read status is read from
+ * table_message, where messages keep it.
  */
 public class DBFeedbackInfoManager {
 	private DBHelper helper;
@@ -95,7 +96,7 @@ public class DBFeedbackInfoManager {
 	public MessagesEntity setMessageReadStatus(MessagesEntity entity) {
 		if (entity != null) {
 			try {
-				String sql = "SELECT readStatus rs FROM table_feedback_info WHERE id=?";
+				String sql = "SELECT readStatus rs FROM table_message WHERE id=?";
 				Cursor cursor = db.rawQuery(sql, new String[]{entity.id});
 				if (cursor != null && cursor.getColumnCount() > 0) {
 					cursor.moveToFirst();
