@@ -34,7 +34,7 @@ public class UserInfoStoreUtil {
 	}
 
 	private static UserInfoEntity userInfoString2UserInfoEntity(String userInfo) {
-		String [] strings = userInfo.split(";");
+		String [] strings = userInfo.split(";", -1);
 		UserInfoEntity info = new UserInfoEntity();
 		if(strings!=null&&strings.length==4){
 			info.userId = strings[0];
